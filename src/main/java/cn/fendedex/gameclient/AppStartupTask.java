@@ -1,0 +1,26 @@
+package cn.fendedex.gameclient;
+
+import cn.fendedex.gameclient.err.CrashHandler;
+
+class AppStartupTask implements Runnable {
+    final FendeDexClientApplication app;
+
+    AppStartupTask(FendeDexClientApplication application) {
+        this.app = application;
+    }
+
+    public void run() {
+        FendeDexClientApplication.instance.getDownloadService().ensureOpen();
+        app.startFileWatcher();
+        app.dbHelper.open();
+        app.getPkgsDb(true);
+        app.upgradeDownloadListTable();
+        app.cleanOldFiles();
+        app.postDeviceSpecsIfNeeded();
+        CrashHandler crashHandler = new CrashHandler(app);
+        crashHandler.sendCachedReports();
+        if (app.prefs.getBoolean("pref_exits_unexpectedly_mark", false)) {
+            crashHandler.reportUnexpectedExit();
+        }
+    }
+}

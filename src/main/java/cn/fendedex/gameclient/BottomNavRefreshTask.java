@@ -1,0 +1,13 @@
+package cn.fendedex.gameclient;
+
+class BottomNavRefreshTask implements Runnable {
+    final HomeActivity activity;
+
+    BottomNavRefreshTask(HomeActivity activity) {
+        this.activity = activity;
+    }
+
+    public void run() {
+        activity.downloadController.refresh();
+    }
+}

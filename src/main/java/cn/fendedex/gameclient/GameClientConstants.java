@@ -1,0 +1,5 @@
+package cn.fendedex.gameclient;
+
+public final class GameClientConstants
+{
+}

@@ -1,0 +1,50 @@
+package cn.fendedex.gameclient;
+
+import android.content.Intent;
+import android.os.Environment;
+
+import cn.fendedex.gameclient.handler.Task;
+
+import java.io.File;
+
+import org.json.JSONObject;
+
+class IntentHandleCallback implements Task {
+    final IntentHandlerTask outer;
+    private final int tabIndex;
+    private final Intent intent;
+
+    IntentHandleCallback(IntentHandlerTask intenthandlertask, int tabIndex, Intent intent) {
+        this.outer = intenthandlertask;
+        this.tabIndex = tabIndex;
+        this.intent = intent;
+    }
+
+    public void run() {
+        outer.activity.showScreen(tabIndex);
+        if (intent.getIntExtra("downloadAction", 0) == 1) {
+            outer.activity.downloadController.onCheckedChanged(null, R.id.rbBottomNavUpgrade);
+        } else {
+            outer.activity.downloadController.onCheckedChanged(null, R.id.rbBottomNavDownload);
+        }
+        if (intent.getStringExtra("action") != null) {
+            try {
+                String s = intent.getStringExtra("action");
+                String param = (new JSONObject(s)).optString("param", null);
+                if (param != null) {
+                    if (!param.startsWith("file:") && !param.startsWith("http:")) {
+                        File file = Environment.getExternalStorageDirectory();
+                        param = (new StringBuilder("file://")).append(file.getAbsolutePath()).append("/fendedex/page/").append(param).toString();
+                    }
+                    outer.activity.showScreen(1);
+                    outer.activity.fendedexController.loadUrl(param);
+                }
+            } catch (Exception exception) {
+                exception.printStackTrace();
+            }
+        }
+        if ("install".equals(intent.getStringExtra("request")) && (intent.getFlags() & 0x100000) == 0) {
+            outer.activity.installPendingPackage(intent.getStringExtra("pkgName"), intent.getStringExtra("apkFilePath"));
+        }
+    }
+}

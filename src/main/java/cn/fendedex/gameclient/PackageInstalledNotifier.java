@@ -1,0 +1,22 @@
+package cn.fendedex.gameclient;
+
+import android.webkit.WebView;
+
+import cn.fendedex.gameclient.bridge.JsBridgeDispatcher;
+import cn.fendedex.gameclient.webview.WebViewCallback;
+
+class PackageInstalledNotifier implements WebViewCallback {
+    final PackageChangeReceiver outer;
+    private final String packageName;
+    private final int pendingVersion;
+
+    PackageInstalledNotifier(PackageChangeReceiver packagechangereceiver, String packageName, int pendingVersion) {
+        this.outer = packagechangereceiver;
+        this.packageName = packageName;
+        this.pendingVersion = pendingVersion;
+    }
+
+    public void onWebViewReady(WebView webview) {
+        JsBridgeDispatcher.notifyDownloadStateChange(webview, packageName, pendingVersion, "1");
+    }
+}

@@ -1,0 +1,38 @@
+package cn.fendedex.gameclient;
+
+import android.content.pm.PackageInfo;
+
+import cn.fendedex.gameclient.activityauxiliary.UpgradeItemState;
+import cn.fendedex.gameclient.activityauxiliary.UpgradeListController;
+import cn.fendedex.gameclient.ui.PopupCallback;
+
+import org.json.JSONObject;
+
+class PluginInstallListener implements PopupCallback {
+    final HomeActivity activity;
+    private final UpgradeListController controller;
+    private final UpgradeItemState item;
+    private final PackageInfo packageInfo;
+    private final JSONObject updateInfo;
+    private final String description;
+
+    PluginInstallListener(HomeActivity activity, PackageInfo packageInfo, JSONObject appObj,
+                          String description, UpgradeListController controller, UpgradeItemState item) {
+        this.activity = activity;
+        this.packageInfo = packageInfo;
+        this.updateInfo = appObj;
+        this.description = description;
+        this.controller = controller;
+        this.item = item;
+    }
+
+    public void onOpen() {
+        activity.startDownloadTask(packageInfo, updateInfo, description);
+        controller.setItemState(item, (byte) 1);
+    }
+
+    @Override
+    public void onClose() {
+        controller.setItemState(item, (byte) 0);
+    }
+}

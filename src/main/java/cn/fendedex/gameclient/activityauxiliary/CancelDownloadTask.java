@@ -1,0 +1,29 @@
+package cn.fendedex.gameclient.activityauxiliary;
+
+import cn.fendedex.gameclient.image.ItemHolder;
+import cn.fendedex.gameclient.ui.PopupCallback;
+
+/**
+ * When the popup opens, resumes the item's task with the flag set to true.
+ */
+class CancelDownloadTask implements PopupCallback {
+    final DownloadPanel owner;
+    private final ItemHolder item;
+
+    CancelDownloadTask(DownloadPanel owner, ItemHolder item) {
+        this.owner = owner;
+        this.item = item;
+    }
+
+    @Override
+    public void onOpen() {
+        owner.downloadService.resumeTask(item.loader.pkgName, item.loader.versionCode, true);
+    }
+
+    /**
+     * Closing the popup does nothing.
+     */
+    @Override
+    public void onClose() {
+    }
+}

@@ -1,0 +1,22 @@
+package cn.fendedex.gameclient.activityauxiliary;
+
+import cn.fendedex.gameclient.image.ItemHolder;
+import cn.fendedex.gameclient.handler.Task;
+
+/**
+ * Shows the installed look on the row's views.
+ */
+class DownloadStateFourAction implements Task {
+    final DownloadStateFourStep owner;
+    private final ItemHolder item;
+
+    DownloadStateFourAction(DownloadStateFourStep owner, ItemHolder item) {
+        this.owner = owner;
+        this.item = item;
+    }
+
+    @Override
+    public void run() {
+        DownloadPanel.showInstalledState(owner.owner, item.views);
+    }
+}

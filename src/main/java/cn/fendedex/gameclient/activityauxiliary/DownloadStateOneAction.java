@@ -1,0 +1,22 @@
+package cn.fendedex.gameclient.activityauxiliary;
+
+import cn.fendedex.gameclient.image.ItemHolder;
+import cn.fendedex.gameclient.handler.Task;
+
+/**
+ * Shows the waiting look on the row's views, run through runWhenServiceReady.
+ */
+class DownloadStateOneAction implements Task {
+    final DownloadStateOneStep owner;
+    private final ItemHolder item;
+
+    DownloadStateOneAction(DownloadStateOneStep owner, ItemHolder item) {
+        this.owner = owner;
+        this.item = item;
+    }
+
+    @Override
+    public void run() {
+        DownloadPanel.showWaitingState(owner.owner, item, item.views);
+    }
+}

@@ -1,0 +1,23 @@
+package cn.fendedex.gameclient.activityauxiliary;
+
+import cn.fendedex.gameclient.image.ItemHolder;
+
+/**
+ * Marks the task as state 2.
+ */
+class DownloadStateTwoStep implements ItemBinder {
+    final DownloadPanel owner;
+
+    DownloadStateTwoStep(DownloadPanel owner) {
+        this.owner = owner;
+    }
+
+    @Override
+    public void bindItem(ItemHolder item, int position) {
+        item.loader.state = 2;
+        // Only a visible row has its views updated. Off-screen rows only get the new state value.
+        if (owner.isPositionVisible(position + 1)) {
+            owner.application.runWhenServiceReady(new DownloadStateTwoAction(this, item));
+        }
+    }
+}

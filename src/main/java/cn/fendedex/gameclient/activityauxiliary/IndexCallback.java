@@ -1,0 +1,5 @@
+package cn.fendedex.gameclient.activityauxiliary;
+
+public interface IndexCallback {
+	void onIndexSelected(int index);
+}

@@ -1,0 +1,26 @@
+package cn.fendedex.gameclient.activityauxiliary;
+
+import android.widget.Button;
+import android.widget.CheckBox;
+import android.widget.ImageView;
+import android.widget.ProgressBar;
+import android.widget.TextView;
+
+public class ListItemViews
+{
+	public CheckBox checkBox;
+	public ImageView icon; 
+	public TextView title;
+	public TextView subtitle;
+	public TextView status; 
+	public ProgressBar progressBar;
+	public Button actionButton; 
+	
+	final DownloadListAdapter adapter;
+
+	public ListItemViews(DownloadListAdapter adapter)
+	{
+		this.adapter = adapter;
+	}
+	
+}

@@ -1,0 +1,20 @@
+package cn.fendedex.gameclient.activityauxiliary;
+
+/**
+ * Reloads installed apps and categories, then applies them.
+ */
+class LoadDownloadListTask implements Runnable {
+    final DownloadPanel owner;
+
+    LoadDownloadListTask(DownloadPanel owner) {
+        this.owner = owner;
+    }
+
+    @Override
+    public void run() {
+        owner.configMap = owner.application.getInstalledApps(true);
+        owner.appList = owner.application.getSortedCategories();
+        // Runs after both fields are assigned.
+        owner.refreshConfig();
+    }
+}

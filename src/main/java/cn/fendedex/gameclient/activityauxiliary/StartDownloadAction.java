@@ -1,0 +1,22 @@
+package cn.fendedex.gameclient.activityauxiliary;
+
+import cn.fendedex.gameclient.image.ItemHolder;
+import cn.fendedex.gameclient.handler.Task;
+
+/**
+ * Shows the paused look on the row's views.
+ */
+class StartDownloadAction implements Task {
+    final ProgressStampStep owner;
+    private final ItemHolder item;
+
+    StartDownloadAction(ProgressStampStep owner, ItemHolder item) {
+        this.owner = owner;
+        this.item = item;
+    }
+
+    @Override
+    public void run() {
+        DownloadPanel.showPausedState(owner.owner, item, item.views);
+    }
+}

@@ -1,0 +1,39 @@
+package cn.fendedex.gameclient.activityauxiliary;
+
+import android.content.Context;
+
+import cn.fendedex.gameclient.util.NativeUtil;
+
+import java.io.File;
+
+class TemplateExtractTask implements Runnable {
+    final HomePageController controller;
+    private final boolean forceCopy;
+    private final int versionCode;
+
+    TemplateExtractTask(HomePageController controller, boolean forceCopy, int versionCode) {
+        this.controller = controller;
+        this.forceCopy = forceCopy;
+        this.versionCode = versionCode;
+    }
+
+    @Override
+    public void run() {
+        File destFile = new File(controller.pageDir);
+        try {
+            if (!forceCopy && NativeUtil.fileExists(controller.activity.getFilesDir() + "/.latest_template.zip")) {
+                controller.unzipTemplate(controller.activity.openFileInput(".latest_template.zip"), destFile);
+            } else {
+                controller.unzipTemplate(controller.activity.getAssets().open("fendedex.zip"), destFile);
+            }
+            controller.toFileUrl();
+            controller.application.runWhenServiceReady(new ExtractDoneCallback(this));
+            if (forceCopy) {
+                controller.activity.getSharedPreferences("FendeDexClient", Context.MODE_PRIVATE).edit()
+                        .putInt("pref_cur_version_code", versionCode).commit();
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+}

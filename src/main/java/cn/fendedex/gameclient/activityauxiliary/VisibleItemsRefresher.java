@@ -1,0 +1,35 @@
+package cn.fendedex.gameclient.activityauxiliary;
+
+import cn.fendedex.gameclient.image.ItemHolder;
+
+/**
+ * Loads local icons for visible rows whose icon has no tag yet.
+ */
+class VisibleItemsRefresher implements Runnable {
+    final DownloadPanel owner;
+
+    VisibleItemsRefresher(DownloadPanel owner) {
+        this.owner = owner;
+    }
+
+    @Override
+    public void run() {
+        int firstVisible = owner.listView.getFirstVisiblePosition();
+        int lastVisible = owner.listView.getLastVisiblePosition();
+        // The pass is skipped while scrollable is set.
+        while (!owner.scrollable && firstVisible <= lastVisible) {
+            Object item = owner.listAdapter.getItem(firstVisible);
+            if (item instanceof ItemHolder) {
+                ItemHolder item2 = (ItemHolder) item;
+                // 图标尚未加载时从本地加载
+                if (item2.views.icon.getTag() == null) {
+                    DownloadPanel
+                            .loadLocalIcon(owner, item2, item2.views);
+                }
+            }
+            firstVisible++;
+        }
+        // Always cleared, so the next run does the pass.
+        owner.scrollable = false;
+    }
+}

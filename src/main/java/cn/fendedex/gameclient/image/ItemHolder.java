@@ -1,0 +1,15 @@
+package cn.fendedex.gameclient.image;
+
+import cn.fendedex.gameclient.activityauxiliary.ListItemViews;
+import cn.fendedex.gameclient.download.DownloadTask;
+
+public class ItemHolder
+{
+	public DownloadTask loader;
+	public ListItemViews views;
+
+	public ItemHolder(DownloadTask loader)
+	{
+		this.loader = loader;
+	}
+}

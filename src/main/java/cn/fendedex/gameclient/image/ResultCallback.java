@@ -1,0 +1,6 @@
+package cn.fendedex.gameclient.image;
+
+public interface ResultCallback
+{
+    void onResult(Object result);
+}

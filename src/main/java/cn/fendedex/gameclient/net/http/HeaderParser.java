@@ -1,0 +1,141 @@
+package cn.fendedex.gameclient.net.http;
+
+import java.nio.Buffer;
+import java.nio.ByteBuffer;
+import java.nio.CharBuffer;
+
+public class HeaderParser {
+    private int state;
+    private CharBuffer nameBuffer = CharBuffer.allocate(1024);
+    private CharBuffer valueBuffer = CharBuffer.allocate(2048);
+    private boolean headersDone;
+    private char previousChar = '\0';
+
+
+    private final void handleValueChar(final char c, final HttpResponse2 response) {
+
+        // ignore leading and repeated whitespace
+        if (c == ' ' && (previousChar == ' ' || valueBuffer.position() <= 0)) {
+            return;
+        }
+
+        switch (c) {
+            case '\r':
+                headersDone = true;
+                break;
+
+            case '\n':
+                if (headersDone) {
+                    ((Buffer) nameBuffer).flip();
+                    ((Buffer) valueBuffer).flip();
+
+                    response.addHeader(nameBuffer.toString(), valueBuffer.toString());
+
+                    ((Buffer) nameBuffer).clear();
+                    ((Buffer) valueBuffer).clear();
+
+                    state = 1;
+                    headersDone = false;
+                }
+                else {
+                    throw new RuntimeException("Bad HTTP Header.");
+
+                }
+                break;
+
+            default:
+                valueBuffer.put(c);
+                break;
+        }
+
+        previousChar = c;
+    }
+    
+    private void parseStatusLine(ByteBuffer input, int len, HttpResponse2 response){
+    	
+    	StringBuilder builder = new StringBuilder();
+    	
+    	while (input.position() < len){
+    		char c = (char)input.get();
+    		if(c == ' ')break;
+    	}
+    	
+    	while (input.position() < len){
+    		char c = (char)input.get();
+    		if(c == ' ')break;
+    		builder.append(c);
+    	}
+    	
+    	int code = Integer.parseInt(builder.toString());
+    	builder.delete(0, builder.length());
+    	
+    	while (input.position() < len){
+    		char c = (char)input.get();
+    		if(c == '\r'){
+    			input.get();
+    			break;
+    		}
+    		builder.append(c);
+    	}
+    	
+    	String reason = builder.toString();
+    	response.setStatusLine(new StatusLine2(code, reason));
+    }
+
+    private final boolean handleNameChar(final char c) {
+    	boolean changeHandler = false;
+
+        // ignore whitespace in header names
+        switch (c) {
+        	case ' ':
+        		break;
+            case '\r':
+                headersDone = true;
+                break;
+
+            case '\n':
+                if (headersDone) {
+                	changeHandler = true;
+                    headersDone = false;
+                }
+                else {
+                    throw new RuntimeException("Bad HTTP Header.");
+                }
+                break;
+
+            case ':':
+                state = 2;
+                previousChar = 0;
+                break;
+
+            default:
+                nameBuffer.put(c);
+        }
+        return changeHandler;
+    }
+
+    public HttpResponse2 parse(ByteBuffer input, final int len) {
+        state = 1;
+        ((Buffer) nameBuffer).clear();
+        ((Buffer) valueBuffer).clear();
+        headersDone = false;
+        HttpResponse2 response = new HttpResponse2();
+
+        parseStatusLine(input, len, response);
+
+        while (input.position() < len) {
+        	
+            char c = (char) input.get();
+            switch (state) {
+            	case 1:
+            		if (handleNameChar(c))return response;
+            		break;
+            	case 2:
+            		handleValueChar(c, response);
+            		break;
+            }
+            
+        }
+        return null;
+    }
+}

@@ -1,0 +1,67 @@
+package cn.fendedex.gameclient.service;
+
+import java.io.File;
+
+import cn.fendedex.gameclient.image.StatsReporter;
+import cn.fendedex.gameclient.net.http.DownloadListener;
+
+/**
+ * 下载图标异步任务处理
+ * 
+ */
+class IconDownloadTask implements DownloadListener {
+
+	String packageName;
+	int iconId;
+	String iconUrl;
+	String tempPath;
+	String savePath;
+	// 剩余重试次数
+	int retriesLeft;
+	final DownloadService service;
+
+	public IconDownloadTask(DownloadService service, String packageName, int iconId, String iconUrl,
+			String tempPath, String savePath) {
+		this.service = service;
+		this.retriesLeft = 3;
+		this.packageName = packageName;
+		this.iconId = iconId;
+		this.iconUrl = iconUrl;
+		this.tempPath = tempPath;
+		this.savePath = savePath;
+	}
+
+	@Override
+	public void onStart() {
+
+	}
+
+	@Override
+	public void onProgress(long loaded, long total) {
+	}
+
+	@Override
+	public void onTotalKnown(long total) {
+	}
+
+	@Override
+	public void onComplete(long loaded, long total) {
+		service.pendingTasks.remove(service.taskKey(packageName, iconId));
+		new File(tempPath).renameTo(new File(savePath));
+		for (int i = 0; i < service.listeners.size(); i++) {
+			((StatsReporter) service.listeners.get(i)).onIconDownloaded(
+					packageName, iconId, savePath);
+		}
+		service.logMessage("completed downloading icon: " + savePath);
+	}
+
+	@Override
+	public void onFailure(long loaded, long total, Exception error) {
+		service.pendingTasks.remove(service.taskKey(packageName, iconId));
+		if(--retriesLeft >= 0){
+			service.startImageDownload(packageName, iconId, iconUrl, savePath, this);
+		}
+		error.printStackTrace();
+		service.logMessage("error downloading icon: " + savePath);
+	}
+}

@@ -1,0 +1,32 @@
+package cn.fendedex.gameclient.service;
+
+import android.webkit.WebView;
+
+import cn.fendedex.gameclient.bridge.JsBridgeDispatcher;
+import cn.fendedex.gameclient.webview.WebViewCallback;
+
+/**
+ * Sends one download state change to a webview once it is ready.
+ */
+class WebViewNotifier implements WebViewCallback {
+
+	/**
+	 * The fourth argument receives the status string from broadcastStatus, not an app name.
+	 */
+	WebViewNotifier(final DownloadService dService, final String pkgName,  final int versionCode, final String appName){
+		this.service = dService;
+		this.pkgName = pkgName;
+		this.versionCode = versionCode;
+		this.appName = appName;
+	}
+	final DownloadService service ;
+	private final String pkgName ;
+	private final String appName ;
+	private final int versionCode;
+	@Override
+	public void onWebViewReady(WebView webView) {
+		JsBridgeDispatcher.notifyDownloadStateChange(webView, 
+				pkgName, versionCode, appName);
+	}
+	
+}

@@ -1,0 +1,8 @@
+package cn.fendedex.gameclient.ui;
+
+public interface PopupCallback {
+
+	void onOpen();
+	
+	void onClose();
+}

@@ -1,0 +1,6 @@
+package cn.fendedex.gameclient.ui;
+
+public enum RotateDirection {
+
+	RIGHT, LEFT
+}

@@ -1,0 +1,8 @@
+package cn.fendedex.gameclient.webview;
+
+import android.webkit.WebView;
+
+public interface WebViewCallback {
+
+    public void onWebViewReady(WebView webView);
+}
