@@ -8,7 +8,7 @@ class AppPostStartupTask implements Runnable {
     }
 
     public void run() {
-        app.dbHelper.prepare();
+        app.dbHelper.deleteExpiredCache();
         app.checkTemplateUpdate();
     }
 }

@@ -10,9 +10,9 @@ class AppStartupTask implements Runnable {
     }
 
     public void run() {
-        FendeDexClientApplication.instance.getDownloadService().ensureOpen();
+        FendeDexClientApplication.instance.getDownloadService();
         app.startFileWatcher();
-        app.dbHelper.open();
+        app.dbHelper.markMissingFiles();
         app.getPkgsDb(true);
         app.upgradeDownloadListTable();
         app.cleanOldFiles();

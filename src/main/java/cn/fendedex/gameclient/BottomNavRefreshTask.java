@@ -8,6 +8,6 @@ class BottomNavRefreshTask implements Runnable {
     }
 
     public void run() {
-        activity.downloadController.refresh();
+        activity.downloadController.refreshConfig();
     }
 }

@@ -24,7 +24,7 @@ class DownloadDirObserver extends FileObserver
 		switch(event)
 		{
 		case FileObserver.DELETE:
-			String[] t = app.dbHelper.parseApkFileName(dirPath + "/" + path);
+			String[] t = app.dbHelper.popByDestPath(dirPath + "/" + path);
 			
 			if(t != null)
 			{

@@ -546,7 +546,7 @@ public class FendeDexClientApplication extends Application {
 		categories.add(viewMgr);
 	}
 
-	public void addPluginListener(Task listener) {
+	public void runWhenServiceReady(Task listener) {
 		pluginManager.post(listener);
 	}
 

@@ -122,13 +122,13 @@ public class HomeActivity extends Activity implements View.OnClickListener, View
 		app.scheduleNetworkAction();
 	}
 
-	private void showScreen(int index){
+	void showScreen(int index){
 		if (pagerLayout.getmCurScreen() != index)
 			pagerLayout.snapToScreen(index);
 	}
 
 	
-	private void showSignatureConflictDialog(String appName) {
+	void showSignatureConflictDialog(String appName) {
 		if (messageBox == null)
 			messageBox = new MessageBox(this,this);
         messageBox.setTitle("版本升级");
@@ -203,10 +203,10 @@ public class HomeActivity extends Activity implements View.OnClickListener, View
 	}
 	
 	private void ensureDownloadService(){
-		if (app.getImageLoader() == null) {
+		if (app.getUpdateListener() == null) {
 			ImageLoader imageLoader = new ImageLoader();
-			imageLoader.init();
-			app.setImageLoader(imageLoader);
+			imageLoader.start();
+			app.setUpdateListener(imageLoader);
 		}
 	}
 	
@@ -286,7 +286,7 @@ public class HomeActivity extends Activity implements View.OnClickListener, View
 				if(data != null && data.length()>0){
 					String des = data.getString("description");
 					String appUrl = data.getString("appUrl");
-					FendeDexClientApplication.getInstance().setUpdateListener(new ShowMessageCallback(this,des,appUrl));
+					FendeDexClientApplication.getInstance().runWhenServiceReady(new ShowMessageCallback(this,des,appUrl));
 				}
 			} catch (PackageManager.NameNotFoundException e) {
 				e.printStackTrace();
@@ -412,12 +412,16 @@ public class HomeActivity extends Activity implements View.OnClickListener, View
 		}
 	}
 	
+	public void openUrl(String url) {
+		startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+	}
+
 	public void addDownloadTask(DownloadTask downloadTask){
 		downloadController.addTask(downloadTask);
 	}
 	
 	public void filterGames(String word) {
-		fendedexController.loadUrl2(word);
+		fendedexController.showGameInfo(word);
 		searchController.addHistory(word);
 	}
 

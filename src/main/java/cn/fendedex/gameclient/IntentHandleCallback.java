@@ -37,7 +37,7 @@ class IntentHandleCallback implements Task {
                         param = (new StringBuilder("file://")).append(file.getAbsolutePath()).append("/fendedex/page/").append(param).toString();
                     }
                     outer.activity.showScreen(1);
-                    outer.activity.fendedexController.loadUrl(param);
+                    outer.activity.fendedexController.handleUrl(param);
                 }
             } catch (Exception exception) {
                 exception.printStackTrace();

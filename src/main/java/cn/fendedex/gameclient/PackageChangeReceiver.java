@@ -29,8 +29,8 @@ class PackageChangeReceiver extends BroadcastReceiver {
         if (Intent.ACTION_PACKAGE_ADDED.equals(action)) {
             // Installed: forget the pending APK path
             activity.apkFilePath = null;
-            int pendingVersion = activity.downloadController.getVersion(packageName, -1);
-            DownloadTask task = activity.app.getDownloadService().findTask(packageName, pendingVersion);
+            int pendingVersion = activity.downloadController.readIntParam(packageName, -1);
+            DownloadTask task = activity.app.getDbHelper().findByPkgAndVersion(packageName, pendingVersion);
             List<WebViewManager> webViewManagers = activity.app.getCategories();
             if (pendingVersion != -1 && task != null
                     && task.state == 3
@@ -44,8 +44,8 @@ class PackageChangeReceiver extends BroadcastReceiver {
                 }
             }
         } else if (Intent.ACTION_PACKAGE_REMOVED.equals(action)) {
-            activity.downloadController.clearVersion(packageName, -1);
-            DownloadTask task = activity.app.getDownloadService().findTask(packageName);
+            activity.downloadController.readIntExtra(packageName, -1);
+            DownloadTask task = activity.app.getDbHelper().findByPkg(packageName);
             List<WebViewManager> webViewManagers = activity.app.getCategories();
             if (task != null) {
                 int versionCode = task.versionCode;

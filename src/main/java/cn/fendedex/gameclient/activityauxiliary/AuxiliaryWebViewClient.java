@@ -42,7 +42,7 @@ class AuxiliaryWebViewClient extends ResourceInterceptClient {
         // Only connect and timeout errors keep the URL for a retry. Other errors are ignored.
         if (errorCode == WebViewClient.ERROR_CONNECT || errorCode == WebViewClient.ERROR_TIMEOUT) {
             owner.pendingUrl = failingUrl;
-            GameDetailPopup.showError(owner, 2);
+            owner.showError(2);
         }
     }
 

@@ -77,7 +77,7 @@ class CheckUpdateNotificationTask implements Runnable {
                     owner.notificationManager.notify(2249981,
                             down_notification);
                 }
-                owner.upgradeController.showUpgrades(owner.versionJson);
+                owner.upgradeController.setUpgradeData(owner.versionJson);
             }
         } catch (Exception e) {
             e.printStackTrace();

@@ -4,7 +4,7 @@ import cn.fendedex.gameclient.image.ItemHolder;
 import cn.fendedex.gameclient.handler.Task;
 
 /**
- * Rebinds the row's views to its task's current state.
+ * Shows the row's icon once its icon file has arrived.
  */
 class DownloadAction implements Task {
     final DownloadPanel owner;
@@ -17,6 +17,6 @@ class DownloadAction implements Task {
 
     @Override
     public void run() {
-        DownloadPanel.bindTaskState(owner, item, item.views);
+        owner.updateTaskIcon(item, item.views);
     }
 }

@@ -110,7 +110,7 @@ public class DownloadPanel extends AuxiliaryBase implements
 	 */
 	private void refreshVisibleTask(int position, ItemHolder task) {
 		if (isPositionVisible(position))
-			application.post(new DownloadAction(this, task));
+			application.runWhenServiceReady(new DownloadAction(this, task));
 	}
 
 	/**
@@ -118,7 +118,7 @@ public class DownloadPanel extends AuxiliaryBase implements
 	 * through to the installed package's icon. Any failure, such as the package not being
 	 * installed, shows the default icon.
 	 */
-	private void updateTaskIcon(ItemHolder holder,
+	void updateTaskIcon(ItemHolder holder,
 			ListItemViews views) {
 		try {
 			if (holder.loader.iconDestFile != null)
@@ -135,7 +135,7 @@ public class DownloadPanel extends AuxiliaryBase implements
 		}
 	}
 
-	private void showDisconnectedState(ListItemViews views) {
+	void showDisconnectedState(ListItemViews views) {
 		if (views == null)
 			return;
 
@@ -151,7 +151,7 @@ public class DownloadPanel extends AuxiliaryBase implements
 	 * Float division keeps fractions, so 1 of 3 bytes shows 33.33% and the bar gets 33. A max of 0
 	 * or less resets the bar and leaves the text as it was. Tag 1 makes a click pause the task.
 	 */
-	private void showProgress(ListItemViews views, long cur, long max) {
+	void showProgress(ListItemViews views, long cur, long max) {
 		if (views == null)
 			return;
 
@@ -231,7 +231,7 @@ public class DownloadPanel extends AuxiliaryBase implements
 		return versionJson != null && versionJson.has(pkgName);
 	}
 
-	private void loadLocalIcon(ItemHolder task,
+	void loadLocalIcon(ItemHolder task,
 			ListItemViews dtListItemViews) {
 		if (dtListItemViews != null) {
 			Bitmap bitmap = BitmapFactory.decodeFile(task.loader.iconDestFile);
@@ -254,7 +254,7 @@ public class DownloadPanel extends AuxiliaryBase implements
 	/**
 	 * Without the service, the row is left as it was.
 	 */
-	private void showDownloadingState(ItemHolder task,
+	void showDownloadingState(ItemHolder task,
 			ListItemViews views) {
 		if (views == null || downloadService == null)
 			return;
@@ -332,7 +332,7 @@ public class DownloadPanel extends AuxiliaryBase implements
 		}
 	}
 
-	private void showPausedState(ItemHolder holder,
+	void showPausedState(ItemHolder holder,
 			ListItemViews views) {
 		if (views == null)
 			return;
@@ -361,7 +361,7 @@ public class DownloadPanel extends AuxiliaryBase implements
 		views.title.setTag(Integer.valueOf(2));
 	}
 
-	private void showWaitingState(ItemHolder task,
+	void showWaitingState(ItemHolder task,
 			ListItemViews views) {
 		if (views == null)
 			return;
@@ -387,7 +387,7 @@ public class DownloadPanel extends AuxiliaryBase implements
 	 * State 0 is waiting, 1 downloading, 2 paused, 3 downloaded and 4 disconnected. Any other
 	 * value leaves the row untouched.
 	 */
-	private void bindTaskState(ItemHolder holder,
+	void bindTaskState(ItemHolder holder,
 			ListItemViews views) {
 		switch (holder.loader.state) {
 		case 0:
@@ -436,8 +436,8 @@ public class DownloadPanel extends AuxiliaryBase implements
 	private void loadData() {
 		if (appList == null) {
 			loadingWheel.setVisibility(View.VISIBLE);
-			appList = application.getAppList();
-			configMap = application.getConfigMap(false);
+			appList = application.getSortedCategories();
+			configMap = application.getInstalledApps(false);
 			if (configMap == null)
 				ExecutorUtil.execute(new LoadDownloadListTask(this));
 			else
@@ -478,7 +478,7 @@ public class DownloadPanel extends AuxiliaryBase implements
 	private void initDownloadService() {
 		DownloadService ds = application.getDownloadService();
 		if (ds == null)
-			application.post(new BindServiceAction(this));
+			application.runWhenServiceReady(new BindServiceAction(this));
 		else
 			ds.addListener(this);
 	}
@@ -553,7 +553,7 @@ public class DownloadPanel extends AuxiliaryBase implements
 			loadingWheel.setVisibility(View.VISIBLE);
 			downloadService = application.getDownloadService();
 			if (downloadService == null)
-				application.post(new ServiceConnectedListener(
+				application.runWhenServiceReady(new ServiceConnectedListener(
 						this));
 			else
 				initListView();
@@ -596,7 +596,7 @@ public class DownloadPanel extends AuxiliaryBase implements
 							true);
 			break;
 		case 2:
-			NetType networkState = application.getNetworkType();
+			NetType networkState = application.getDeviceInfo();
 			if (networkState == NetType.UNAVAILABLE) {
 				Toast.makeText(activity, "请确认开启网络连接后重试",
 						Toast.LENGTH_SHORT).show();
@@ -772,7 +772,7 @@ public class DownloadPanel extends AuxiliaryBase implements
 			updateTabTitles();
 			listAdapter.notifyDataSetChanged();
 		} else {
-			DownloadTask task = application.getTaskStore().getTask(pkgName,
+			DownloadTask task = application.getDbHelper().findByPkgAndVersion(pkgName,
 					versionCode);
 			deleteFiles(task.destFile, task.iconDestFile);
 			removeFromTaskMap(task.pkgName, task.versionCode);
@@ -780,7 +780,7 @@ public class DownloadPanel extends AuxiliaryBase implements
 	}
 
 	public void loadLocalTasks() {
-		ExecutorUtil.execute(new LocalTaskLoader(this));
+		ExecutorUtil.execute(new LoadListTask(this));
 	}
 
 	/**

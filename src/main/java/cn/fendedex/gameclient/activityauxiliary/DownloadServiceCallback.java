@@ -17,6 +17,6 @@ class DownloadServiceCallback implements ResultCallback {
 	@Override
 	public void onResult(Object result) {
 		this.popup.downloadService = (DownloadService) result;
-		this.popup.downloadService.addDownloadListener(popup);
+		this.popup.downloadService.addListener(popup);
 	}
 }

@@ -4,7 +4,7 @@ import cn.fendedex.gameclient.image.ItemHolder;
 import cn.fendedex.gameclient.handler.Task;
 
 /**
- * Shows the installed look on the row's views.
+ * Shows the disconnected look on the row's views.
  */
 class DownloadStateFourAction implements Task {
     final DownloadStateFourStep owner;
@@ -17,6 +17,6 @@ class DownloadStateFourAction implements Task {
 
     @Override
     public void run() {
-        DownloadPanel.showInstalledState(owner.owner, item.views);
+        owner.owner.showDisconnectedState(item.views);
     }
 }

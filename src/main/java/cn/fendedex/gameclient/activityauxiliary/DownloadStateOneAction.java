@@ -17,6 +17,6 @@ class DownloadStateOneAction implements Task {
 
     @Override
     public void run() {
-        DownloadPanel.showWaitingState(owner.owner, item, item.views);
+        owner.owner.showWaitingState(item, item.views);
     }
 }

@@ -4,7 +4,7 @@ import cn.fendedex.gameclient.image.ItemHolder;
 import cn.fendedex.gameclient.handler.Task;
 
 /**
- * Shows the downloading look on the row's views, run through runWhenServiceReady.
+ * Shows the paused look on the row's views, run through runWhenServiceReady.
  */
 class DownloadStateTwoAction implements Task {
     final DownloadStateTwoStep owner;
@@ -17,6 +17,6 @@ class DownloadStateTwoAction implements Task {
 
     @Override
     public void run() {
-        DownloadPanel.showDownloadingState(owner.owner, item, item.views);
+        owner.owner.showPausedState(item, item.views);
     }
 }

@@ -43,7 +43,7 @@ import org.json.JSONObject;
 public class GameDetailPopup extends PopupWindow implements View.OnClickListener, CompoundButton.OnCheckedChangeListener, View.OnKeyListener, StatsReporter {
 	HomeActivity activity;
 	
-	private FendeDexClientApplication application;
+	FendeDexClientApplication application;
 	private WebViewClient webClient;
 	private WebChromeClient chromeClient;
 	WebViewManager webViewManager;
@@ -83,7 +83,7 @@ public class GameDetailPopup extends PopupWindow implements View.OnClickListener
 	 * still shows the error view. The type goes in the retry button's tag so a click can tell the
 	 * two cases apart.
 	 */
-	private void showError(int type) {
+	void showError(int type) {
 		switch (type) {
 		case 1: // network error
 			errorText.setText("没有网络连接!");
@@ -152,7 +152,7 @@ public class GameDetailPopup extends PopupWindow implements View.OnClickListener
 		this.activity = activity;
 		
 		this.application = (FendeDexClientApplication) this.activity.getApplication();
-		this.downloadDao = this.application.getDownloadDao();
+		this.downloadDao = this.application.getDbHelper();
 		
 		contentView.findViewById(R.id.btnBrowserDetailPageBack).setOnClickListener(this);
 		titleText = (TextView) contentView.findViewById(R.id.tvBrowserDetailPageTitle);
@@ -172,11 +172,11 @@ public class GameDetailPopup extends PopupWindow implements View.OnClickListener
 		webViewManager = new WebViewManager(this.activity, webviewContainer);
 		
 		// The application keeps this manager, so other components reach the same web views.
-		this.application.setWebViewManager(webViewManager);
+		this.application.addCategoryCallback(webViewManager);
 		
 		loadingIndicator = contentView.findViewById(R.id.loadingProgressIndicator);
 		chromeClient = new DownloadProgressBarListener(this, loadingIndicator);
-		webClient = new AuxiliaryWebViewClient(this, this.application.getWebViewHandler());
+		webClient = new AuxiliaryWebViewClient(this, this.application.getUpdateListener());
 		
 		bindDownloadService();
 	}
@@ -242,9 +242,9 @@ public class GameDetailPopup extends PopupWindow implements View.OnClickListener
 	private void bindDownloadService(){
 		this.downloadService = application.getDownloadService();
 		if(this.downloadService == null)
-			application.requestDownloadService(new DownloadServiceCallback(this));
+			application.runWhenServiceReady(new DownloadServiceCallback(this));
 		else
-			this.downloadService.addDownloadListener(this);
+			this.downloadService.addListener(this);
 	}
 	
 	/**
@@ -252,7 +252,7 @@ public class GameDetailPopup extends PopupWindow implements View.OnClickListener
 	 */
 	public void unbindDownloadService(){
 		if(this.downloadService!=null)
-			this.downloadService.removeDownloadListener(this);
+			this.downloadService.removeListener(this);
 	}
 	
 	/**
@@ -457,7 +457,7 @@ public class GameDetailPopup extends PopupWindow implements View.OnClickListener
 				if("立即下载".equals(label)){
 					this.startDownload(gameInfo);
 				}else if("继续下载".equals(label)){
-					this.downloadService.resumeDownload(gameInfo.getString("packageName"), gameInfo.getInt("versionCode"), true);
+					this.downloadService.resumeTask(gameInfo.getString("packageName"), gameInfo.getInt("versionCode"), true);
 				}else if("打开".equals(label)){
 					FendeDexClientJSBridge.startupApp(application, gameInfo.getString("packageName"));
 				}
@@ -470,7 +470,7 @@ public class GameDetailPopup extends PopupWindow implements View.OnClickListener
 			break ;
 		case R.id.buBrowerDetailPageCancel:
 			try {
-				activity.getDownloadController().cancelDownload(gameInfo.getString("packageName"), gameInfo.getInt("versionCode"));
+				activity.getDownloadController().removeTaskByKey(gameInfo.getString("packageName"), gameInfo.getInt("versionCode"));
 				// The report runs through ExecutorUtil instead of on the click thread.
 				ExecutorUtil.execute(new PackageVersionReport(this));
 			} catch (Exception e) {
@@ -479,14 +479,14 @@ public class GameDetailPopup extends PopupWindow implements View.OnClickListener
 			break;
 		case R.id.buBrowerDetailPagePause:
 			try {
-				this.downloadService.pauseDownload(gameInfo.getString("packageName"), gameInfo.getInt("versionCode"), true);
+				this.downloadService.pauseTask(gameInfo.getString("packageName"), gameInfo.getInt("versionCode"), true);
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
 			break;
 		case R.id.buBrowerDetailPageContinue:
 			try {
-				this.downloadService.resumeDownload(gameInfo.getString("packageName"), gameInfo.getInt("versionCode"), true);
+				this.downloadService.resumeTask(gameInfo.getString("packageName"), gameInfo.getInt("versionCode"), true);
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
@@ -520,45 +520,45 @@ public class GameDetailPopup extends PopupWindow implements View.OnClickListener
 	@Override
 	public void recordTimer(String packageName, int versionCode, long milis){
 		if(isCurrentPackage(packageName)){
-			this.application.runOnUiThread(new DownloadProgressUpdate(this, milis));
+			this.application.runWhenServiceReady(new DownloadProgressUpdate(this, milis));
 		}
 	}
 
 	@Override
 	public void recordTimerRange(String packageName, int versionCode, long downloadSize, long totalSize){
 		if(isCurrentPackage(packageName)){
-			this.application.runOnUiThread(new ProgressRatioUpdate( this, totalSize, downloadSize));
+			this.application.runWhenServiceReady(new ProgressRatioUpdate( this, totalSize, downloadSize));
 		}
 	}
 
 	@Override
-	public void recordShowProgress(String packageName, int versionCode){
+	public void recordCountA(String packageName, int versionCode){
 		if(isCurrentPackage(packageName))
-			this.application.runOnUiThread(new ShowProgressState(this));
+			this.application.runWhenServiceReady(new ShowProgressState(this));
 	}
 	
 	@Override
-	public void recordShowInstall(String packageName, int versionCode){
+	public void recordCountB(String packageName, int versionCode){
 		if(isCurrentPackage(packageName))
-			this.application.runOnUiThread(new ShowInstallState(this));
+			this.application.runWhenServiceReady(new ShowInstallState(this));
 	}
 
 	@Override
-	public void recordShowDownloadButton(String packageName, int versionCode){
+	public void recordCountC(String packageName, int versionCode){
 		if(this.isCurrentPackage(packageName))
-			this.application.runOnUiThread(new ShowDownloadButtonState(this));
+			this.application.runWhenServiceReady(new ShowDownloadButtonState(this));
 	}
 
 	@Override
-	public void recordInstallState(String packageName, int versionCode){
+	public void recordCountD(String packageName, int versionCode){
 		if(this.isCurrentPackage(packageName))
-			this.application.runOnUiThread(new InstallStateListener(this));
+			this.application.runWhenServiceReady(new InstallStateListener(this));
 	}
 
 	@Override
-	public void recordContinueDownload(String packageName, int versionCode){
+	public void recordCountE(String packageName, int versionCode){
 		if(this.isCurrentPackage(packageName))
-			this.application.runOnUiThread(new ContinueDownloadState(this));
+			this.application.runWhenServiceReady(new ContinueDownloadState(this));
 	}
 	
 	@Override

@@ -97,12 +97,12 @@ class HomeDownloadAdapter extends BaseAdapter {
             ListItemViews listitemviews1 = (ListItemViews) view.getTag();
             listitemviews1.checkBox.setTag(i);
             listitemviews1.checkBox.setChecked(((Boolean) panel.checkedStates.get(i)).booleanValue());
-            listitemviews1.title.setText(itemh.loader.title);
+            listitemviews1.title.setText(itemh.loader.appName);
             listitemviews1.actionButton.setTag(itemh);
-            DownloadPanel.updateItemViews(panel, itemh, listitemviews1);
+            panel.bindTaskState(itemh, listitemviews1);
             // icons are only loaded while the list is not scrolling
             if (!panel.scrollable) {
-                DownloadPanel.loadIcon(panel, itemh, listitemviews1);
+                panel.updateTaskIcon(itemh, listitemviews1);
             } else if (listitemviews1.icon.getTag() != null) {
                 listitemviews1.icon.setImageBitmap((Bitmap) listitemviews1.icon.getTag());
             } else {

@@ -214,7 +214,7 @@ public class HomePageController extends AuxiliaryBase implements View.OnClickLis
         longClickListener = new TextSelectLongClickListener();
         homeTabId = createWebView();
         webViewManager.selectWebView(homeTabId);
-        application.registerWebViewManager(webViewManager);
+        application.addCategoryCallback(webViewManager);
     }
 
     @Override

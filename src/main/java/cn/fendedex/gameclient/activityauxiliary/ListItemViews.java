@@ -16,9 +16,9 @@ public class ListItemViews
 	public ProgressBar progressBar;
 	public Button actionButton; 
 	
-	final DownloadListAdapter adapter;
+	final DownloadPanel adapter;
 
-	public ListItemViews(DownloadListAdapter adapter)
+	public ListItemViews(DownloadPanel adapter)
 	{
 		this.adapter = adapter;
 	}

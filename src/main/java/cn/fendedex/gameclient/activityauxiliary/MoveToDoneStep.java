@@ -18,7 +18,7 @@ class MoveToDoneStep implements ItemBinder {
         item.loader.state = 3;
         // Checkbox states are kept only while something is checked.
         if (owner.checkedCount > 0) {// 移动选择框
-            boolean isChecked = owner.checkedStates.remove(position + 1);
+            boolean isChecked = (Boolean) owner.checkedStates.remove(position + 1);
             // The index is computed while the task is still in downloadingTasks, so this must stay
             // before the remove below.
             owner.checkedStates.add(owner.downloadingTasks.size() + 2, isChecked);

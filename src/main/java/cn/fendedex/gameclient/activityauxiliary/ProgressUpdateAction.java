@@ -22,6 +22,6 @@ class ProgressUpdateAction implements Task {
     @Override
     public void run() {
         // Draws the row's progress from the values captured when the task was queued.
-        DownloadPanel.showProgress(owner.owner, item.views, startValue, endValue);
+        owner.owner.showProgress(item.views, startValue, endValue);
     }
 }

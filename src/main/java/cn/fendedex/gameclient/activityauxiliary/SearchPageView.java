@@ -35,8 +35,8 @@ public class SearchPageView extends AuxiliaryBase {
 		File externalStorage = Environment.getExternalStorageDirectory();
 		this.pageBaseUrl = externalStorage.getAbsolutePath()+"/fendedex/page/";
 		historyPopup = new GameDetailPopup(this.activity);
-		webView = (WebView)rootView.findViewById(R.id.searchwebview);		
-		spinner = rootView.findViewById(R.id.spinningWheel);	
+		webView = (WebView)view.findViewById(R.id.searchwebview);		
+		spinner = view.findViewById(R.id.spinningWheel);	
 		this.webClient = new SearchWebViewClient(this, application.getUpdateListener());
 		this.chromeClient = new BridgeChromeClient();
 		this.webView.setWebViewClient(this.webClient);

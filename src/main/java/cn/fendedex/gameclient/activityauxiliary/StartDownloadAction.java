@@ -4,7 +4,7 @@ import cn.fendedex.gameclient.image.ItemHolder;
 import cn.fendedex.gameclient.handler.Task;
 
 /**
- * Shows the paused look on the row's views.
+ * Shows the downloading look on the row's views.
  */
 class StartDownloadAction implements Task {
     final ProgressStampStep owner;
@@ -17,6 +17,6 @@ class StartDownloadAction implements Task {
 
     @Override
     public void run() {
-        DownloadPanel.showPausedState(owner.owner, item, item.views);
+        owner.owner.showDownloadingState(item, item.views);
     }
 }

@@ -28,7 +28,7 @@ class StartDownloadTask implements PopupCallback {
             // the user.
             DownloadTask dt = DownloadTaskFactory.createDownloadTaskFromGameJson(owner.application, taskJson);//创建下载任务
             if (null != dt) {
-                owner.application.addDownloadTask(dt);//添加到下载任务队列
+                owner.activity.addDownloadTask(dt);//添加到下载任务队列
             }
         } catch (JSONException e) {
             Toast.makeText(owner.application, "启动下载任务失败.", Toast.LENGTH_SHORT).show();

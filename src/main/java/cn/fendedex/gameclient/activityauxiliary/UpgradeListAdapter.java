@@ -120,7 +120,7 @@ class UpgradeListAdapter extends BaseAdapter implements CompoundButton.OnChecked
 	@Override
 	public void onCheckedChanged(CompoundButton btn, boolean checked) {
 		if(btn.isPressed()) {		
-			host.handleCheckBoxCheckedChanged(checked);
+			host.updateEditButtons(checked);
 		}
 		((UpgradeItemState)host.items.get((Integer)btn.getTag())).checked = checked;
 	}

@@ -51,7 +51,7 @@ public class UpgradeListController implements View.OnClickListener, AdapterView.
      * 升级列表为空时的提示
      */
     TextView emptyNotice;
-    private PopupWindow descriptionPopup;
+    PopupWindow descriptionPopup;
     private TextView descriptionText;
     private View editButtons;
     private View currentView;
@@ -92,7 +92,7 @@ public class UpgradeListController implements View.OnClickListener, AdapterView.
         }
     }
 
-    private void updateEditButtons(boolean checked) {
+    void updateEditButtons(boolean checked) {
         if (checked) {
             if (++checkedCount == 1) {
                 editButtons.setVisibility(View.VISIBLE);
@@ -227,7 +227,7 @@ public class UpgradeListController implements View.OnClickListener, AdapterView.
             if (((String) pkgNames.get(i)).equals(task_key)) {
                 UpgradeItemState ui = (UpgradeItemState) items.get(i);
                 ui.state = 2;
-                app.runWhenServiceReady(new UpgradingStateRefresher(this));
+                app.runWhenServiceReady(new InvalidateViewsListenerA(this));
                 break;
             }
         }
@@ -261,7 +261,7 @@ public class UpgradeListController implements View.OnClickListener, AdapterView.
             if (((String) pkgNames.get(i)).equals(task_key)) {
                 UpgradeItemState ui = (UpgradeItemState) items.get(i);
                 ui.state = 0;
-                app.runWhenServiceReady(new DoneStateRefresher(this));
+                app.runWhenServiceReady(new InvalidateViewsListenerB(this));
                 break;
             }
         }

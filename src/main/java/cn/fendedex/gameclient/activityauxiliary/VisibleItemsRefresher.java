@@ -23,8 +23,7 @@ class VisibleItemsRefresher implements Runnable {
                 ItemHolder item2 = (ItemHolder) item;
                 // 图标尚未加载时从本地加载
                 if (item2.views.icon.getTag() == null) {
-                    DownloadPanel
-                            .loadLocalIcon(owner, item2, item2.views);
+                    owner.loadLocalIcon(item2, item2.views);
                 }
             }
             firstVisible++;

@@ -98,12 +98,12 @@ public class FendeDexClientJSBridge {
 
     public static String getPackageDownloadLen(FendeDexClientApplication app, String packageName,
                                                int versionCode) {
-        DownloadTask dTask = app.getDbHelper().getTask(packageName, versionCode);
+        DownloadTask dTask = app.getDbHelper().findByPkgAndVersion(packageName, versionCode);
         return dTask.downloadedBytes + "";
     }
 
     public static long getPackageLen(FendeDexClientApplication app, String packageName, int versionCode) {
-        return app.getDbHelper().getTotalLength(packageName, versionCode);
+        return app.getDbHelper().getFileLength(packageName, versionCode);
     }
 
     public static void getPackageState(WebView webview, JSONObject jobj) {
@@ -124,7 +124,7 @@ public class FendeDexClientJSBridge {
             }
 
             // dbState[0] is the stored task state, dbState[1] the stored version code
-            int dbState[] = app.getDbHelper().queryTaskState(pkgName, versionCode);
+            int dbState[] = app.getDbHelper().getStateAndVersion(pkgName, versionCode);
             if (dbState != null) {
                 switch (dbState[0]) {
                     case 0:
@@ -229,7 +229,7 @@ public class FendeDexClientJSBridge {
     }
 
     public static void installApp(FendeDexClientApplication app, String pkgName, int versionCode) {
-        DownloadTask dTask = app.getDbHelper().getTask(pkgName, versionCode);
+        DownloadTask dTask = app.getDbHelper().findByPkgAndVersion(pkgName, versionCode);
         if (dTask != null) {
             homeActivity.installPendingPackage(pkgName, dTask.destFile);
         }

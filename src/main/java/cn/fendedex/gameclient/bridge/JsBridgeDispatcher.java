@@ -93,7 +93,7 @@ public class JsBridgeDispatcher {
     public static void evaluateScript(WebView webview, String s) {
         FendeDexClientApplication app = FendeDexClientApplication.getInstance();
         if (app != null) {
-            app.postTask(new EvaluateScriptTask(webview, s));
+            app.runWhenServiceReady(new EvaluateScriptTask(webview, s));
         }
     }
 

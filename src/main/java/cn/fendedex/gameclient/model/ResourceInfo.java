@@ -5,13 +5,13 @@ package cn.fendedex.gameclient.model;
  */
 public class ResourceInfo {
 	public String name;
-	public String path;
+	public String category;
 	public int size;
 	public int flags;
 	
 	public ResourceInfo(String name, String path, int size, int flags) {
 		this.name = name;
-		this.path = path;
+		this.category = path;
 		this.size = size;
 		this.flags = flags;
 	}

@@ -222,12 +222,12 @@ public class NetService {
     /**
      * If destFile cannot be opened, this returns false without calling the callback.
      */
-    public static boolean download(String url, File destFile, DownloadCallback callback) {
+    public static boolean downloadFile(String url, File destFile, DownloadCallback callback) {
         FileOutputStream fos = null;
         boolean result = false;
         try {
             fos = new FileOutputStream(destFile);
-            result = download(url, fos, callback);
+            result = downloadFile(url, fos, callback);
         } catch (Exception e) {
         }
         return result;
@@ -237,7 +237,7 @@ public class NetService {
      * out is always closed on return, even on failure, so callers must not reuse it. Returns true
      * only after the whole body has been copied.
      */
-    public static boolean download(String url, OutputStream out, DownloadCallback callback) {
+    public static boolean downloadFile(String url, OutputStream out, DownloadCallback callback) {
         boolean result = false;
 
         HttpGet get = null;

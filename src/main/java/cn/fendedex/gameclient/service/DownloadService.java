@@ -256,7 +256,7 @@ public class DownloadService extends Service{
 			StringBuilder userAgent = new StringBuilder(app.getUserAgent())
 					.append("; ");
 			AppUtil.appendUserAgent(this, userAgent);
-			downloader.log(userAgent.toString());
+			downloader.setUserAgent(userAgent.toString());
 			downloader.start();
 			// The network state is read once here, before the connectivity receiver is registered.
 			updateNetworkState();
@@ -280,7 +280,7 @@ public class DownloadService extends Service{
 	@Override
 	public void onDestroy() {
 		unregisterReceiver(networkReceiver);
-		downloader.shutdown();
+		downloader.stop();
 		database.close();
 	}
 

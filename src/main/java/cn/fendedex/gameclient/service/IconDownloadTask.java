@@ -46,10 +46,10 @@ class IconDownloadTask implements DownloadListener {
 
 	@Override
 	public void onComplete(long loaded, long total) {
-		service.pendingTasks.remove(service.taskKey(packageName, iconId));
+		service.pendingTasks.remove(service.getFileKey(packageName, iconId));
 		new File(tempPath).renameTo(new File(savePath));
 		for (int i = 0; i < service.listeners.size(); i++) {
-			((StatsReporter) service.listeners.get(i)).onIconDownloaded(
+			((StatsReporter) service.listeners.get(i)).recordText(
 					packageName, iconId, savePath);
 		}
 		service.logMessage("completed downloading icon: " + savePath);
@@ -57,7 +57,7 @@ class IconDownloadTask implements DownloadListener {
 
 	@Override
 	public void onFailure(long loaded, long total, Exception error) {
-		service.pendingTasks.remove(service.taskKey(packageName, iconId));
+		service.pendingTasks.remove(service.getFileKey(packageName, iconId));
 		if(--retriesLeft >= 0){
 			service.startImageDownload(packageName, iconId, iconUrl, savePath, this);
 		}
