@@ -361,7 +361,7 @@ public class FendeDexClientApplication extends Application {
 		if (now < lastDownloadTime || now - lastDownloadTime >= 7200000L)
 			try {
 				int latestVer = 0;
-				if (NativeUtil.fileExists(".latest_template.zip"))
+				if (NativeUtil.fileExists(getFilesDir() + "/.latest_template.zip"))
 					latestVer = readTemplateVersionFromZip(this
 							.openFileInput(".latest_template.zip"));
 				int installedVer = readTemplateVersionFromZip(getAssets()

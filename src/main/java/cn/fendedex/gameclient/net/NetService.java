@@ -318,7 +318,10 @@ public class NetService {
             post = new HttpPost(URI.create(url.toString()));
             post.setEntity(entity);
 
-            result = HttpClientHolder.getClient().execute(post).getStatusLine().getStatusCode() == HttpStatus.SC_OK;
+            HttpResponse response = HttpClientHolder.getClient().execute(post);
+            // The reply is not read, so it is released here to free its pooled connection.
+            consumeEntity(response.getEntity());
+            result = response.getStatusLine().getStatusCode() == HttpStatus.SC_OK;
         } catch (Exception e) {
             Log.e(NetService.class.getSimpleName(), "", e);
         }
