@@ -59,7 +59,7 @@ public class StandInServer {
 	private final String base;
 	private final int templateVersion;
 	private final byte[] template;
-	/** Every request, as "METHOD /path?query". */
+	/** Every request, as "METHOD /path?query" and its Range header if it has one. */
 	public final List<String> requests = Collections.synchronizedList(new ArrayList<String>());
 	/** The device data of each accepted /init. */
 	public final List<String> registrations = Collections.synchronizedList(new ArrayList<String>());
@@ -132,7 +132,9 @@ public class StandInServer {
 	private void handle(HttpExchange exchange) throws IOException {
 		String path = exchange.getRequestURI().getRawPath();
 		String query = exchange.getRequestURI().getRawQuery();
-		requests.add(exchange.getRequestMethod() + " " + path + (query == null ? "" : "?" + query));
+		String range = exchange.getRequestHeaders().getFirst("Range");
+		requests.add(exchange.getRequestMethod() + " " + path + (query == null ? "" : "?" + query)
+				+ (range == null ? "" : " Range: " + range));
 		try {
 			if (path.startsWith("/files/") || path.startsWith("/img/")) {
 				sendFile(exchange, file(path));

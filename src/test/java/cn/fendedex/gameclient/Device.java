@@ -14,10 +14,13 @@ import android.os.Looper;
 
 import cn.fendedex.gameclient.service.DownloadService;
 
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
@@ -29,6 +32,8 @@ import stub.StandInServer;
  */
 public final class Device {
 	private static StandInServer server;
+	private static DownloadService downloadService;
+	private static ActivityController<HomeActivity> home;
 
 	private Device() {
 	}
@@ -61,7 +66,26 @@ public final class Device {
 				Manifest.permission.WRITE_EXTERNAL_STORAGE);
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		setNetwork(ConnectivityManager.TYPE_WIFI);
-		return bindDownloadService();
+		home = null;
+		return downloadService = bindDownloadService();
+	}
+
+	/** Starts the launcher Activity, which then gets the intents sent to it, as singleTop. */
+	public static ActivityController<HomeActivity> launch() {
+		return home = Robolectric.buildActivity(HomeActivity.class).setup();
+	}
+
+	/** What the system does meanwhile: started services get their intents, HomeActivity its new ones. */
+	static void runSystem() {
+		ShadowApplication app = shadowOf(RuntimeEnvironment.getApplication());
+		for (Intent intent; (intent = app.getNextStartedService()) != null;) {
+			if (downloadService != null && intent.getComponent().getClassName().equals(DownloadService.class.getName()))
+				downloadService.onStartCommand(intent, 0, 0);
+		}
+		Intent next = app.peekNextStartedActivity();
+		if (home != null && next != null && next.getComponent() != null
+				&& next.getComponent().getClassName().equals(HomeActivity.class.getName()))
+			home.newIntent(app.getNextStartedActivity());
 	}
 
 	/** Makes the given network type the connected one; -1 leaves the device offline. */
@@ -92,9 +116,12 @@ public final class Device {
 		long end = System.currentTimeMillis() + timeoutMillis;
 		while (true) {
 			shadowOf(Looper.getMainLooper()).idle();
+			runSystem();
 			if (condition.getAsBoolean())
 				return;
-			assertTrue("timed out waiting for " + what + "; the server saw " + server().requests,
+			List<String> requests = server().requests;
+			assertTrue("timed out waiting for " + what + "; the server's last requests: "
+					+ requests.subList(Math.max(0, requests.size() - 8), requests.size()),
 					System.currentTimeMillis() < end);
 			try {
 				Thread.sleep(50);

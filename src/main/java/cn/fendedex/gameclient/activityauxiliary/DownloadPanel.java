@@ -179,7 +179,7 @@ public class DownloadPanel extends AuxiliaryBase implements
 	 * Searches only the downloading list and applies the binder to the first match. i is the index
 	 * in downloadingTasks, not the list position. Nothing happens while the list is not loaded.
 	 */
-	private void findTaskAndApply(String pkgName, int versionCode,
+	void findTaskAndApply(String pkgName, int versionCode,
 			ItemBinder bindItem) {
 		if (downloadingTasks != null) {
 			for (int i = 0; i < downloadingTasks.size(); i++) {
@@ -453,6 +453,7 @@ public class DownloadPanel extends AuxiliaryBase implements
 		listView = (ListView) this.view.findViewById(R.id.lvDownload);
 		listView.setLongClickable(true);
 		listView.setOnItemLongClickListener(this);
+		listView.setOnScrollListener(this);
 
 		deleteBar = view.findViewById(R.id.llDeleteWrapper);
 		view.findViewById(R.id.btnDelete).setOnClickListener(this);
@@ -701,14 +702,17 @@ public class DownloadPanel extends AuxiliaryBase implements
 	}
 
 	/**
-	 * Returns the installed version code, or -1 when not installed, in which case the exception
-	 * skips the loop. Visible completed rows of pkgName go back to the install state.
+	 * Returns the installed version code, or -1 when not installed, as after a removal. Visible
+	 * completed rows of pkgName go back to the install state.
 	 */
 	@Override
 	public int readIntExtra(String pkgName, int versionCode) {
 		int versionCode1 = -1;
 		try {
-			versionCode1 = packageManager.getPackageInfo(pkgName, 0).versionCode;
+			try {
+				versionCode1 = packageManager.getPackageInfo(pkgName, 0).versionCode;
+			} catch (PackageManager.NameNotFoundException e) {
+			}
 			int startIndex = downloadingTasks.size() + 1 + 1;
 			int firstVisibleItem = listView.getFirstVisiblePosition();
 			int lastVisibleItem = listView.getLastVisiblePosition();
@@ -857,8 +861,7 @@ public class DownloadPanel extends AuxiliaryBase implements
 
 	@Override
 	public void recordCountD(String pkgName, int versionCode) {
-		findTaskAndApply(pkgName, versionCode, new MoveToDoneStep(
-				this));
+		application.runWhenServiceReady(new MoveToDoneAction(this, pkgName, versionCode));
 		upgradeController.markUpgrading(pkgName);
 	}
 

@@ -9,10 +9,12 @@ import cn.fendedex.gameclient.handler.Task;
  */
 class DownloadProgressUpdate implements Task {
     final GameDetailPopup owner;
+    private final long downloaded;
     private final long total;
 
-    DownloadProgressUpdate(GameDetailPopup owner, long total) {
+    DownloadProgressUpdate(GameDetailPopup owner, long downloaded, long total) {
         this.owner = owner;
+        this.downloaded = downloaded;
         this.total = total;
     }
 
@@ -22,7 +24,7 @@ class DownloadProgressUpdate implements Task {
         // the first call after it was hidden leaves its progress unchanged.
         if (owner.progressBar.getVisibility() == View.VISIBLE) {
             if (total > 0) {
-                float ratio = (100.0f * total) / total;
+                float ratio = (100.0f * downloaded) / total;
                 owner.progressBar.setProgress((int) ratio);
             } else {
                 owner.progressBar.setProgress(0);

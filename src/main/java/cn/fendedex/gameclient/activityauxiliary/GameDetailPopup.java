@@ -520,7 +520,8 @@ public class GameDetailPopup extends PopupWindow implements View.OnClickListener
 	@Override
 	public void recordTimer(String packageName, int versionCode, long milis){
 		if(isCurrentPackage(packageName)){
-			this.application.runWhenServiceReady(new DownloadProgressUpdate(this, milis));
+			long[] progress = downloadService.getTaskProgress(packageName, versionCode);
+			this.application.runWhenServiceReady(new DownloadProgressUpdate(this, progress != null ? progress[0] : 0, milis));
 		}
 	}
 

@@ -19,14 +19,16 @@ class MoveToDoneStep implements ItemBinder {
         // Checkbox states are kept only while something is checked.
         if (owner.checkedCount > 0) {// 移动选择框
             boolean isChecked = (Boolean) owner.checkedStates.remove(position + 1);
-            // The index is computed while the task is still in downloadingTasks, so this must stay
-            // before the remove below.
-            owner.checkedStates.add(owner.downloadingTasks.size() + 2, isChecked);
+            // The row's new index: the other downloading rows and the two headers come before it.
+            // It is computed while the task is still in downloadingTasks, before the remove below.
+            owner.checkedStates.add(owner.downloadingTasks.size() + 1, isChecked);
         }
         owner.completedTasks.add(0, owner.downloadingTasks.remove(position));
 
         owner.updateTabTitles();
 
-        owner.application.runWhenServiceReady(new NotifyAdapterChanged(this));
+        // Runs on the main thread (MoveToDoneAction), so the list hears of the move before it lays
+        // out again.
+        new NotifyAdapterChanged(this).run();
     }
 }

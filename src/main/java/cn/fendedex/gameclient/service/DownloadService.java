@@ -190,7 +190,7 @@ public class DownloadService extends Service{
 			}
 			if(start){
 			    File saveDir = AppUtil.getImageDir(this);
-				String iconTempFile = saveDir.toString() +  pkgName.hashCode() + ".img";
+				String iconTempFile = saveDir.toString() + "/" + pkgName.hashCode() + ".img";
 				FileDownloader f = downloader.fetchAsync(iconUrl, 
 						iconTempFile, 
 						networkType == NetType.NET_2G_WAP, 

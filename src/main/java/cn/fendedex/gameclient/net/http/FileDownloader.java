@@ -225,8 +225,8 @@ public class FileDownloader implements ConnectionHandler {
     private void start() {
         try {
 
-            loop.changeInterest(channel, SelectionKey.OP_WRITE);
             requestBuffer = RequestEncoder.encode(request);
+            loop.changeInterest(channel, SelectionKey.OP_WRITE);
 
             if (!redirected && !chunked) {
                 fileChannel = output.getChannel();
