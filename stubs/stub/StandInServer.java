@@ -261,8 +261,12 @@ public class StandInServer {
 		}
 	}
 
+	/** The app gzips its bodies without saying so; a page's XMLHttpRequest sends them plain. */
 	private static String gunzipBody(HttpExchange exchange) throws IOException {
-		try (InputStream in = new GZIPInputStream(exchange.getRequestBody())) {
+		byte[] body = exchange.getRequestBody().readAllBytes();
+		if (body.length < 2 || body[0] != (byte) 0x1f || body[1] != (byte) 0x8b)
+			return new String(body, StandardCharsets.UTF_8);
+		try (InputStream in = new GZIPInputStream(new java.io.ByteArrayInputStream(body))) {
 			return new String(in.readAllBytes(), StandardCharsets.UTF_8);
 		}
 	}

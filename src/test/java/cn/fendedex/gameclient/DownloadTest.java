@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.NotificationManager;
 import android.view.View;
-import android.webkit.JsPromptResult;
 import android.webkit.WebView;
 import android.widget.ListView;
 import android.widget.RadioGroup;
@@ -20,59 +19,15 @@ import java.io.File;
 import java.nio.file.Files;
 
 import org.json.JSONObject;
-import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import stub.StandInServer;
 import stub.StandInServer.Game;
 
 @RunWith(RobolectricTestRunner.class)
-public class DownloadTest {
-	StandInServer server;
-	HomeActivity activity;
-	FendeDexClientApplication app;
-
-	@BeforeClass
-	public static void startServer() {
-		Device.server();
-	}
-
-	@Before
-	public void launch() {
-		server = Device.server();
-		server.bytesPerSecond = 0;
-		Device.boot();
-		// No client-update dialog over the screen: these tests look at the popups they open.
-		RuntimeEnvironment.getApplication().getSharedPreferences("FendeDexClient", 0).edit()
-				.putBoolean("auto_check_new_version", false).commit();
-		activity = Device.launch().get();
-		app = (FendeDexClientApplication) RuntimeEnvironment.getApplication();
-		Device.waitFor("the home page", 15000, () -> activity.findViewById(R.id.splash).getVisibility() == View.GONE
-				&& new File(StartupTest.pageDir(), "index.html").exists());
-	}
-
-	JSONObject gameJson(Game game) throws Exception {
-		return new JSONObject().put("gameId", game.gameId()).put("packageName", game.pkg()).put("gameName", game.name())
-				.put("versionName", game.versionName()).put("versionCode", game.versionCode())
-				.put("downUrl", server.apkUrl(game)).put("logoImagePath", server.iconUrl(game))
-				.put("fileSize", game.size()).put("gameType", game.gameType()).put("category", game.category());
-	}
-
-	/** Calls native code as a page does: prompt() through the WebView's chrome client. */
-	static String prompt(WebView webView, String clz, String method, JSONObject args) throws Exception {
-		JSONObject call = new JSONObject().put("clz", clz).put("method", method);
-		if (args != null)
-			call.put("args", args);
-		JsPromptResult result = new JsPromptResult(r -> {
-		});
-		shadowOf(webView).getWebChromeClient().onJsPrompt(webView, webView.getUrl(), call.toString(), "", result);
-		return result.getStringResult();
-	}
-
+public class DownloadTest extends AppTest {
 	ListView openDownloadList() {
 		((RadioGroup) activity.findViewById(R.id.rgTopNav)).check(R.id.rbTopDownload);
 		ListView list = activity.findViewById(R.id.lvDownload);
@@ -122,33 +77,11 @@ public class DownloadTest {
 		assertTrue(new File(AppUtil.getImageDir(app), game.pkg() + ".png").exists());
 		Device.waitFor("the row to move to the done list", 5000, () -> "下载成功".equals(row.views.subtitle.getText().toString()));
 		assertEquals("已下载(1)", list.getAdapter().getItem(1));
-		assertTrue(RecordingWebView.urls(home).contains("javascript:if(FendeDexClient && FendeDexClient.onDownloadStateChange) "
-				+ "FendeDexClient.onDownloadStateChange('" + game.pkg() + "','" + game.versionCode() + "',3);"));
-	}
-
-	static void waitState(FendeDexClientApplication app, Game game, int state) {
-		Device.waitFor("state " + state + " of " + game.pkg(), 20000,
-				() -> app.getDbHelper().getState(game.pkg(), game.versionCode()) == state);
+		assertTrue(RecordingWebView.urls(home).contains(stateChange(game.pkg(), game.versionCode(), 3)));
 	}
 
 	byte[] served(Game game) {
 		return server.file("/files/" + game.pkg() + "-" + game.versionCode() + ".apk");
-	}
-
-	static View popupButton(int id) {
-		return shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(id);
-	}
-
-	/** The game detail popup, opened from a home page link, after its page handed over the game. */
-	WebView openDetail(Game game) throws Exception {
-		WebView home = StartupTest.homeWebView(activity);
-		shadowOf(home).getWebViewClient().shouldOverrideUrlLoading(home,
-				"file://" + StartupTest.pageDir() + "/game_detail.html?pkg=" + game.pkg());
-		android.view.ViewGroup wrapper = (android.view.ViewGroup) popupButton(R.id.webviewWrapper);
-		WebView detail = (WebView) wrapper.getChildAt(0);
-		prompt(detail, "FendeDexClient", "setCurrentDownloadInfo", new JSONObject().put("info", gameJson(game).toString()));
-		assertTrue(shadowOf(app).getLatestPopupWindow().isShowing());
-		return detail;
 	}
 
 	@Test
@@ -337,16 +270,14 @@ public class DownloadTest {
 		ItemHolder row = row(list, game.pkg());
 		Device.waitFor("the launch state", 5000, () -> "已安装".equals(row.views.subtitle.getText().toString()));
 		assertEquals(4, row.views.title.getTag());
-		assertTrue(RecordingWebView.urls(home).contains("javascript:if(FendeDexClient && FendeDexClient.onDownloadStateChange) "
-				+ "FendeDexClient.onDownloadStateChange('" + game.pkg() + "','" + game.versionCode() + "',1);"));
+		assertTrue(RecordingWebView.urls(home).contains(stateChange(game.pkg(), game.versionCode(), 1)));
 
 		shadowOf(app.getPackageManager()).deletePackage(game.pkg());
 		app.sendBroadcast(new android.content.Intent(android.content.Intent.ACTION_PACKAGE_REMOVED,
 				android.net.Uri.parse("package:" + game.pkg())));
 		Device.waitFor("the install state", 5000, () -> "下载成功".equals(row.views.subtitle.getText().toString()));
 		assertEquals(3, row.views.title.getTag());
-		assertTrue(RecordingWebView.urls(home).contains("javascript:if(FendeDexClient && FendeDexClient.onDownloadStateChange) "
-				+ "FendeDexClient.onDownloadStateChange('" + game.pkg() + "','" + game.versionCode() + "',5);"));
+		assertTrue(RecordingWebView.urls(home).contains(stateChange(game.pkg(), game.versionCode(), 5)));
 	}
 
 	@Test

@@ -22,7 +22,9 @@ public class RecordingWebView extends ShadowWebView {
 	@Implementation
 	protected void loadUrl(String url, Map<String, String> additionalHttpHeaders) {
 		urls.add(url);
-		super.loadUrl(url, additionalHttpHeaders);
+		// As in a real WebView, a script runs in the page and leaves its URL as it was.
+		if (!url.startsWith("javascript:"))
+			super.loadUrl(url, additionalHttpHeaders);
 	}
 
 	static List<String> urls(WebView webView) {

@@ -1,6 +1,8 @@
 package cn.fendedex.gameclient.activityauxiliary;
 
 import android.os.Build;
+import android.content.Intent;
+import android.provider.Settings;
 import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
@@ -489,6 +491,15 @@ public class GameDetailPopup extends PopupWindow implements View.OnClickListener
 				this.downloadService.resumeTask(gameInfo.getString("packageName"), gameInfo.getInt("versionCode"), true);
 			} catch (Exception e) {
 				e.printStackTrace();
+			}
+			break;
+		case R.id.btnWebError:
+			// The tag is showError's type: 1 no network ("设置网络"), 2 server error ("重试").
+			if (Integer.valueOf(1).equals(view.getTag())) {
+				activity.startActivity(new Intent(Settings.ACTION_WIRELESS_SETTINGS));
+			} else {
+				errorView.setVisibility(View.GONE);
+				reloadPendingUrl();
 			}
 			break;
 		}

@@ -175,10 +175,11 @@ public class SearchPopupWindow extends PopupWindow implements
 			this.startVoiceSearch();
 			break;
 		case R.id.btnSearchOrCancel:
-			this.dismiss();
+			// The search goes into the history before dismiss() saves it.
 			if("搜索".equals(this.searchOrCancelButton.getText())) {
 				this.submitSearch();
 			}
+			this.dismiss();
 			break;				
 		}			
 	}		

@@ -352,14 +352,14 @@ public class DownloadDao {
             // Writable because an expired row is deleted during the read.
             SQLiteDatabase db = this.helper.getWritableDatabase();
             String escapedKey = AppUtil.escapeSingleQuotes(key);
-            cursor = db.rawQuery("SELECT value, expire_time FROM cache WHERE key='" + AppUtil.escapeSingleQuotes(escapedKey) + "'", null);
+            cursor = db.rawQuery("SELECT value, expire_time FROM cache WHERE key='" + escapedKey + "'", null);
             if (cursor.moveToFirst() && !cursor.isAfterLast()) {
                 String value = cursor.getString(0);
                 long expireTime = cursor.getLong(1);
                 // Expired rows are removed here and reported as null, so callers only ever get
                 // live entries.
                 if (expireTime < System.currentTimeMillis() / 1000) {
-                    db.execSQL("DELETE FROM cache WHERE key='" + AppUtil.escapeSingleQuotes(escapedKey) + "'");
+                    db.execSQL("DELETE FROM cache WHERE key='" + escapedKey + "'");
                     return null;
                 }
                 return new CacheEntry(value, expireTime);
