@@ -44,6 +44,9 @@ public abstract class AppTest {
 		app = (FendeDexClientApplication) RuntimeEnvironment.getApplication();
 		Device.waitFor("the home page", 15000, () -> activity.findViewById(R.id.splash).getVisibility() == View.GONE
 				&& new File(StartupTest.pageDir(), "index.html").exists());
+		// After the splash, the launch intent is handled 200 ms later; it picks the home screen.
+		long splashGone = System.currentTimeMillis();
+		Device.waitFor("the launch intent", 2000, () -> System.currentTimeMillis() - splashGone > 500);
 	}
 
 	JSONObject gameJson(Game game) throws Exception {

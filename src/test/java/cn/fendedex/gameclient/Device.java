@@ -12,8 +12,11 @@ import android.net.NetworkInfo;
 import android.os.Environment;
 import android.os.Looper;
 
+import cn.fendedex.gameclient.net.NetService;
 import cn.fendedex.gameclient.service.DownloadService;
+import cn.fendedex.gameclient.service.UpgradeService;
 
+import java.time.Duration;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
@@ -33,6 +36,7 @@ import stub.StandInServer;
 public final class Device {
 	private static StandInServer server;
 	private static DownloadService downloadService;
+	private static UpgradeService upgradeService;
 	private static ActivityController<HomeActivity> home;
 
 	private Device() {
@@ -67,7 +71,25 @@ public final class Device {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		setNetwork(ConnectivityManager.TYPE_WIFI);
 		home = null;
+		upgradeService = null;
+		resetNetServiceCache();
 		return downloadService = bindDownloadService();
+	}
+
+	/** A new process: NetService's four-hour cache of update answers starts empty. */
+	private static void resetNetServiceCache() {
+		try {
+			java.lang.reflect.Field lastCheckTime = NetService.class.getDeclaredField("lastCheckTime");
+			lastCheckTime.setAccessible(true);
+			lastCheckTime.setLong(null, 0);
+		} catch (ReflectiveOperationException e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
+	/** The launcher Activity that Device.launch() started last. */
+	public static ActivityController<HomeActivity> home() {
+		return home;
 	}
 
 	/** Starts the launcher Activity, which then gets the intents sent to it, as singleTop. */
@@ -81,6 +103,11 @@ public final class Device {
 		for (Intent intent; (intent = app.getNextStartedService()) != null;) {
 			if (downloadService != null && intent.getComponent().getClassName().equals(DownloadService.class.getName()))
 				downloadService.onStartCommand(intent, 0, 0);
+			if (intent.getComponent().getClassName().equals(UpgradeService.class.getName())) {
+				if (upgradeService == null || shadowOf(upgradeService).isStoppedBySelf())
+					upgradeService = Robolectric.setupService(UpgradeService.class);
+				upgradeService.onStartCommand(intent, 0, 0);
+			}
 		}
 		Intent next = app.peekNextStartedActivity();
 		if (home != null && next != null && next.getComponent() != null
@@ -115,7 +142,8 @@ public final class Device {
 	public static void waitFor(String what, long timeoutMillis, BooleanSupplier condition) {
 		long end = System.currentTimeMillis() + timeoutMillis;
 		while (true) {
-			shadowOf(Looper.getMainLooper()).idle();
+			// The main thread's clock moves as the real one does, so frames and delayed work run.
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
 			runSystem();
 			if (condition.getAsBoolean())
 				return;

@@ -13,7 +13,7 @@ class EmptyNoticeUpdater implements Task {
 
     @Override
     public void run() {
-        controller.emptyNotice.setVisibility(View.GONE);
+        controller.updateEmptyNotice();
         controller.adapter.notifyDataSetChanged();
     }
 }

@@ -102,7 +102,7 @@ class UpgradeListAdapter extends BaseAdapter implements CompoundButton.OnChecked
 					holder.checkBox.setVisibility(View.GONE);
 					holder.divider.setVisibility(View.GONE);
 				}
-				if(host.descriptionPopup == null && URLDecoder.decode(info.getString("description")).length() > 0) {
+				if(URLDecoder.decode(info.getString("description")).length() > 0) {
 					holder.descriptionButton.setVisibility(View.VISIBLE);
 				}
 				else {

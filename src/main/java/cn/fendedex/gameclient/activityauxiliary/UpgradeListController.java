@@ -51,7 +51,7 @@ public class UpgradeListController implements View.OnClickListener, AdapterView.
      * 升级列表为空时的提示
      */
     TextView emptyNotice;
-    PopupWindow descriptionPopup;
+    private PopupWindow descriptionPopup;
     private TextView descriptionText;
     private View editButtons;
     private View currentView;
@@ -65,6 +65,7 @@ public class UpgradeListController implements View.OnClickListener, AdapterView.
         this.dataManager = app.getDbHelper();
         listView = (ListView) page.findViewById(R.id.lvUpgradeList);
         listView.setLongClickable(true);
+        listView.setOnItemLongClickListener(this);
         emptyNotice = (TextView) page.findViewById(R.id.tvEmptyListNotice2);
         editButtons = page.findViewById(R.id.llUpgradeViewEditButtons);
         editButtons.findViewById(R.id.btnUpgradeAll).setOnClickListener(this);

@@ -98,6 +98,9 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
             // tell whether the upload succeeded.
             HttpResponse resp = HttpClientHolder.getClient().execute(request);
             resp.getStatusLine().getStatusCode();
+            // The reply is not read, so it is released here to free its pooled connection.
+            if (resp.getEntity() != null)
+                resp.getEntity().consumeContent();
         } catch (Exception e) {
             e.printStackTrace();
         }

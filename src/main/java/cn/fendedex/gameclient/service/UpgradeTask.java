@@ -113,7 +113,7 @@ class UpgradeTask extends AsyncTask {
 
 	@Override
 	protected Object doInBackground(Object... arg0) {
-		return this.download((String[]) arg0);
+		return this.download((String) arg0[0]);
 	}
 
 	@Override
