@@ -231,7 +231,7 @@ public class DownloadPanel extends AuxiliaryBase implements
 		return versionJson != null && versionJson.has(pkgName);
 	}
 
-	void loadLocalIcon(ItemHolder task,
+	private void loadLocalIcon(ItemHolder task,
 			ListItemViews dtListItemViews) {
 		if (dtListItemViews != null) {
 			Bitmap bitmap = BitmapFactory.decodeFile(task.loader.iconDestFile);

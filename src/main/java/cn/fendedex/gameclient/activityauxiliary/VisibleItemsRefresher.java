@@ -21,9 +21,9 @@ class VisibleItemsRefresher implements Runnable {
             Object item = owner.listAdapter.getItem(firstVisible);
             if (item instanceof ItemHolder) {
                 ItemHolder item2 = (ItemHolder) item;
-                // 图标尚未加载时从本地加载
+                // 图标尚未加载时从本地加载 (on the main thread, which owns the views)
                 if (item2.views.icon.getTag() == null) {
-                    owner.loadLocalIcon(item2, item2.views);
+                    owner.application.runWhenServiceReady(new DownloadAction(owner, item2));
                 }
             }
             firstVisible++;

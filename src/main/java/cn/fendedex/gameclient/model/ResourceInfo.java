@@ -1,7 +1,7 @@
 package cn.fendedex.gameclient.model;
 
 /**
- * Plain holder for one resource's name, path, size and flags; all fields are public and mutable.
+ * Plain holder for one resource's name, category, size and flags; all fields are public and mutable.
  */
 public class ResourceInfo {
 	public String name;
@@ -9,9 +9,9 @@ public class ResourceInfo {
 	public int size;
 	public int flags;
 	
-	public ResourceInfo(String name, String path, int size, int flags) {
+	public ResourceInfo(String name, String category, int size, int flags) {
 		this.name = name;
-		this.category = path;
+		this.category = category;
 		this.size = size;
 		this.flags = flags;
 	}
