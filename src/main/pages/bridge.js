@@ -113,6 +113,13 @@ function gameRow(game) {
     STATE_LABELS[0] + '</button></li>';
 }
 
+function showLinks(id, items, page) {
+  var html = '';
+  for (var i = 0; i < items.length; i++)
+    html += '<li><a href="' + page + '?id=' + items[i].id + '">' + items[i].title + '</a></li>';
+  document.getElementById(id).innerHTML = html;
+}
+
 function showGames(id, games) {
   var html = '';
   for (var i = 0; i < games.length; i++) html += gameRow(games[i]);
