@@ -88,6 +88,18 @@ public abstract class AppTest {
 		return detail;
 	}
 
+	/** Installs a package as the system would: the version name is "0.<versionCode>". */
+	void install(String pkg, int versionCode, String label) {
+		android.content.pm.PackageInfo installed = new android.content.pm.PackageInfo();
+		installed.packageName = pkg;
+		installed.versionCode = versionCode;
+		installed.versionName = "0." + versionCode;
+		installed.applicationInfo = new android.content.pm.ApplicationInfo();
+		installed.applicationInfo.packageName = pkg;
+		installed.applicationInfo.nonLocalizedLabel = label;
+		shadowOf(app.getPackageManager()).installPackage(installed);
+	}
+
 	static String stateChange(String pkg, int versionCode, int state) {
 		return "javascript:if(FendeDexClient && FendeDexClient.onDownloadStateChange) FendeDexClient.onDownloadStateChange('"
 				+ pkg + "','" + versionCode + "'," + state + ");";

@@ -55,8 +55,9 @@ public class DownloadTest extends AppTest {
 		server.bytesPerSecond = 100000;
 
 		prompt(home, "FendeDexClient", "downloadApp", new JSONObject().put("jsonObj", gameJson(game)).put("callbackId", 7));
-		Device.waitFor("the callback", 5000, () -> RecordingWebView.urls(home).contains("javascript:JSBridge.onCallback(7)"));
+		// Waiting: the row is saved before the service has the task.
 		assertEquals(0, app.getDbHelper().getState(game.pkg(), game.versionCode()));
+		Device.waitFor("the callback", 5000, () -> RecordingWebView.urls(home).contains("javascript:JSBridge.onCallback(7)"));
 		Device.waitFor("the download to run", 10000, () -> app.getDbHelper().getState(game.pkg(), game.versionCode()) == 1
 				&& apk(game).length() > 30000);
 		ItemHolder row = row(list, game.pkg());
@@ -259,12 +260,7 @@ public class DownloadTest extends AppTest {
 		assertEquals("file://" + apk(game).getPath(), installer.getDataString());
 		assertEquals("application/vnd.android.package-archive", installer.getType());
 
-		android.content.pm.PackageInfo installed = new android.content.pm.PackageInfo();
-		installed.packageName = game.pkg();
-		installed.versionCode = game.versionCode();
-		installed.applicationInfo = new android.content.pm.ApplicationInfo();
-		installed.applicationInfo.packageName = game.pkg();
-		shadowOf(app.getPackageManager()).installPackage(installed);
+		install(game.pkg(), game.versionCode(), game.name());
 		app.sendBroadcast(new android.content.Intent(android.content.Intent.ACTION_PACKAGE_ADDED,
 				android.net.Uri.parse("package:" + game.pkg())));
 		ItemHolder row = row(list, game.pkg());

@@ -10,7 +10,6 @@ import android.app.Activity;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.content.pm.PackageInfo;
 import android.content.pm.ResolveInfo;
 import android.net.ConnectivityManager;
 import android.provider.Settings;
@@ -243,15 +242,6 @@ public class PageTest extends AppTest {
 				.endsWith("/search_srhout.html?key=极速&type=1"));
 	}
 
-	void installPackage(String pkg, int versionCode) {
-		PackageInfo installed = new PackageInfo();
-		installed.packageName = pkg;
-		installed.versionCode = versionCode;
-		installed.applicationInfo = new android.content.pm.ApplicationInfo();
-		installed.applicationInfo.packageName = pkg;
-		shadowOf(app.getPackageManager()).installPackage(installed);
-	}
-
 	void storeDownload(String pkg, int versionCode, int state, long downloaded) {
 		app.getDbHelper().getHelper().getWritableDatabase().execSQL("INSERT INTO download_list_new (game_id, pkg_name, app_name,"
 				+ " version_code, app_dest_path, downloaded_bytes, file_length, state) VALUES (1, ?, ?, ?, ?, ?, 5000, ?)",
@@ -272,12 +262,12 @@ public class PageTest extends AppTest {
 		WebView page = currentTab();
 		// getPackageState for each state: 0 none, 1 installed, 2 update, 3 downloading, 4 stopped,
 		// 5 downloaded, 6 update downloaded.
-		installPackage("p.installed", 2);
-		installPackage("p.update", 1);
+		install("p.installed", 2, "p.installed");
+		install("p.update", 1, "p.update");
 		storeDownload("p.running", 2, 1, 0);
 		storeDownload("p.stopped", 2, 2, 1234);
 		storeDownload("p.ready", 2, 3, 5000);
-		installPackage("p.upready", 1);
+		install("p.upready", 1, "p.upready");
 		storeDownload("p.upready", 2, 3, 5000);
 		String[] pkgs = { "p.none", "p.installed", "p.update", "p.running", "p.stopped", "p.ready", "p.upready" };
 		for (int state = 0; state < pkgs.length; state++)

@@ -9,8 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Intent;
-import android.content.pm.ApplicationInfo;
-import android.content.pm.PackageInfo;
 import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.view.View;
@@ -42,14 +40,7 @@ public class UpdateTest extends AppTest {
 	static final Game QUEST = StandInServer.game("com.fendedex.demo.quest");
 
 	void install(Game game, int versionCode) {
-		PackageInfo installed = new PackageInfo();
-		installed.packageName = game.pkg();
-		installed.versionCode = versionCode;
-		installed.versionName = "0." + versionCode;
-		installed.applicationInfo = new ApplicationInfo();
-		installed.applicationInfo.packageName = game.pkg();
-		installed.applicationInfo.nonLocalizedLabel = game.name();
-		shadowOf(app.getPackageManager()).installPackage(installed);
+		install(game.pkg(), versionCode, game.name());
 	}
 
 	/** The download page's update tab, once the server's answer has arrived. */
