@@ -46,7 +46,9 @@ var FendeDexClient = {
 
 // XMLHttpRequest through native code, so pages on file:// reach the API server.
 (function () {
-  var requests = {}, seq = 0;
+  // Native code keeps the requests of all pages by id: each page counts on from its load time (ms, times
+  // 1000), so ids stay unique across pages and within the int range that native code reads.
+  var requests = {}, seq = (new Date().getTime() % 2000000) * 1000;
   function NativeXMLHttpRequest() {
     this.id = ++seq;
     this.readyState = 0;
@@ -101,8 +103,13 @@ function onAction(button) {
   var args = { pkgName: game.packageName, versionCode: game.versionCode };
   var state = parseInt(button.getAttribute('data-state'), 10);
   if (state == 0 || state == 2) FendeDexClient.call('downloadApp', { jsonObj: game }, function () {});
-  else if (state == 3) FendeDexClient.call('stopDownloadTask', args);
-  else if (state == 4) FendeDexClient.call('resumeDownloadTask', args, function () {});
+  else if (state == 3) {
+    // native code pauses and resumes without telling the page: it shows the new state itself
+    FendeDexClient.call('stopDownloadTask', args);
+    FendeDexClient.onDownloadStateChange(game.packageName, game.versionCode, 4);
+  } else if (state == 4) FendeDexClient.call('resumeDownloadTask', args, function () {
+    FendeDexClient.onDownloadStateChange(game.packageName, game.versionCode, 3);
+  });
   else if (state == 1) FendeDexClient.call('startupApp', args);
   else FendeDexClient.call('installApp', args);
 }

@@ -126,11 +126,20 @@ public class PageTest extends AppTest {
 	public void linksOpenByKindAndThePopupRecoversFromErrors() throws Exception {
 		WebView home = currentTab();
 		WebViewClient client = shadowOf(home).getWebViewClient();
-		client.shouldOverrideUrlLoading(home, dir() + "/category.html");
-		assertEquals(dir() + "/category.html", shadowOf(home).getLastLoadedUrl());
 		client.shouldOverrideUrlLoading(home, dir() + "/ablum_detail.html?id=1");
 		assertTrue(((RadioButton) activity.findViewById(R.id.rbBottomCategories)).isChecked());
-		assertEquals(dir() + "/ablum_detail.html?id=1", shadowOf(currentTab()).getLastLoadedUrl());
+		WebView categories = currentTab();
+		assertEquals(dir() + "/ablum_detail.html?id=1", shadowOf(categories).getLastLoadedUrl());
+		// BACK walks the 分类 tab back to its root, where a plain link opens in the tab; BACK at the root goes home.
+		back();
+		assertEquals(dir() + "/ablum.html", shadowOf(categories).getLastLoadedUrl());
+		back();
+		assertEquals(dir() + "/category.html", shadowOf(categories).getLastLoadedUrl());
+		client.shouldOverrideUrlLoading(home, dir() + "/ablum.html");
+		assertEquals(dir() + "/ablum.html", shadowOf(categories).getLastLoadedUrl());
+		back();
+		back();
+		assertEquals(home, currentTab());
 
 		client.shouldOverrideUrlLoading(home, dir() + "/notice_detail.html?id=1");
 		PopupWindow popup = shadowOf(app).getLatestPopupWindow();
@@ -393,6 +402,11 @@ public class PageTest extends AppTest {
 			}
 		});
 		assertFalse(xhrAnswers(page, 4).get(xhrAnswers(page, 4).size() - 1).has("responseText"));
+
+		// A HEAD reply has no body.
+		JSONObject head = xhr(page, 5, "HEAD", server.base() + "/files/client-2.apk", null);
+		assertEquals(200, head.getInt("status"));
+		assertEquals("", head.getString("responseText"));
 	}
 
 	@Test

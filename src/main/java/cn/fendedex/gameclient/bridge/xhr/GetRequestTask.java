@@ -39,8 +39,11 @@ class GetRequestTask implements Callable {
                 owner.consumeResponse(response);
                 owner.sendHeaders(webView, response, statusLine);
                 entity = response.getEntity();
-                reader = entity.getContent();
-                String resultData = owner.readStream(reader);
+                String resultData = "";
+                if (entity != null) { // a HEAD reply has none
+                    reader = entity.getContent();
+                    resultData = owner.readStream(reader);
+                }
                 // 缓存请求结果
                 if (cacheKey != null) {
                     cache.putValue(cacheKey, resultData, cacheTime);
