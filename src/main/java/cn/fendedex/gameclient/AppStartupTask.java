@@ -22,5 +22,7 @@ class AppStartupTask implements Runnable {
         if (app.prefs.getBoolean("pref_exits_unexpectedly_mark", false)) {
             crashHandler.reportUnexpectedExit();
         }
+        // Cleared by 退出 only: a run that ends any other way is reported on the next start.
+        app.prefs.edit().putBoolean("pref_exits_unexpectedly_mark", true).commit();
     }
 }

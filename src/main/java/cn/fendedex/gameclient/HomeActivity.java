@@ -569,6 +569,7 @@ public class HomeActivity extends Activity implements View.OnClickListener, View
 		case R.id.messageBoxBtn1:
 			messageBox.dismiss();
 			if ("EXIT".equals(messageBox.getMessageTag())) {
+				prefs.edit().putBoolean("pref_exits_unexpectedly_mark", false).commit();
 				finish();
 			} else if ("ASK".equals(messageBox.getMessageTag())) {
 				((PopupCallback) messageBox.getTitleTag()).onOpen();

@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.view.KeyEvent;
+
 import cn.fendedex.gameclient.err.CrashHandler;
 import cn.fendedex.gameclient.util.AppUtil;
 
@@ -34,18 +36,24 @@ public class CrashReportTest extends AppTest {
 
 		int sent = server.clientLogs.size();
 		new AppStartupTask(app).run();
-		Device.waitFor("the reports", 10000, () -> server.clientLogs.size() == sent + 2);
+		Device.waitFor("the reports", 10000, () -> server.clientLogs.size() == sent + 3);
 		assertTrue(server.clientLogs.stream().anyMatch(log -> log.contains("crashed in a worker")));
 		assertTrue(server.clientLogs.contains("signal 11\n"));
+		// The run before was not ended with 退出.
+		assertTrue(server.clientLogs.subList(sent, sent + 3).contains("Exited unexpectedly!"));
 		assertTrue(server.clientLogs.stream().noneMatch(log -> log.contains("an older crash")));
 		Device.waitFor("the folders to empty", 5000,
 				() -> crashDir.list().length == 0 && AppUtil.getJniCrashDir(app).list().length == 0);
 
-		// The uploads leave the app's connections free for its other calls.
+		// A start after 退出 reports nothing; the uploads leave the app's connections free for its other calls.
+		activity.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		popupButton(R.id.messageBoxBtn1).performClick();
 		int asked = server.requests.size();
+		new AppStartupTask(app).run();
 		new Thread(new AppPostStartupTask(app)).start();
 		Device.waitFor("the next call", 10000, () -> server.requests.subList(asked, server.requests.size()).stream()
 				.anyMatch(r -> r.startsWith("GET /UpgradeTemplates?")));
+		assertEquals(sent + 3, server.clientLogs.size());
 	}
 
 	@Test

@@ -57,6 +57,8 @@ public class DownloadTest extends AppTest {
 		prompt(home, "FendeDexClient", "downloadApp", new JSONObject().put("jsonObj", gameJson(game)).put("callbackId", 7));
 		// Waiting: the row is saved before the service has the task.
 		assertEquals(0, app.getDbHelper().getState(game.pkg(), game.versionCode()));
+		// A quick second tap starts nothing more.
+		prompt(home, "FendeDexClient", "downloadApp", new JSONObject().put("jsonObj", gameJson(game)).put("callbackId", 8));
 		Device.waitFor("the callback", 5000, () -> RecordingWebView.urls(home).contains("javascript:JSBridge.onCallback(7)"));
 		Device.waitFor("the download to run", 10000, () -> app.getDbHelper().getState(game.pkg(), game.versionCode()) == 1
 				&& apk(game).length() > 30000);
@@ -79,6 +81,8 @@ public class DownloadTest extends AppTest {
 		Device.waitFor("the row to move to the done list", 5000, () -> "下载成功".equals(row.views.subtitle.getText().toString()));
 		assertEquals("已下载(1)", list.getAdapter().getItem(1));
 		assertTrue(RecordingWebView.urls(home).contains(stateChange(game.pkg(), game.versionCode(), 3)));
+		assertEquals(1, android.database.DatabaseUtils.queryNumEntries(app.getDbHelper().getHelper().getReadableDatabase(),
+				"download_list_new", "pkg_name=?", new String[] { game.pkg() }));
 	}
 
 	byte[] served(Game game) {

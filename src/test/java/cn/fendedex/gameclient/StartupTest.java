@@ -2,6 +2,7 @@ package cn.fendedex.gameclient;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,7 +12,9 @@ import android.os.Environment;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
+import android.widget.RadioButton;
 
+import cn.fendedex.gameclient.activityauxiliary.FendeDexPagerLayout;
 import cn.fendedex.gameclient.err.CrashHandler;
 import cn.fendedex.gameclient.service.DownloadService;
 import cn.fendedex.gameclient.util.AppUtil;
@@ -58,6 +61,14 @@ public class StartupTest {
 		HomeActivity activity = launch.get();
 		Intent started = shadowOf(app()).getNextStartedService();
 		assertEquals(DownloadService.class.getName(), started.getComponent().getClassName());
+		assertEquals(View.VISIBLE, activity.findViewById(R.id.splash).getVisibility());
+		FendeDexPagerLayout pager = activity.findViewById(R.id.viewPager);
+		assertEquals(3, pager.getChildCount());
+		assertNotNull(pager.getChildAt(0).findViewById(R.id.searchwebview));
+		assertNotNull(pager.getChildAt(1).findViewById(R.id.rgBottomNavLocal));
+		assertNotNull(pager.getChildAt(2).findViewById(R.id.lvDownload));
+		assertEquals(1, pager.getmCurScreen());
+		assertTrue(((RadioButton) activity.findViewById(R.id.rbTopFendeDex)).isChecked());
 
 		Device.waitFor("the splash to end", 10000,
 				() -> activity.findViewById(R.id.splash).getVisibility() == View.GONE);

@@ -139,13 +139,14 @@ public class DownloadDao {
                     sb.delete(0, sb.length());
                     sb.append("UPDATE download_list_new SET state=").append(0).append(" WHERE pkg_name='").append(AppUtil.escapeSingleQuotes(task.pkgName)).append("' AND state=").append(2);
                     db.execSQL(sb.toString());
+                    return result;
                 }
             } catch (Exception e) {
                 result = true;
                 e.printStackTrace();
                 return result;
             }
-            // Runs whether or not the row existed; a failure here does not change the result. OR
+            // Runs only where no row existed; a failure here does not change the result. OR
             // IGNORE makes SQLite skip, not fail, an insert that violates a uniqueness constraint.
             // downloaded_bytes, file_length and state are not written, so table defaults apply.
             try {
