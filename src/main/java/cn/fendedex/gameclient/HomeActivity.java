@@ -14,7 +14,6 @@ import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
-import android.os.Environment;
 import android.os.Handler;
 import android.speech.RecognizerIntent;
 import android.util.DisplayMetrics;
@@ -673,7 +672,7 @@ public class HomeActivity extends Activity implements View.OnClickListener, View
                 String param=new JSONObject(actionJson).optString("param",null);
                 if(param!=null){
                     if(!param.startsWith("file:")&&!param.startsWith("http:"))
-                        param="file://"+ Environment.getExternalStorageDirectory().getAbsolutePath()+"/fendedex/page/"+param;
+                        param="file://"+ getFilesDir().getAbsolutePath()+"/html/"+param;
                       showScreen(1);
 	                  fendedexController.handleUrl(param);
                 }

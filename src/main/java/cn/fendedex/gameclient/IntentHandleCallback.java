@@ -1,7 +1,6 @@
 package cn.fendedex.gameclient;
 
 import android.content.Intent;
-import android.os.Environment;
 
 import cn.fendedex.gameclient.handler.Task;
 
@@ -33,8 +32,8 @@ class IntentHandleCallback implements Task {
                 String param = (new JSONObject(s)).optString("param", null);
                 if (param != null) {
                     if (!param.startsWith("file:") && !param.startsWith("http:")) {
-                        File file = Environment.getExternalStorageDirectory();
-                        param = (new StringBuilder("file://")).append(file.getAbsolutePath()).append("/fendedex/page/").append(param).toString();
+                        File file = outer.activity.getFilesDir();
+                        param = (new StringBuilder("file://")).append(file.getAbsolutePath()).append("/html/").append(param).toString();
                     }
                     outer.activity.showScreen(1);
                     outer.activity.fendedexController.handleUrl(param);

@@ -51,6 +51,12 @@ public class DownloadTest extends AppTest {
 	public void pageDownloadRunsToDone() throws Exception {
 		Game game = StandInServer.game("com.fendedex.demo.racer");
 		ListView list = openDownloadList();
+		// Paused and attached again, twice, the list still hears of the downloads.
+		for (int i = 0; i < 2; i++) {
+			activity.getDownloadController().onPause();
+			((RadioGroup) activity.findViewById(R.id.rgTopNav)).check(R.id.rbTopFendeDex);
+			openDownloadList();
+		}
 		WebView home = StartupTest.homeWebView(activity);
 		server.bytesPerSecond = 100000;
 
@@ -193,21 +199,25 @@ public class DownloadTest extends AppTest {
 		prompt(home, "FendeDexClient", "downloadApp", new JSONObject().put("jsonObj", gameJson(blocks)).put("callbackId", 2));
 		Device.waitFor("both running", 10000, () -> apk(quest).length() > 10000 && apk(blocks).length() > 10000);
 
-		openDetail(quest);
-		Device.waitFor("the popup's cancel", 5000, () -> popupButton(R.id.buBrowerDetailPageCancel).getVisibility() == View.VISIBLE);
-		popupButton(R.id.buBrowerDetailPageCancel).performClick();
-		Device.waitFor("the cancelled row to go", 5000, () -> app.getDbHelper().getState(quest.pkg(), quest.versionCode()) == -1
-				&& row(list, quest.pkg()) == null);
-		assertTrue(!apk(quest).exists());
-
-		int position = 1;
+		// The user ticks quest, below the newer blocks, then cancels blocks from its popup: the tick stays on quest.
+		Device.waitFor("the rows", 5000, () -> row(list, quest.pkg()).views != null);
+		int position = 2;
+		assertEquals(row(list, quest.pkg()), list.getAdapter().getItem(position));
 		list.getOnItemLongClickListener().onItemLongClick(list, list.getChildAt(position - list.getFirstVisiblePosition()), position, position);
 		assertEquals(View.VISIBLE, activity.findViewById(R.id.llDeleteWrapper).getVisibility());
-		activity.findViewById(R.id.btnDelete).performClick();
-		Device.waitFor("the deleted row to go", 5000, () -> app.getDbHelper().getState(blocks.pkg(), blocks.versionCode()) == -1);
-		assertEquals(null, row(list, blocks.pkg()));
+
+		openDetail(blocks);
+		Device.waitFor("the popup's cancel", 5000, () -> popupButton(R.id.buBrowerDetailPageCancel).getVisibility() == View.VISIBLE);
+		popupButton(R.id.buBrowerDetailPageCancel).performClick();
+		Device.waitFor("the cancelled row to go", 5000, () -> app.getDbHelper().getState(blocks.pkg(), blocks.versionCode()) == -1
+				&& row(list, blocks.pkg()) == null);
 		assertTrue(!apk(blocks).exists());
-		assertTrue(!new File(AppUtil.getImageDir(app), blocks.pkg() + ".png").exists());
+
+		activity.findViewById(R.id.btnDelete).performClick();
+		Device.waitFor("the deleted row to go", 5000, () -> app.getDbHelper().getState(quest.pkg(), quest.versionCode()) == -1);
+		assertEquals(null, row(list, quest.pkg()));
+		assertTrue(!apk(quest).exists());
+		assertTrue(!new File(AppUtil.getImageDir(app), quest.pkg() + ".png").exists());
 	}
 
 	/** Downloads one game to the end and pauses another mid-way, from the home page. */

@@ -182,6 +182,13 @@ public class PageTest extends AppTest {
 		assertEquals("设置网络", retry.getText().toString());
 		retry.performClick();
 		assertEquals(Settings.ACTION_WIRELESS_SETTINGS, shadowOf(app).getNextStartedActivity().getAction());
+
+		// Back online after another page was opened, the failed page is not loaded over it.
+		String other = dir() + "/game_detail.html?pkg=com.fendedex.demo.quest";
+		popupClient.shouldOverrideUrlLoading(detail, other);
+		Device.setNetwork(ConnectivityManager.TYPE_WIFI);
+		Device.waitFor("the network", 5000, () -> app.getDeviceInfo() == cn.fendedex.gameclient.net.NetType.WIFI);
+		assertEquals(other, shadowOf((WebView) ((ViewGroup) popupButton(R.id.webviewWrapper)).getChildAt(0)).getLastLoadedUrl());
 		popupButton(R.id.btnBrowserDetailPageBack).performClick();
 		assertFalse(shadowOf(app).getLatestPopupWindow().isShowing());
 	}
@@ -208,7 +215,7 @@ public class PageTest extends AppTest {
 		assertEquals("搜索", go.getText().toString());
 		go.performClick();
 		assertFalse(popup.isShowing());
-		assertTrue(shadowOf(results).getLastLoadedUrl().endsWith("/search_srhout.html?key=赛车&type=0"));
+		assertTrue(shadowOf(results).getLastLoadedUrl().endsWith("/search_srhout.html?key=%E8%B5%9B%E8%BD%A6&type=0"));
 
 		for (int i = 1; i <= 21; i++) {
 			openSearch();
@@ -248,7 +255,7 @@ public class PageTest extends AppTest {
 		assertEquals(2 + 1, voice.getAdapter().getCount());
 		voice.performItemClick(null, 0, 0);
 		assertTrue(shadowOf((WebView) activity.findViewById(R.id.searchwebview)).getLastLoadedUrl()
-				.endsWith("/search_srhout.html?key=极速&type=1"));
+				.endsWith("/search_srhout.html?key=%E6%9E%81%E9%80%9F&type=1"));
 	}
 
 	void storeDownload(String pkg, int versionCode, int state, long downloaded) {

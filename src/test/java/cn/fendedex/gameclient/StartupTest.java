@@ -1,5 +1,6 @@
 package cn.fendedex.gameclient;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -8,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
-import android.os.Environment;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -45,8 +45,9 @@ public class StartupTest {
 		return (WebView) ((ViewGroup) pager.getChildAt(1).findViewById(R.id.webviewWrapper)).getChildAt(0);
 	}
 
+	/** In the app's own files, out of other apps' reach. */
 	static String pageDir() {
-		return Environment.getExternalStorageDirectory() + "/fendedex/page";
+		return RuntimeEnvironment.getApplication().getFilesDir() + "/html";
 	}
 
 	static FendeDexClientApplication app() {
@@ -84,6 +85,47 @@ public class StartupTest {
 		launch.pause().stop().destroy();
 		HomeActivity again = Robolectric.buildActivity(HomeActivity.class).setup().get();
 		assertEquals("file://" + pageDir() + "/index.html", shadowOf(homeWebView(again)).getLastLoadedUrl());
+	}
+
+	/** A newer template whose zip breaks off inside index.html. */
+	static byte[] damagedTemplate() throws Exception {
+		java.io.ByteArrayOutputStream bytes = new java.io.ByteArrayOutputStream();
+		try (java.util.zip.ZipOutputStream zip = new java.util.zip.ZipOutputStream(bytes)) {
+			zip.putNextEntry(new java.util.zip.ZipEntry("version"));
+			zip.write("99\n".getBytes("UTF-8"));
+			zip.putNextEntry(new java.util.zip.ZipEntry("index.html"));
+			byte[] page = new byte[20000];
+			new java.util.Random(1).nextBytes(page);
+			zip.write(page);
+		}
+		return java.util.Arrays.copyOf(bytes.toByteArray(), 10000);
+	}
+
+	@Test
+	public void aDamagedNewerTemplateLeavesWorkingPages() throws Exception {
+		Device.boot();
+		FendeDexClientApplication app = app();
+		File latest = new File(app.getFilesDir(), ".latest_template.zip");
+		ActivityController<HomeActivity> launch = Robolectric.buildActivity(HomeActivity.class).setup();
+		Device.waitFor("the newer template and the first unpacking", 10000, () -> latest.exists() && app
+				.getSharedPreferences("FendeDexClient", Context.MODE_PRIVATE).getInt("pref_cur_version_code", 0) == 1);
+		Files.write(latest.toPath(), damagedTemplate());
+		launch.pause().stop().destroy();
+
+		// The next start keeps the pages it has.
+		HomeActivity again = Robolectric.buildActivity(HomeActivity.class).setup().get();
+		Device.waitFor("index.html", 5000,
+				() -> ("file://" + pageDir() + "/index.html").equals(shadowOf(homeWebView(again)).getLastLoadedUrl()));
+		assertTrue(new File(pageDir(), "game_detail.html").exists());
+
+		// A start without pages unpacks the bundled template instead.
+		assertTrue(new File(pageDir(), "index.html").delete());
+		HomeActivity third = Robolectric.buildActivity(HomeActivity.class).setup().get();
+		Device.waitFor("index.html", 10000,
+				() -> ("file://" + pageDir() + "/index.html").equals(shadowOf(homeWebView(third)).getLastLoadedUrl()));
+		assertArrayEquals(Files.readAllBytes(new File("src/main/pages/version").toPath()),
+				Files.readAllBytes(new File(pageDir(), "version").toPath()));
+		assertTrue(new File(pageDir(), "index.html").exists());
 	}
 
 	@Test

@@ -56,7 +56,7 @@ class CheckUpdateNotificationTask implements Runnable {
                     owner.notificationManager = (NotificationManager) owner.application.getSystemService(FendeDexClientApplication.NOTIFICATION_SERVICE);
                     Intent notificationIntent = new Intent(owner.application, HomeActivity.class);
                     notificationIntent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
-                    notificationIntent.setFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
+                    notificationIntent.addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
                     notificationIntent.putExtra("defaultTabIndex", 2);//切换到管理页面
                     notificationIntent.putExtra("downloadAction", 1);//打开一键更新
                     // FLAG_UPDATE_CURRENT makes an existing PendingIntent with request code 0 take

@@ -546,7 +546,8 @@ public class DownloadPanel extends AuxiliaryBase implements
 	}
 
 	/**
-	 * listView is null only before the first attach, so the setup below runs once.
+	 * listView is null only before the first attach, so the setup below runs once. A later attach
+	 * registers for download callbacks again, which onPause removed.
 	 */
 	@Override
 	public void onAttach() {
@@ -560,7 +561,8 @@ public class DownloadPanel extends AuxiliaryBase implements
 				initListView();
 
 			loadData();
-		}
+		} else if (downloadService != null)
+			downloadService.addListener(this);
 	}
 
 	/**
@@ -770,6 +772,10 @@ public class DownloadPanel extends AuxiliaryBase implements
 					removeFromTaskMap(task.loader.pkgName,
 							task.loader.versionCode);
 					removeTaskAt(i);
+					// The row's check goes with it, so later checks stay on their rows.
+					if (i < checkedStates.size()
+							&& ((Boolean) checkedStates.remove(i)).booleanValue())
+						updateSelectionBar(false);
 				}
 			}
 

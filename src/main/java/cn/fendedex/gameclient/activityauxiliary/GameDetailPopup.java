@@ -373,8 +373,9 @@ public class GameDetailPopup extends PopupWindow implements View.OnClickListener
 		updateNavButtons(pageType);
 		
 		// Clearing the game stops progress callbacks for the previous package from changing this
-		// page.
+		// page, and clearing the URL stops a retry from loading an earlier page over this one.
 		gameInfo = null;
+		pendingUrl = null;
 		
 		webViewId = openWebView(url);
 		this.showPopup();
@@ -428,7 +429,8 @@ public class GameDetailPopup extends PopupWindow implements View.OnClickListener
 	
 	/**
 	 * Every web view learns the new state, but reloading happens only when the network is
-	 * available. pendingUrl is never cleared, so each later available retry reloads it again.
+	 * available. pendingUrl stays until a page finishes loading or another page is opened, so each
+	 * available retry before that reloads it again.
 	 */
 	public void retryLoad(boolean available){
 		webViewManager.forEachWebView(new NetworkAvailabilityUpdate(this, available));
@@ -507,8 +509,8 @@ public class GameDetailPopup extends PopupWindow implements View.OnClickListener
 
 	@Override
 	public boolean onKey(View v, int keyCode, KeyEvent event) {
-		// Only BACK key-down navigates. Every event, including other keys and BACK key-up, is
-		// reported as handled.
+		// Only BACK key-down navigates. BACK key-up is reported as handled too; other keys go on
+		// to the page.
 		if(keyCode == KeyEvent.KEYCODE_BACK && event.getAction() == KeyEvent.ACTION_DOWN){
 			if(!webViewManager.goBack()){
 				webViewManager.loadUrl("about:blank");
@@ -517,7 +519,7 @@ public class GameDetailPopup extends PopupWindow implements View.OnClickListener
 			return true;
 		}
 			
-		return true;
+		return keyCode == KeyEvent.KEYCODE_BACK;
 	}
 
 	@Override

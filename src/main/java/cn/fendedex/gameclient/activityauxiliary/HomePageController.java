@@ -5,7 +5,6 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.os.Build;
-import android.os.Environment;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -47,8 +46,9 @@ public class HomePageController extends AuxiliaryBase implements View.OnClickLis
 
     public HomePageController(HomeActivity activity, CustomView view, boolean forceCopy) {
         super(activity, view);
-        File dir = Environment.getExternalStorageDirectory();
-        pageDir = dir.getAbsolutePath() + "/fendedex/page";
+        // In the app's own files, where no other app can change the pages that run with the bridge.
+        File dir = this.activity.getFilesDir();
+        pageDir = dir.getAbsolutePath() + "/html";
         initWebViews();
         bindBottomNav();
         popupView = new GameDetailPopup(this.activity);
@@ -94,7 +94,10 @@ public class HomePageController extends AuxiliaryBase implements View.OnClickLis
         return version;
     }
 
-    void unzipTemplate(InputStream source, File destFile) {
+    /**
+     * An error goes to the caller, so a template that was only partly unpacked is not used.
+     */
+    void unzipTemplate(InputStream source, File destFile) throws IOException {
         ZipEntry zipEntry = null;
         ZipInputStream zipInputStream = null;
         FileOutputStream fileOutputStream = null;
@@ -122,9 +125,8 @@ public class HomePageController extends AuxiliaryBase implements View.OnClickLis
                 }
                 zipInputStream.closeEntry();
             }
-        } catch (IOException e) {
-            e.printStackTrace();
         } finally {
+            AppUtil.closeQuietly(fileOutputStream);
             AppUtil.closeQuietly(zipInputStream);
         }
     }
@@ -151,9 +153,7 @@ public class HomePageController extends AuxiliaryBase implements View.OnClickLis
                         zipInputStream.closeEntry();
                         AppUtil.closeQuietly(zipInputStream);
                         AppUtil.closeQuietly(sourceInput);
-                        File pkgDir = Environment.getExternalStorageDirectory();
-                        dir = new File(pkgDir.getAbsolutePath() + "/fendedex/");
-                        File tmpPageDir = new File(dir, "tmp_template");
+                        File tmpPageDir = new File(activity.getFilesDir(), "tmp_template");
                         unzipTemplate(activity.openFileInput(".latest_template.zip"), tmpPageDir);
                         File pageDirFile = new File(pageDir);
                         AppUtil.deleteDirectory(pageDirFile, true);

@@ -14,7 +14,9 @@ class LengthComparator implements Comparator {
 		int result = 0;
 		if(obj0.length() < obj1.length()) {
 			result = -1;
-		} 
+		} else if(obj0.length() > obj1.length()) {
+			result = 1;
+		}
 		return result;
 	}
 	

@@ -1,7 +1,7 @@
 package cn.fendedex.gameclient.activityauxiliary;
 
+import android.net.Uri;
 import android.os.Build;
-import android.os.Environment;
 import android.view.KeyEvent;
 import android.view.View;
 import android.webkit.WebChromeClient;
@@ -32,8 +32,8 @@ public class SearchPageView extends AuxiliaryBase {
 	public SearchPageView(HomeActivity activity, CustomView parent) {
 		super(activity, parent);
 		
-		File externalStorage = Environment.getExternalStorageDirectory();
-		this.pageBaseUrl = externalStorage.getAbsolutePath()+"/fendedex/page/";
+		File filesDir = activity.getFilesDir();
+		this.pageBaseUrl = filesDir.getAbsolutePath()+"/html/";
 		historyPopup = new GameDetailPopup(this.activity);
 		webView = (WebView)view.findViewById(R.id.searchwebview);		
 		spinner = view.findViewById(R.id.spinningWheel);	
@@ -45,6 +45,7 @@ public class SearchPageView extends AuxiliaryBase {
 		this.prefixFileScheme();
 		
 		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
+			this.longClickListener = new TextSelectLongClickListener();
 			this.webView.setOnLongClickListener(this.longClickListener);
 		}
 	}
@@ -90,7 +91,7 @@ public class SearchPageView extends AuxiliaryBase {
 	public void searchKeyword(String keyword, int type) {		
 		spinner.setVisibility(View.VISIBLE);
 		this.webView.setVisibility(View.GONE);
-		this.webView.loadUrl(this.pageBaseUrl + "/search_srhout.html?key=" + keyword + "&type=" + type);
+		this.webView.loadUrl(this.pageBaseUrl + "/search_srhout.html?key=" + Uri.encode(keyword) + "&type=" + type);
 	}
 	
 	public boolean handleBack() {

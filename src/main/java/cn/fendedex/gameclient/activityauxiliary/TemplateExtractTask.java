@@ -5,6 +5,7 @@ import android.content.Context;
 import cn.fendedex.gameclient.util.NativeUtil;
 
 import java.io.File;
+import java.io.IOException;
 
 class TemplateExtractTask implements Runnable {
     final HomePageController controller;
@@ -22,7 +23,13 @@ class TemplateExtractTask implements Runnable {
         File destFile = new File(controller.pageDir);
         try {
             if (!forceCopy && NativeUtil.fileExists(controller.activity.getFilesDir() + "/.latest_template.zip")) {
-                controller.unzipTemplate(controller.activity.openFileInput(".latest_template.zip"), destFile);
+                try {
+                    controller.unzipTemplate(controller.activity.openFileInput(".latest_template.zip"), destFile);
+                } catch (IOException e) {
+                    // A damaged download gives way to the template that ships with the app.
+                    e.printStackTrace();
+                    controller.unzipTemplate(controller.activity.getAssets().open("fendedex.zip"), destFile);
+                }
             } else {
                 controller.unzipTemplate(controller.activity.getAssets().open("fendedex.zip"), destFile);
             }

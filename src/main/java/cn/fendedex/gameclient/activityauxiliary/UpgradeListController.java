@@ -173,6 +173,10 @@ public class UpgradeListController implements View.OnClickListener, AdapterView.
             }
         }
         checkedCount = 0;
+        if (pendingRefresh) {
+            pendingRefresh = false;
+            refreshList();
+        }
         listView.invalidateViews();
     }
 
@@ -248,6 +252,10 @@ public class UpgradeListController implements View.OnClickListener, AdapterView.
                     ((UpgradeItemState) items.get(i)).checked = false;
                 }
                 checkedCount = 0;
+                if (pendingRefresh) {
+                    pendingRefresh = false;
+                    refreshList();
+                }
                 listView.invalidateViews();
                 editButtons.setVisibility(View.GONE);
                 editButtons.startAnimation(AppUtil.slideOutToBottom);

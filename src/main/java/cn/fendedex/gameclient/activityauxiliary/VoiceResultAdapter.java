@@ -55,6 +55,8 @@ class VoiceResultAdapter extends BaseAdapter {
 		}
 		if(position < this.results.size()) {
 			((TextView)convertView).setText((String)this.getItem(position));
+			// The layout's colour, which a recycled cancel row had changed.
+			((TextView)convertView).setTextColor(0xFF222222);
 		} else {
 			((TextView)convertView).setText("取消本次搜索");
 			((TextView)convertView).setTextColor(Color.WHITE);

@@ -552,8 +552,12 @@ public class DownloadService extends Service{
     	}
     	return null;
     }
+    /**
+     * A reporter is registered once, however often it is added, so one removeListener undoes it.
+     */
     public void addListener(StatsReporter reporter){
-    	listeners.add(reporter);
+    	if(!listeners.contains(reporter))
+    		listeners.add(reporter);
     }
     public void removeListener(StatsReporter reporter){
     	listeners.remove(reporter);

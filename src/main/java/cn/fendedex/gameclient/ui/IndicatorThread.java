@@ -13,7 +13,7 @@ class IndicatorThread extends Thread {
 	final ProgressIndicator owner;
 	// drawing related fields
 	private int frame;
-	boolean running;
+	volatile boolean running;
 
 	public IndicatorThread(ProgressIndicator indicator, SurfaceHolder holder) {
 		this.owner = indicator;

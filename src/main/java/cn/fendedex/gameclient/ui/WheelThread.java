@@ -10,7 +10,7 @@ class WheelThread extends Thread {
 	final SpinningWheel wheel;
 	private SurfaceHolder holder;
 	// thread related fields
-	boolean running;
+	volatile boolean running;
 
 	public WheelThread(SpinningWheel wheel, SurfaceHolder holder) {
 		this.wheel = wheel;
