@@ -369,8 +369,11 @@ public class FendeDexClientApplication extends Application {
 				String verFilePath = getFilesDir()
 						.getAbsolutePath() + "/html/version";
 				int downloadedVer = 0;
-				if (NativeUtil.fileExists(verFilePath))
-					downloadedVer = readVersionNumber(new FileInputStream(verFilePath));
+				if (NativeUtil.fileExists(verFilePath)) {
+					FileInputStream verInput = new FileInputStream(verFilePath);
+					downloadedVer = readVersionNumber(verInput);
+					AppUtil.closeQuietly(verInput);
+				}
 				// Reports the newest template known locally. For example, pending zip 0, asset 5
 				// and unpacked 7 send 7.
 				int localVer = Math.max(latestVer,
@@ -471,6 +474,9 @@ public class FendeDexClientApplication extends Application {
 						}
 					} catch (Exception e) {
 						e.printStackTrace();
+						// A partial file would pass the exists check above on every later call.
+						AppUtil.closeQuietly(dbjsOS);
+						new File(dbPath).delete();
 					} finally {
 						AppUtil.closeQuietly(gzdbjsIS);
 						AppUtil.closeQuietly(dbjsOS);
@@ -567,6 +573,8 @@ public class FendeDexClientApplication extends Application {
 			isInstallShortcut = true;
 			System.out.println("已创建");
 		}
+		if (c != null)
+			c.close();
 		return isInstallShortcut;
 	}
 

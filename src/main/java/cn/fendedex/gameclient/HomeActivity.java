@@ -104,9 +104,10 @@ public class HomeActivity extends Activity implements View.OnClickListener, View
 							.getInt("versionCode"), result.getString("appUrl"), result
 							.getString("iconUrl"), result.getString("sig"), result
 							.getLong("size"), result.optInt("gameType",0),result.optString("category",""));
-			if(dt!=null)
+			if(dt!=null){
 				addDownloadTask(dt);
-            Toast.makeText(this, "已启动下载任务.", Toast.LENGTH_SHORT).show();
+	            Toast.makeText(this, "已启动下载任务.", Toast.LENGTH_SHORT).show();
+			}
 		} catch (JSONException jsonex) {
 			jsonex.printStackTrace();
             Toast.makeText(this, "启动下载任务失败.", Toast.LENGTH_SHORT).show();
@@ -671,7 +672,7 @@ public class HomeActivity extends Activity implements View.OnClickListener, View
             try {
                 String param=new JSONObject(actionJson).optString("param",null);
                 if(param!=null){
-                    if(!param.startsWith("file:")&&!param.startsWith("http:"))
+                    if(!param.startsWith("file:")&&!param.startsWith("http:")&&!param.startsWith("https:"))
                         param="file://"+ getFilesDir().getAbsolutePath()+"/html/"+param;
                       showScreen(1);
 	                  fendedexController.handleUrl(param);

@@ -31,7 +31,7 @@ class IntentHandleCallback implements Task {
                 String s = intent.getStringExtra("action");
                 String param = (new JSONObject(s)).optString("param", null);
                 if (param != null) {
-                    if (!param.startsWith("file:") && !param.startsWith("http:")) {
+                    if (!param.startsWith("file:") && !param.startsWith("http:") && !param.startsWith("https:")) {
                         File file = outer.activity.getFilesDir();
                         param = (new StringBuilder("file://")).append(file.getAbsolutePath()).append("/html/").append(param).toString();
                     }

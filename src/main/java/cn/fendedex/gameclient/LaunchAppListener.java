@@ -15,7 +15,9 @@ class LaunchAppListener implements PopupCallback {
 
     public void onOpen() {
         Intent launchIntent = activity.getPackageManager().getLaunchIntentForPackage(packageName);
-        activity.startActivity(launchIntent);
+        // Null when the package has no launcher activity or was removed meanwhile.
+        if (launchIntent != null)
+            activity.startActivity(launchIntent);
     }
 
     public void onClose() {

@@ -94,6 +94,12 @@ public class PageTest extends AppTest {
 		back();
 		assertEquals(index, currentTab());
 		assertTrue(((RadioButton) activity.findViewById(R.id.rbBottomHome)).isChecked());
+
+		// A notification's action opens a page of the template, or of the web, in the home tab.
+		Device.home().newIntent(new Intent(app, HomeActivity.class).putExtra("action", "{\"param\":\"bb.html\"}"));
+		assertEquals(dir() + "/bb.html", shadowOf(index).getLastLoadedUrl());
+		Device.home().newIntent(new Intent(app, HomeActivity.class).putExtra("action", "{\"param\":\"https://example.com/news\"}"));
+		assertEquals("https://example.com/news", shadowOf(index).getLastLoadedUrl());
 		shadowOf(index).setCanGoBack(true);
 		back();
 		assertEquals(1, shadowOf(index).getGoBackInvocations());
@@ -320,6 +326,10 @@ public class PageTest extends AppTest {
 		assertTrue(((TextView) popupButton(R.id.tvMsg)).getText().toString().startsWith("确定运行"));
 		popupButton(R.id.messageBoxBtn1).performClick();
 		assertEquals(launcher, shadowOf(app).getNextStartedActivity().getComponent());
+		// A package without a launcher activity starts nothing.
+		prompt(page, "FendeDexClient", "startupApp", new JSONObject().put("pkgName", "p.update"));
+		popupButton(R.id.messageBoxBtn1).performClick();
+		assertEquals(null, shadowOf(app).getNextStartedActivity());
 
 		prompt(page, "FendeDexClient", "showMessage", new JSONObject().put("msg", "已收藏"));
 		assertEquals("已收藏", ShadowToast.getTextOfLatestToast());
@@ -388,6 +398,9 @@ public class PageTest extends AppTest {
 				"[{\"pkgName\":\"com.fendedex.demo.quest\",\"versionCode\":1}]");
 		assertEquals(200, posted.getInt("status"));
 		assertTrue(new JSONObject(posted.getString("responseText")).has("com.fendedex.demo.quest"));
+		// A form body that is not percent-encoded goes out as UTF-8.
+		xhr(page, 6, "POST", server.base() + "/ClientLog?platform=android&version=1.0&uuid=u&ch=c", "msg=页面出错");
+		assertTrue(server.clientLogs.contains("页面出错"));
 
 		server.bytesPerSecond = 20000;
 		prompt(page, "XMLHttpRequest", "open", new JSONObject().put("id", 4).put("method", "GET").put("url", server.base() + "/files/client-2.apk"));

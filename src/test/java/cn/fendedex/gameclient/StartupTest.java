@@ -150,6 +150,22 @@ public class StartupTest {
 	}
 
 	@Test
+	public void anOlderDatabaseIsUpgradedInPlace() throws Exception {
+		Device.boot();
+		FendeDexClientApplication app = app();
+		android.database.sqlite.SQLiteDatabase db = app.getDbHelper().getHelper().getWritableDatabase();
+		db.execSQL("CREATE TABLE download_list (pkg_name text)");
+		db.execSQL("INSERT INTO download_list_new (game_id, pkg_name, version_code, state) VALUES (1001, 'com.fendedex.demo.blocks', 3, 3)");
+		db.setVersion(1);
+
+		// The schema of version 1 already holds the bookmarks table and its index.
+		new cn.fendedex.gameclient.database.DatabaseHelper(app).getWritableDatabase();
+		assertEquals(3, app.getDbHelper().getState("com.fendedex.demo.blocks", 3));
+		assertTrue(app.getSharedPreferences("FendeDexClient", Context.MODE_PRIVATE)
+				.getBoolean("pref_need_upgrade_download_list_table", false));
+	}
+
+	@Test
 	public void deviceRegistersOncePerInstallUntilAccepted() throws Exception {
 		StandInServer server = Device.server();
 		FendeDexClientApplication app = app();

@@ -99,7 +99,8 @@ public class FendeDexClientJSBridge {
     public static String getPackageDownloadLen(FendeDexClientApplication app, String packageName,
                                                int versionCode) {
         DownloadTask dTask = app.getDbHelper().findByPkgAndVersion(packageName, versionCode);
-        return dTask.downloadedBytes + "";
+        // No stored task: nothing downloaded yet.
+        return dTask != null ? dTask.downloadedBytes + "" : "0";
     }
 
     public static long getPackageLen(FendeDexClientApplication app, String packageName, int versionCode) {

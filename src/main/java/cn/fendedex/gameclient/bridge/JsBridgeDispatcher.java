@@ -39,14 +39,16 @@ public class JsBridgeDispatcher {
                 }
 
                 String methodName = callRequest.getMethodName();
-                Method method = (Method) methodCache.get(methodName);
+                // One entry per class, name and form, with args or without.
+                String methodKey = className + "." + methodName + (callRequest.getArgs() != null ? "(args)" : "()");
+                Method method = (Method) methodCache.get(methodKey);
                 if (method == null) {
                     if (callRequest.getArgs() != null) {
                         method = clazz.getMethod(methodName, new Class[]{WebView.class, JSONObject.class});
                     } else {
                         method = clazz.getMethod(methodName, new Class[]{WebView.class});
                     }
-                    methodCache.put(methodName, method);
+                    methodCache.put(methodKey, method);
                 }
 
                 Class<?>[] parameterTypes = method.getParameterTypes();

@@ -34,7 +34,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
      
 	private void createBookmarksTable(final SQLiteDatabase db) {
 		db.execSQL("CREATE TABLE IF NOT EXISTS bookmarks (_id integer primary key AUTOINCREMENT, title text, url text, url_hash text, timestamp DATETIME DEFAULT (datetime('now', 'localtime')))");
-		db.execSQL("CREATE UNIQUE INDEX bookmarks_url_hash_idx ON bookmarks(url_hash)");
+		db.execSQL("CREATE UNIQUE INDEX IF NOT EXISTS bookmarks_url_hash_idx ON bookmarks(url_hash)");
 	}
 
     private void createFavoritesTable(final SQLiteDatabase db) {

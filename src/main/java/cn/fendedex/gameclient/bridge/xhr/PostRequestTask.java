@@ -30,7 +30,7 @@ class PostRequestTask implements Callable {
         InputStream reader = null;
         HttpEntity entity = null;
         try {
-            StringEntity stringEntity = new StringEntity(data);
+            StringEntity stringEntity = new StringEntity(data, "UTF-8");
             stringEntity.setContentType("application/x-www-form-urlencoded");
             ((HttpPost) owner.request).setEntity(stringEntity);
             HttpResponse response = HttpClientHolder.getClient().execute(owner.request);

@@ -222,14 +222,17 @@ public class XhrRequest {
         }
     }
 
+    /**
+     * request is null after an unsupported method was answered with 405; the call is then ignored.
+     */
     public void setHeader(String name, String value) {
-        if (!"host".equalsIgnoreCase(name)) { //过滤掉Host头
+        if (request != null && !"host".equalsIgnoreCase(name)) { //过滤掉Host头
             request.setHeader(name, value);
         }
     }
 
     public synchronized void abort() {
-        if (readyState != 4 && !request.isAborted()) {
+        if (request != null && readyState != 4 && !request.isAborted()) {
             request.abort();
         }
     }
