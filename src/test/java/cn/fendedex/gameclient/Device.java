@@ -125,7 +125,7 @@ public final class Device {
 		shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, wifi);
 		shadowOf(cm).setActiveNetworkInfo(type == -1 ? null : type == ConnectivityManager.TYPE_WIFI ? wifi
 				: ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_MOBILE,
-						android.telephony.TelephonyManager.NETWORK_TYPE_UMTS, true, true));
+						android.telephony.TelephonyManager.NETWORK_TYPE_LTE, true, true));
 		app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
 	}
 

@@ -290,6 +290,122 @@ public class DownloadTest extends AppTest {
 		assertTrue(RecordingWebView.urls(home).contains(stateChange(game.pkg(), game.versionCode(), 5)));
 	}
 
+	/**
+	 * A download host for the forms of answer that the stand-in server does not give: the answer to
+	 * a request's head is a list of parts, written with a pause after each, and then the connection
+	 * closes.
+	 */
+	static final class ScriptedHost {
+		final java.net.ServerSocket socket;
+		final java.util.function.Function<String, byte[][]> answer;
+
+		ScriptedHost(java.util.function.Function<String, byte[][]> answer) throws java.io.IOException {
+			this.answer = answer;
+			socket = new java.net.ServerSocket(0, 50, java.net.InetAddress.getLoopbackAddress());
+			Thread accept = new Thread(() -> {
+				while (true)
+					try {
+						java.net.Socket connection = socket.accept();
+						new Thread(() -> serve(connection)).start();
+					} catch (java.io.IOException e) {
+						return;
+					}
+			});
+			accept.setDaemon(true);
+			accept.start();
+		}
+
+		String url(String path) {
+			return "http://127.0.0.1:" + socket.getLocalPort() + path;
+		}
+
+		private void serve(java.net.Socket connection) {
+			try (java.net.Socket c = connection) {
+				StringBuilder head = new StringBuilder();
+				while (head.indexOf("\r\n\r\n") < 0) {
+					int b = c.getInputStream().read();
+					if (b < 0)
+						return;
+					head.append((char) b);
+				}
+				for (byte[] part : answer.apply(head.toString())) {
+					c.getOutputStream().write(part);
+					c.getOutputStream().flush();
+					Thread.sleep(300);
+				}
+			} catch (Exception e) {
+				// the client went away
+			}
+		}
+	}
+
+	static byte[] bytes(String text) {
+		return text.getBytes(java.nio.charset.StandardCharsets.ISO_8859_1);
+	}
+
+	static byte[] concat(byte[]... parts) {
+		java.io.ByteArrayOutputStream all = new java.io.ByteArrayOutputStream();
+		for (byte[] part : parts)
+			all.writeBytes(part);
+		return all.toByteArray();
+	}
+
+	/** A game of the store whose apk the given URL serves. */
+	JSONObject gameAt(String pkg, String url) throws Exception {
+		return new JSONObject().put("gameId", 1).put("packageName", pkg).put("gameName", pkg).put("versionName", "1.0")
+				.put("versionCode", 1).put("downUrl", url).put("logoImagePath", server.base() + "/img/" + pkg + ".png")
+				.put("fileSize", 20000).put("gameType", 1).put("category", "休闲益智");
+	}
+
+	File apk(String pkg) {
+		return new File(AppUtil.getApkDir(app), pkg + ".1.apk");
+	}
+
+	@Test
+	public void downloadsArriveWholeInEachFormAHostAnswersIn() throws Exception {
+		byte[] body = new byte[20000];
+		new java.util.Random(7).nextBytes(body);
+		java.io.ByteArrayOutputStream chunks = new java.io.ByteArrayOutputStream();
+		for (int i = 0; i < body.length; i += 5000)
+			chunks.writeBytes(concat(bytes(Integer.toHexString(5000) + "\r\n"), java.util.Arrays.copyOfRange(body, i, i + 5000), bytes("\r\n")));
+		chunks.writeBytes(bytes("0\r\n\r\n"));
+		String length = "Content-Length: " + body.length + "\r\n";
+		ScriptedHost host = new ScriptedHost(head -> {
+			String path = head.substring(head.indexOf(' ') + 1, head.indexOf(" HTTP/"));
+			switch (path) {
+			case "/split": // the headers come in two reads
+				return new byte[][] { bytes("HTTP/1.1 200 OK\r\nContent-Le"), concat(bytes("ngth: " + body.length + "\r\n\r\n"), body) };
+			case "/cookie": // a header longer than 2048 characters
+				return new byte[][] { concat(bytes("HTTP/1.1 200 OK\r\nSet-Cookie: s=" + "x".repeat(3000) + "\r\n" + length + "\r\n"), body) };
+			case "/chunked": // the first chunk comes with the headers
+				return new byte[][] { concat(bytes("HTTP/1.1 200 OK\r\nTransfer-Encoding: chunked\r\n\r\n"), chunks.toByteArray()) };
+			case "/closed": // no length: the body ends where the connection closes
+				return new byte[][] { concat(bytes("HTTP/1.1 200 OK\r\n\r\n"), body) };
+			case "/moved": // a redirect to a path on the same host
+				return new byte[][] { bytes("HTTP/1.1 302 Found\r\nLocation: /split\r\nContent-Length: 0\r\n\r\n") };
+			default: // the first try breaks off; the resume gets the whole file, as the host takes no Range
+				return head.contains("Range:") ? new byte[][] { concat(bytes("HTTP/1.1 200 OK\r\n" + length + "\r\n"), body) }
+						: new byte[][] { concat(bytes("HTTP/1.1 200 OK\r\n" + length + "\r\n"), java.util.Arrays.copyOf(body, 8000)) };
+			}
+		});
+		WebView home = StartupTest.homeWebView(activity);
+		String[] paths = { "/split", "/cookie", "/chunked", "/closed", "/moved" };
+		for (String path : paths)
+			prompt(home, "FendeDexClient", "downloadApp", new JSONObject().put("jsonObj", gameAt("p" + path.replace('/', '.'), host.url(path))));
+		for (String path : paths) {
+			Device.waitFor(path + " to arrive", 20000, () -> app.getDbHelper().getState("p" + path.replace('/', '.'), 1) == 3);
+			assertArrayEquals(path, body, Files.readAllBytes(apk("p" + path.replace('/', '.')).toPath()));
+		}
+
+		prompt(home, "FendeDexClient", "downloadApp", new JSONObject().put("jsonObj", gameAt("p.resumed", host.url("/resumed"))));
+		Device.waitFor("the broken download", 20000, () -> app.getDbHelper().getState("p.resumed", 1) == 4);
+		assertTrue(apk("p.resumed").length() > 0);
+		prompt(home, "FendeDexClient", "resumeDownloadTask", new JSONObject().put("pkgName", "p.resumed").put("versionCode", "1").put("callbackId", 1));
+		Device.waitFor("the resumed download", 20000, () -> app.getDbHelper().getState("p.resumed", 1) == 3);
+		assertArrayEquals(body, Files.readAllBytes(apk("p.resumed").toPath()));
+		host.socket.close();
+	}
+
 	@Test
 	public void anInstalledPackageWithAnotherSignatureIsOfferedForRemoval() {
 		PackageScanTask scan = new PackageScanTask(activity, null, "/sdcard/x.apk", "com.fendedex.demo.blocks");

@@ -16,6 +16,7 @@ import android.widget.RadioButton;
 
 import cn.fendedex.gameclient.activityauxiliary.FendeDexPagerLayout;
 import cn.fendedex.gameclient.err.CrashHandler;
+import cn.fendedex.gameclient.net.NetService;
 import cn.fendedex.gameclient.service.DownloadService;
 import cn.fendedex.gameclient.util.AppUtil;
 
@@ -23,6 +24,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.attribute.FileTime;
 
+import org.apache.http.client.methods.HttpGet;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -163,6 +165,33 @@ public class StartupTest {
 		assertEquals(3, app.getDbHelper().getState("com.fendedex.demo.blocks", 3));
 		assertTrue(app.getSharedPreferences("FendeDexClient", Context.MODE_PRIVATE)
 				.getBoolean("pref_need_upgrade_download_list_table", false));
+	}
+
+	@Test
+	public void serverErrorsLeaveTheConnectionsFree() throws Exception {
+		Device.boot();
+		StandInServer server = Device.server();
+		cn.fendedex.gameclient.net.DownloadCallback ignored = new cn.fendedex.gameclient.net.DownloadCallback() {
+			public void onComplete() {
+			}
+
+			public void onProgress(long downloadedBytes, long totalBytes) {
+			}
+
+			public void onError(Exception e) {
+			}
+		};
+		java.util.concurrent.ExecutorService caller = java.util.concurrent.Executors.newSingleThreadExecutor();
+		java.util.concurrent.Future<org.json.JSONObject> answer = caller.submit(() -> {
+			for (int i = 0; i < 3; i++) {
+				// 400: the common parameters are missing; 404: no such file.
+				assertEquals(null, NetService.requestJson(server.base() + "/Upgrade", new HttpGet()));
+				assertFalse(NetService.downloadFile(server.base() + "/files/none.apk", new java.io.ByteArrayOutputStream(), ignored));
+			}
+			return NetService.getUpgrade("1.0", "u", "c", "35", 1, new HttpGet());
+		});
+		assertTrue(answer.get(20, java.util.concurrent.TimeUnit.SECONDS).has("appUrl"));
+		caller.shutdown();
 	}
 
 	@Test

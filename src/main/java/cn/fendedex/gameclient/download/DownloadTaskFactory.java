@@ -38,15 +38,15 @@ public class DownloadTaskFactory {
 
 		String iconExt = null;
 		// The extension is whatever follows the last dot, for example "logo.png" gives "png". With
-		// no dot, or with more than 4 characters after it, ".jpg" is used. For "cdn.host/logo" the
-		// remainder "host/logo" is too long, so ".jpg" is used.
+		// no dot, or with more than 4 characters after it, "jpg" is used. For "cdn.host/logo" the
+		// remainder "host/logo" is too long, so "jpg" is used.
 		int pos = iconUrl.lastIndexOf('.');
 		if (pos == -1) {
-			iconExt = ".jpg";
+			iconExt = "jpg";
 		} else {
 			iconExt = iconUrl.substring(pos + 1);
 			if (iconExt.length() > 4) {
-				iconExt = ".jpg";
+				iconExt = "jpg";
 			}
 		}
 

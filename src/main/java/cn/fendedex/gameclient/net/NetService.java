@@ -185,6 +185,8 @@ public class NetService {
                     retObj = new JSONObject(result);
                 }
             } else {
+                // Kept so that finally consumes it and the connection goes back to the pool.
+                entity = response.getEntity();
                 System.out.println(">>>>>>>>>>>>>>>> WRONG => " + statusLine.getStatusCode() + ", " + url);
             }
         } catch (Exception e) {
@@ -273,7 +275,9 @@ public class NetService {
                 result = true;
                 callback.onComplete();
             } else {
-                // A non-200 status is reported with a null exception.
+                // A non-200 status is reported with a null exception. Its entity is kept so that
+                // finally consumes it and the connection goes back to the pool.
+                entity = response.getEntity();
                 callback.onError(null);
             }
         } catch (Exception e) {

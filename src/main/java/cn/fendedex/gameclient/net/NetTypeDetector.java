@@ -17,8 +17,8 @@ public class NetTypeDetector {
             if (networkInfo.getType() == ConnectivityManager.TYPE_WIFI) {
                 return NetType.WIFI;
             } else if (networkInfo.getType() == ConnectivityManager.TYPE_MOBILE) {
-                // Only the 2G subtypes check for a WAP proxy. Any subtype not listed here maps to
-                // UNAVAILABLE even though a connection exists.
+                // Only the 2G subtypes check for a WAP proxy. A newer subtype not listed here, such as
+                // LTE, is a fast connection too.
                 switch (networkInfo.getSubtype()) {
                     case TelephonyManager.NETWORK_TYPE_1xRTT:
                         return isWapProxy(networkInfo.getExtraInfo()) ? NetType.NET_2G_WAP : NetType.NET_2G;
@@ -41,7 +41,7 @@ public class NetTypeDetector {
                     case TelephonyManager.NETWORK_TYPE_HSUPA:
                         return NetType.NET_3G;
                     default:
-                        return NetType.UNAVAILABLE;
+                        return NetType.NET_3G;
                 }
             }
         }

@@ -268,7 +268,7 @@ public class DownloadService extends Service{
 	
 			homeIntent = new Intent(this, HomeActivity.class);			
 			homeIntent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
-			homeIntent.setFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
+			homeIntent.addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
 			homeIntent.putExtra("defaultTabIndex", 2);
 			homeIntent.putExtra("downloadAction", 0);
 			logMessage("onCreate ends");
@@ -306,7 +306,9 @@ public class DownloadService extends Service{
 		    			if(networkType != NetType.UNAVAILABLE && getActiveCount() < taskLimit){
 		    				submitIntentTask(intent);
 		    			} else {
-		    				queue.add(intent);
+		    				synchronized (queue) {
+		    					queue.add(intent);
+		    				}
 		    			}
 	    			}
 	    		}
@@ -342,6 +344,7 @@ public class DownloadService extends Service{
      * Removes only the first matching entry.
      */
     private void remveQueuedTask(String pkgName, int versionCode){
+    	synchronized (queue) {
 		Iterator it = queue.iterator();
 		while(it.hasNext()){
 			Object obj = it.next();
@@ -359,6 +362,7 @@ public class DownloadService extends Service{
 				break;
 			}
 		}
+    	}
     }
 	/**
 	 * Frees a slot only if the task was running, because pauseTask already freed it for paused

@@ -50,6 +50,7 @@ public class UpgradeService extends Service {
 			// Without appUrl the service stops itself; started stays true only for this instance.
 			if(appUrl == null){
 				Toast.makeText(UpgradeService.this, "更新地址出错.", Toast.LENGTH_SHORT).show();
+				notificationManager.cancel(0);
 				this.stopSelf();
 				return Service.START_REDELIVER_INTENT; 
 			}

@@ -26,7 +26,7 @@ public class FileDownloader implements ConnectionHandler {
     private ByteBuffer responseBuffer;  
 
     private int redirectCount;
-    private int savedInterest;
+    private volatile int savedInterest;
 
     long downloaded;
     private long total;
@@ -40,7 +40,7 @@ public class FileDownloader implements ConnectionHandler {
     private FileChannel fileChannel;
     private HttpResponse2 response;
     private Object tag;
-    private boolean paused;
+    private volatile boolean paused;
     private boolean chunked;
     private boolean redirected;
     private boolean cancelled;
@@ -147,7 +147,8 @@ public class FileDownloader implements ConnectionHandler {
                         chunked = false;
 
                         channel.close();
-                        request.setUrl(URI.create(location));
+                        // A relative Location is taken from the URL that answered.
+                        request.setUrl(request.getUrl().resolve(location));
                         ((HttpDownloader) loop).sendRequest(request.getUrl(), this);
                         return false;
                     }
@@ -159,6 +160,7 @@ public class FileDownloader implements ConnectionHandler {
                             String acceptRanges = response.getHeader("Accept-Ranges");
                             if (!"bytes".equalsIgnoreCase(acceptRanges)) {
                                 resumeOffset = 0;
+                                downloaded = 0;
                                 output.close();
                                 output = new FileOutputStream(file);
                             }
@@ -175,6 +177,14 @@ public class FileDownloader implements ConnectionHandler {
                 }
 
                 if (!chunked) {
+                    if (resumeOffset > 0 && statusLine.getCode() != 206) {
+                        // The whole file came instead of the rest, so it replaces the part on disk.
+                        resumeOffset = 0;
+                        downloaded = 0;
+                        output.close();
+                        output = new FileOutputStream(file);
+                        fileChannel = output.getChannel();
+                    }
                     String len = response.getHeader("Content-Length");
                     if (len != null) {
                         total = Long.parseLong(len) + resumeOffset;
@@ -190,10 +200,12 @@ public class FileDownloader implements ConnectionHandler {
                         downloaded += w;
                         listener.onProgress(downloaded, total);
                     }
+                    ((Buffer) responseBuffer).clear();
                 }
+                // A chunked body keeps the bytes that came with the headers for its parser.
             }
         }
-        ((Buffer) responseBuffer).clear();
+        // Until the blank line has come, the header bytes stay in the buffer for the next read.
         return true;
     }
 
@@ -289,6 +301,11 @@ public class FileDownloader implements ConnectionHandler {
                     ByteBuffer buf = ByteBuffer.allocate(1);
                     int n = channel.read(buf);
                     if (n == -1) {
+                        // Without a Content-Length the body ends where the server closes.
+                        if (total == 0) {
+                            finish();
+                            return;
+                        }
                         throw new IOException("Connection reset by peer");
                     }
                     else if (n > 0) {
@@ -329,14 +346,12 @@ public class FileDownloader implements ConnectionHandler {
 
     @Override
     public void onError(Exception ex) {
-        if (!redirected) {
-            if (output != null) {
-                try {
-					output.close();
-				} catch (IOException e) {
-					e.printStackTrace();
-				}
-            }
+        if (output != null) {
+            try {
+				output.close();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
         }
         if (ex != null) {
         	if(!cancelled && !paused) {

@@ -7,7 +7,8 @@ import java.nio.CharBuffer;
 public class HeaderParser {
     private int state;
     private CharBuffer nameBuffer = CharBuffer.allocate(1024);
-    private CharBuffer valueBuffer = CharBuffer.allocate(2048);
+    // As large as FileDownloader's header buffer, so any value that fits there fits here.
+    private CharBuffer valueBuffer = CharBuffer.allocate(8192);
     private boolean headersDone;
     private char previousChar = '\0';
 
@@ -60,16 +61,23 @@ public class HeaderParser {
     		if(c == ' ')break;
     	}
     	
+    	boolean lineEnded = false;
     	while (input.position() < len){
     		char c = (char)input.get();
     		if(c == ' ')break;
+    		// A status line may end right after the code, with no reason phrase.
+    		if(c == '\r'){
+    			input.get();
+    			lineEnded = true;
+    			break;
+    		}
     		builder.append(c);
     	}
     	
     	int code = Integer.parseInt(builder.toString());
     	builder.delete(0, builder.length());
     	
-    	while (input.position() < len){
+    	while (!lineEnded && input.position() < len){
     		char c = (char)input.get();
     		if(c == '\r'){
     			input.get();

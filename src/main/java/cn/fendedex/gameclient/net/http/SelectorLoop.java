@@ -64,9 +64,10 @@ public class SelectorLoop implements Runnable {
                         	change.channel.register(selector, change.interestOps, change.attachment);
                             break;
 
-                        case 2: // change the interest set
+                        case 2: // change the interest set, unless an error already closed the channel
                             SelectionKey key = change.channel.keyFor(selector);
-                            key.interestOps(change.interestOps);
+                            if (key != null && key.isValid())
+                                key.interestOps(change.interestOps);
                             break;
                         }
 
