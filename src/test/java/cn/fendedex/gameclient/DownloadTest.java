@@ -55,6 +55,7 @@ public class DownloadTest extends AppTest {
 		for (int i = 0; i < 2; i++) {
 			activity.getDownloadController().onPause();
 			((RadioGroup) activity.findViewById(R.id.rgTopNav)).check(R.id.rbTopFendeDex);
+			PageTest.settle(activity.findViewById(R.id.viewPager));
 			openDownloadList();
 		}
 		WebView home = StartupTest.homeWebView(activity);
