@@ -153,7 +153,7 @@ public class HomePageController extends AuxiliaryBase implements View.OnClickLis
                         zipInputStream.closeEntry();
                         AppUtil.closeQuietly(zipInputStream);
                         AppUtil.closeQuietly(sourceInput);
-                        File tmpPageDir = new File(activity.getFilesDir(), "tmp_template");
+                        File tmpPageDir = new File(dir, "tmp_template");
                         unzipTemplate(activity.openFileInput(".latest_template.zip"), tmpPageDir);
                         File pageDirFile = new File(pageDir);
                         AppUtil.deleteDirectory(pageDirFile, true);

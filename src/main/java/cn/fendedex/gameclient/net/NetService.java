@@ -168,8 +168,10 @@ public class NetService {
             req.setURI(URI.create(host));
             response = HttpClientHolder.getClient().execute(req);
             StatusLine statusLine = response.getStatusLine();
+            // Taken for every status, so that finally consumes it and the connection goes back to
+            // the pool.
+            entity = response.getEntity();
             if (statusLine.getStatusCode() == HttpStatus.SC_OK) {
-                entity = response.getEntity();
                 is = entity.getContent();
                 Header header = response.getFirstHeader("Content-Encoding");
                 if (header != null && "gzip".equals(header.getValue())) {
@@ -185,8 +187,6 @@ public class NetService {
                     retObj = new JSONObject(result);
                 }
             } else {
-                // Kept so that finally consumes it and the connection goes back to the pool.
-                entity = response.getEntity();
                 System.out.println(">>>>>>>>>>>>>>>> WRONG => " + statusLine.getStatusCode() + ", " + url);
             }
         } catch (Exception e) {
@@ -250,8 +250,10 @@ public class NetService {
             get = new HttpGet(URI.create(url));
             response = HttpClientHolder.getClient().execute(get);
             StatusLine statusLine = response.getStatusLine();
+            // Taken for every status, so that finally consumes it and the connection goes back to
+            // the pool.
+            entity = response.getEntity();
             if (statusLine.getStatusCode() == HttpStatus.SC_OK) {
-                entity = response.getEntity();
                 is = entity.getContent();
                 long completeSize = 0;
                 byte[] data = new byte[8192];
@@ -275,9 +277,7 @@ public class NetService {
                 result = true;
                 callback.onComplete();
             } else {
-                // A non-200 status is reported with a null exception. Its entity is kept so that
-                // finally consumes it and the connection goes back to the pool.
-                entity = response.getEntity();
+                // A non-200 status is reported with a null exception.
                 callback.onError(null);
             }
         } catch (Exception e) {
