@@ -22,12 +22,11 @@ import java.net.URLDecoder;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.util.ArrayList;
-import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Random;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.Executors;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -60,11 +59,11 @@ public class StandInServer {
 	private final int templateVersion;
 	private final byte[] template;
 	/** Every request, as "METHOD /path?query" and its Range header if it has one. */
-	public final List<String> requests = Collections.synchronizedList(new ArrayList<String>());
+	public final List<String> requests = new CopyOnWriteArrayList<String>();
 	/** The device data of each accepted /init. */
-	public final List<String> registrations = Collections.synchronizedList(new ArrayList<String>());
+	public final List<String> registrations = new CopyOnWriteArrayList<String>();
 	/** The reports received on /ClientLog. */
-	public final List<String> clientLogs = Collections.synchronizedList(new ArrayList<String>());
+	public final List<String> clientLogs = new CopyOnWriteArrayList<String>();
 	/** Bytes a second for file bodies; 0 sends them at once. */
 	public volatile int bytesPerSecond;
 

@@ -40,7 +40,7 @@ public class CrashReportTest extends AppTest {
 		assertTrue(server.clientLogs.stream().anyMatch(log -> log.contains("crashed in a worker")));
 		assertTrue(server.clientLogs.contains("signal 11\n"));
 		// The run before was not ended with 退出.
-		assertTrue(server.clientLogs.subList(sent, sent + 3).contains("Exited unexpectedly!"));
+		assertTrue(server.clientLogs.stream().skip(sent).anyMatch("Exited unexpectedly!"::equals));
 		assertTrue(server.clientLogs.stream().noneMatch(log -> log.contains("an older crash")));
 		Device.waitFor("the folders to empty", 5000,
 				() -> crashDir.list().length == 0 && AppUtil.getJniCrashDir(app).list().length == 0);
@@ -51,7 +51,7 @@ public class CrashReportTest extends AppTest {
 		int asked = server.requests.size();
 		new AppStartupTask(app).run();
 		new Thread(new AppPostStartupTask(app)).start();
-		Device.waitFor("the next call", 10000, () -> server.requests.subList(asked, server.requests.size()).stream()
+		Device.waitFor("the next call", 10000, () -> server.requests.stream().skip(asked)
 				.anyMatch(r -> r.startsWith("GET /UpgradeTemplates?")));
 		assertEquals(sent + 3, server.clientLogs.size());
 	}

@@ -19,6 +19,7 @@ import cn.fendedex.gameclient.service.UpgradeService;
 import java.time.Duration;
 import java.util.List;
 import java.util.function.BooleanSupplier;
+import java.util.stream.Collectors;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -149,7 +150,7 @@ public final class Device {
 				return;
 			List<String> requests = server().requests;
 			assertTrue("timed out waiting for " + what + "; the server's last requests: "
-					+ requests.subList(Math.max(0, requests.size() - 8), requests.size()),
+					+ requests.stream().skip(Math.max(0, requests.size() - 8)).collect(Collectors.toList()),
 					System.currentTimeMillis() < end);
 			try {
 				Thread.sleep(50);

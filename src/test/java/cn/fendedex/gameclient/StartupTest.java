@@ -155,6 +155,8 @@ public class StartupTest {
 	public void anOlderDatabaseIsUpgradedInPlace() throws Exception {
 		Device.boot();
 		FendeDexClientApplication app = app();
+		// The start's own task marks the row below as missing its file if it runs after the insert.
+		Device.waitFor("the startup task", 10000, () -> app.prefs.getBoolean("pref_exits_unexpectedly_mark", false));
 		android.database.sqlite.SQLiteDatabase db = app.getDbHelper().getHelper().getWritableDatabase();
 		db.execSQL("CREATE TABLE download_list (pkg_name text)");
 		db.execSQL("INSERT INTO download_list_new (game_id, pkg_name, version_code, state) VALUES (1001, 'com.fendedex.demo.blocks', 3, 3)");
@@ -227,15 +229,15 @@ public class StartupTest {
 		int before = server.requests.size();
 		ActivityController<HomeActivity> launch = Robolectric.buildActivity(HomeActivity.class).setup();
 		Device.waitFor("the newer template", 10000, latest::exists);
-		assertTrue(server.requests.subList(before, server.requests.size()).stream()
+		assertTrue(server.requests.stream().skip(before)
 				.anyMatch(r -> r.startsWith("GET /UpgradeTemplates?") && r.endsWith("&tv=1")));
 
 		// The next check reports the downloaded version and fetches nothing.
 		app.checkTemplateUpdate();
 		String newest = "&tv=" + server.templateVersion();
-		assertTrue(server.requests.subList(before, server.requests.size()).stream()
+		assertTrue(server.requests.stream().skip(before)
 				.anyMatch(r -> r.startsWith("GET /UpgradeTemplates?") && r.endsWith(newest)));
-		assertEquals(1, server.requests.subList(before, server.requests.size()).stream()
+		assertEquals(1, server.requests.stream().skip(before)
 				.filter(r -> r.startsWith("GET /files/template-")).count());
 
 		Device.waitFor("the first unpacking", 10000, () -> app.getSharedPreferences("FendeDexClient",
