@@ -30,6 +30,8 @@ import stub.StandInServer.Game;
 public class DownloadTest extends AppTest {
 	ListView openDownloadList() {
 		((RadioGroup) activity.findViewById(R.id.rgTopNav)).check(R.id.rbTopDownload);
+		// A user sees the list before the next tap; a tap before the pager moves is not taken.
+		PageTest.settle(activity.findViewById(R.id.viewPager));
 		ListView list = activity.findViewById(R.id.lvDownload);
 		Device.waitFor("the download list", 10000, () -> list.getAdapter() != null);
 		return list;
@@ -59,7 +61,7 @@ public class DownloadTest extends AppTest {
 			openDownloadList();
 		}
 		WebView home = StartupTest.homeWebView(activity);
-		server.bytesPerSecond = 100000;
+		server.bytesPerSecond = 30000;
 
 		prompt(home, "FendeDexClient", "downloadApp", new JSONObject().put("jsonObj", gameJson(game)).put("callbackId", 7));
 		// Waiting: the row is saved before the service has the task.
