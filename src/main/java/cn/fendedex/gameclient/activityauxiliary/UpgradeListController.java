@@ -103,10 +103,7 @@ public class UpgradeListController implements View.OnClickListener, AdapterView.
             if (--checkedCount == 0) {
                 editButtons.setVisibility(View.GONE);
                 editButtons.startAnimation(AppUtil.slideOutToBottom);
-                if (pendingRefresh) {
-                    pendingRefresh = false;
-                    refreshList();
-                }
+                refreshIfPending();
             }
         }
     }
@@ -173,10 +170,7 @@ public class UpgradeListController implements View.OnClickListener, AdapterView.
             }
         }
         checkedCount = 0;
-        if (pendingRefresh) {
-            pendingRefresh = false;
-            refreshList();
-        }
+        refreshIfPending();
         listView.invalidateViews();
     }
 
@@ -218,6 +212,16 @@ public class UpgradeListController implements View.OnClickListener, AdapterView.
         adapter.notifyDataSetChanged();
     }
 
+    /**
+     * The refresh that setUpgradeData put off while rows were ticked.
+     */
+    private void refreshIfPending() {
+        if (pendingRefresh) {
+            pendingRefresh = false;
+            refreshList();
+        }
+    }
+
     public void setUpgradeData(JSONObject pkgs) {
         upgradeJson = pkgs;
         if (checkedCount > 0) {// 用户有选中的条目时，刷新推迟到编辑模式结束之后
@@ -252,10 +256,7 @@ public class UpgradeListController implements View.OnClickListener, AdapterView.
                     ((UpgradeItemState) items.get(i)).checked = false;
                 }
                 checkedCount = 0;
-                if (pendingRefresh) {
-                    pendingRefresh = false;
-                    refreshList();
-                }
+                refreshIfPending();
                 listView.invalidateViews();
                 editButtons.setVisibility(View.GONE);
                 editButtons.startAnimation(AppUtil.slideOutToBottom);
