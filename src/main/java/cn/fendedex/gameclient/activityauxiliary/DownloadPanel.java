@@ -19,7 +19,7 @@ import cn.fendedex.gameclient.HomeActivity;
 import cn.fendedex.gameclient.R;
 import cn.fendedex.gameclient.download.DownloadTask;
 import cn.fendedex.gameclient.image.ItemHolder;
-import cn.fendedex.gameclient.image.StatsReporter;
+import cn.fendedex.gameclient.image.DownloadStateListener;
 import cn.fendedex.gameclient.net.NetService;
 import cn.fendedex.gameclient.net.NetType;
 import cn.fendedex.gameclient.service.DownloadService;
@@ -44,7 +44,7 @@ public class DownloadPanel extends AuxiliaryBase implements
 		View.OnClickListener, AbsListView.OnScrollListener,
 		AdapterView.OnItemLongClickListener,
 		CompoundButton.OnCheckedChangeListener,
-		RadioGroup.OnCheckedChangeListener, StatsReporter {
+		RadioGroup.OnCheckedChangeListener, DownloadStateListener {
 	List<String> tabTitles = new ArrayList<String>();
 	List downloadingTasks;
 	List completedTasks;
@@ -656,13 +656,13 @@ public class DownloadPanel extends AuxiliaryBase implements
 	}
 
 	@Override
-	public void recordTimer(String pkgName, int versionCode, long fileLength) {
+	public void onDownloadTotalKnown(String pkgName, int versionCode, long fileLength) {
 		findTaskAndApply(pkgName, versionCode, new ProgressStampStep(this,
 				fileLength));
 	}
 
 	@Override
-	public void recordTimerRange(String pkgName, int versionCode,
+	public void onDownloadProgress(String pkgName, int versionCode,
 			long downloadedBytes, long fileLength) {
 		findTaskAndApply(pkgName, versionCode, new ProgressStepThree(this,
 				downloadedBytes, fileLength));
@@ -673,7 +673,7 @@ public class DownloadPanel extends AuxiliaryBase implements
 	 * 2 + j. Only the first match gets the new icon path.
 	 */
 	@Override
-	public void recordText(String pkgName, int i, String iconDestFile) {
+	public void onIconDownloaded(String pkgName, int versionCode, String iconDestFile) {
 		if (completedTasks == null)
 			return;
 
@@ -681,7 +681,7 @@ public class DownloadPanel extends AuxiliaryBase implements
 		for (int j = 0; j < downloadingTasks.size(); j++) {// 查正在下载的任务
 			ItemHolder task = (ItemHolder) downloadingTasks.get(j);
 			if (pkgName.equals(task.loader.pkgName)
-					&& i == task.loader.versionCode) {
+					&& versionCode == task.loader.versionCode) {
 				task.loader.iconDestFile = iconDestFile;
 				refreshVisibleTask(j + 1, task);
 				binded = true;
@@ -694,7 +694,7 @@ public class DownloadPanel extends AuxiliaryBase implements
 			for (int j = 0; j < tasks.size(); j++) {
 				ItemHolder task = (ItemHolder) tasks.get(j);
 				if (pkgName.equals(task.loader.pkgName)
-						&& i == task.loader.versionCode) {
+						&& versionCode == task.loader.versionCode) {
 					task.loader.iconDestFile = iconDestFile;
 					refreshVisibleTask(index + j, task);
 					break;
@@ -845,19 +845,19 @@ public class DownloadPanel extends AuxiliaryBase implements
 	}
 
 	@Override
-	public void recordCountA(String pkgName, int versionCode) {
+	public void onDownloadPaused(String pkgName, int versionCode) {
 		findTaskAndApply(pkgName, versionCode, new DownloadStateTwoStep(
 				this));
 	}
 
 	@Override
-	public void recordCountB(String pkgName, int versionCode) {
+	public void onDownloadStarted(String pkgName, int versionCode) {
 		findTaskAndApply(pkgName, versionCode, new DownloadStateOneStep(
 				this));
 	}
 
 	@Override
-	public void recordCountC(String pkgName, int versionCode) {
+	public void onDownloadCancelled(String pkgName, int versionCode) {
 		upgradeController.markDone(pkgName);
 	}
 
@@ -866,13 +866,13 @@ public class DownloadPanel extends AuxiliaryBase implements
 	}
 
 	@Override
-	public void recordCountD(String pkgName, int versionCode) {
+	public void onDownloadComplete(String pkgName, int versionCode) {
 		application.runWhenServiceReady(new MoveToDoneAction(this, pkgName, versionCode));
 		upgradeController.markUpgrading(pkgName);
 	}
 
 	@Override
-	public void recordCountE(String pkgName, int versionCode) {
+	public void onDownloadFailed(String pkgName, int versionCode) {
 		findTaskAndApply(pkgName, versionCode, new DownloadStateFourStep(
 				this));
 	}

@@ -24,7 +24,7 @@ import cn.fendedex.gameclient.bridge.FendeDexClientJSBridge;
 import cn.fendedex.gameclient.database.DownloadDao;
 import cn.fendedex.gameclient.download.DownloadTask;
 import cn.fendedex.gameclient.download.DownloadTaskFactory;
-import cn.fendedex.gameclient.image.StatsReporter;
+import cn.fendedex.gameclient.image.DownloadStateListener;
 import cn.fendedex.gameclient.net.NetType;
 import cn.fendedex.gameclient.service.DownloadService;
 import cn.fendedex.gameclient.ui.ProgressBarText;
@@ -42,7 +42,7 @@ import org.json.JSONObject;
 /**
  * 游戏详情弹出页面
  */
-public class GameDetailPopup extends PopupWindow implements View.OnClickListener, CompoundButton.OnCheckedChangeListener, View.OnKeyListener, StatsReporter {
+public class GameDetailPopup extends PopupWindow implements View.OnClickListener, CompoundButton.OnCheckedChangeListener, View.OnKeyListener, DownloadStateListener {
 	HomeActivity activity;
 	
 	FendeDexClientApplication application;
@@ -531,52 +531,52 @@ public class GameDetailPopup extends PopupWindow implements View.OnClickListener
 	 * posted through runOnUiThread.
 	 */
 	@Override
-	public void recordTimer(String packageName, int versionCode, long milis){
+	public void onDownloadTotalKnown(String packageName, int versionCode, long fileLength){
 		if(isCurrentPackage(packageName)){
 			long[] progress = downloadService.getTaskProgress(packageName, versionCode);
-			this.application.runWhenServiceReady(new DownloadProgressUpdate(this, progress != null ? progress[0] : 0, milis));
+			this.application.runWhenServiceReady(new DownloadProgressUpdate(this, progress != null ? progress[0] : 0, fileLength));
 		}
 	}
 
 	@Override
-	public void recordTimerRange(String packageName, int versionCode, long downloadSize, long totalSize){
+	public void onDownloadProgress(String packageName, int versionCode, long downloadSize, long totalSize){
 		if(isCurrentPackage(packageName)){
 			this.application.runWhenServiceReady(new ProgressRatioUpdate( this, totalSize, downloadSize));
 		}
 	}
 
 	@Override
-	public void recordCountA(String packageName, int versionCode){
+	public void onDownloadPaused(String packageName, int versionCode){
 		if(isCurrentPackage(packageName))
 			this.application.runWhenServiceReady(new ShowProgressState(this));
 	}
 	
 	@Override
-	public void recordCountB(String packageName, int versionCode){
+	public void onDownloadStarted(String packageName, int versionCode){
 		if(isCurrentPackage(packageName))
 			this.application.runWhenServiceReady(new ShowInstallState(this));
 	}
 
 	@Override
-	public void recordCountC(String packageName, int versionCode){
+	public void onDownloadCancelled(String packageName, int versionCode){
 		if(this.isCurrentPackage(packageName))
 			this.application.runWhenServiceReady(new ShowDownloadButtonState(this));
 	}
 
 	@Override
-	public void recordCountD(String packageName, int versionCode){
+	public void onDownloadComplete(String packageName, int versionCode){
 		if(this.isCurrentPackage(packageName))
 			this.application.runWhenServiceReady(new InstallStateListener(this));
 	}
 
 	@Override
-	public void recordCountE(String packageName, int versionCode){
+	public void onDownloadFailed(String packageName, int versionCode){
 		if(this.isCurrentPackage(packageName))
 			this.application.runWhenServiceReady(new ContinueDownloadState(this));
 	}
 	
 	@Override
-	public void recordText(String packageName, int versionCode, String message){
+	public void onIconDownloaded(String packageName, int versionCode, String iconPath){
 		
 	}
 	

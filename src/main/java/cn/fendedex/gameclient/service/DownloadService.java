@@ -20,7 +20,7 @@ import cn.fendedex.gameclient.database.DownloadDao;
 import cn.fendedex.gameclient.download.DownloadTask;
 import cn.fendedex.gameclient.download.HttpDownloader;
 import cn.fendedex.gameclient.net.http.FileDownloader;
-import cn.fendedex.gameclient.image.StatsReporter;
+import cn.fendedex.gameclient.image.DownloadStateListener;
 import cn.fendedex.gameclient.net.NetType;
 import cn.fendedex.gameclient.net.NetTypeDetector;
 import cn.fendedex.gameclient.util.AppUtil;
@@ -404,7 +404,7 @@ public class DownloadService extends Service{
 	private void notifyTaskStarted(String pkgName, int versionCode,boolean notify){
 		taskStore.updateProgress(pkgName, versionCode, -1, -1, 1);
     	for(int i = 0;i < listeners.size();i++){
-    		((StatsReporter)listeners.get(i)).recordCountB(pkgName, versionCode);
+    		((DownloadStateListener)listeners.get(i)).onDownloadStarted(pkgName, versionCode);
     	}
     	if(notify){
     		broadcastStatus(pkgName, versionCode, "3");
@@ -460,7 +460,7 @@ public class DownloadService extends Service{
     	remveQueuedTask(pkgName, versionCode);//等待队列    	
     	taskStore.deleteDownload(pkgName, versionCode);//数据库  
     	for(int i = 0;i < listeners.size();i++){
-     		((StatsReporter)listeners.get(i)).recordCountC(pkgName, versionCode);
+     		((DownloadStateListener)listeners.get(i)).onDownloadCancelled(pkgName, versionCode);
      	}
     	reportInstallState(pkgName, 2, versionCode);
 	    logMessage("onCancel callbacks ended: " + pkgName);
@@ -488,7 +488,7 @@ public class DownloadService extends Service{
     	remveQueuedTask(pkgName, versionCode);//等待队列    	
     	taskStore.deleteDownload(pkgName, versionCode);//数据库  
     	for(int i = 0;i < listeners.size();i++){
-     		((StatsReporter)listeners.get(i)).recordCountC(pkgName, versionCode);
+     		((DownloadStateListener)listeners.get(i)).onDownloadCancelled(pkgName, versionCode);
      	}
     	reportInstallState(pkgName, 2, versionCode);
     	
@@ -513,7 +513,7 @@ public class DownloadService extends Service{
     	remveQueuedTask(pkgName, versionCode);
 		taskStore.updateProgress(pkgName, versionCode, -1, -1, 2);
     	for(int i = 0;i < listeners.size();i++){
-    		((StatsReporter)listeners.get(i)).recordCountA(pkgName, versionCode);
+    		((DownloadStateListener)listeners.get(i)).onDownloadPaused(pkgName, versionCode);
     	}
     	if(notify){
     		broadcastStatus(pkgName, versionCode, "4");
@@ -557,14 +557,14 @@ public class DownloadService extends Service{
     	return null;
     }
     /**
-     * A reporter is registered once, however often it is added, so one removeListener undoes it.
+     * A listener is registered once, however often it is added, so one removeListener undoes it.
      */
-    public void addListener(StatsReporter reporter){
-    	if(!listeners.contains(reporter))
-    		listeners.add(reporter);
+    public void addListener(DownloadStateListener listener){
+    	if(!listeners.contains(listener))
+    		listeners.add(listener);
     }
-    public void removeListener(StatsReporter reporter){
-    	listeners.remove(reporter);
+    public void removeListener(DownloadStateListener listener){
+    	listeners.remove(listener);
     }
 	/**
 	 * Either way the task is reported as started; when no slot is free, the DownloadTask record

@@ -8,7 +8,7 @@ import android.widget.RemoteViews;
 import cn.fendedex.gameclient.R;
 import cn.fendedex.gameclient.net.http.DownloadListener;
 import cn.fendedex.gameclient.net.http.FileDownloader;
-import cn.fendedex.gameclient.image.StatsReporter;
+import cn.fendedex.gameclient.image.DownloadStateListener;
 
 /**
  * apk 下载回调：更新通知栏和数据库，通知监听者，
@@ -64,7 +64,7 @@ class DownloadTaskListener implements DownloadListener {
 	@Override
 	public void onTotalKnown(long totalLength) {    	
     	for(int i = 0;i < service.listeners.size();i++){
-    		((StatsReporter)service.listeners.get(i)).recordTimer(pkgName,versionCode, totalLength);
+    		((DownloadStateListener)service.listeners.get(i)).onDownloadTotalKnown(pkgName,versionCode, totalLength);
     	}
     	service.taskStore.updateProgress(pkgName, versionCode, -1, totalLength, 1);
 	}
@@ -73,7 +73,7 @@ class DownloadTaskListener implements DownloadListener {
 		
 		//上报参数
     	for(int i = 0;i < service.listeners.size();i++){
-    		((StatsReporter)service.listeners.get(i)).recordCountD(pkgName, versionCode);
+    		((DownloadStateListener)service.listeners.get(i)).onDownloadComplete(pkgName, versionCode);
     	}
     	
 	    // The notification is removed and state 3 is stored before removeDownloadTask frees the
@@ -98,7 +98,7 @@ class DownloadTaskListener implements DownloadListener {
 		}
 		
    		for(int i = 0;i < service.listeners.size();i++){
-    		((StatsReporter)service.listeners.get(i)).recordCountE(pkgName, versionCode);
+    		((DownloadStateListener)service.listeners.get(i)).onDownloadFailed(pkgName, versionCode);
     	}
 		
    		notification.tickerText = new StringBuilder(String.valueOf(appName)).append(" 下载失败").toString();
@@ -122,7 +122,7 @@ class DownloadTaskListener implements DownloadListener {
 	public void onProgress(long progress, long totalLength) {
 
 		for(int i = 0;i < service.listeners.size();i++){
-    		((StatsReporter)service.listeners.get(i)).recordTimerRange(pkgName, versionCode,progress, totalLength);
+    		((DownloadStateListener)service.listeners.get(i)).onDownloadProgress(pkgName, versionCode,progress, totalLength);
     	}
 		
 		// Integer math, for example 512 of 2048 bytes gives 25. The notification is redrawn only

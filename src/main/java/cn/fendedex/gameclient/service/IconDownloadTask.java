@@ -2,7 +2,7 @@ package cn.fendedex.gameclient.service;
 
 import java.io.File;
 
-import cn.fendedex.gameclient.image.StatsReporter;
+import cn.fendedex.gameclient.image.DownloadStateListener;
 import cn.fendedex.gameclient.net.http.DownloadListener;
 
 /**
@@ -49,7 +49,7 @@ class IconDownloadTask implements DownloadListener {
 		service.pendingTasks.remove(service.getFileKey(packageName, iconId));
 		new File(tempPath).renameTo(new File(savePath));
 		for (int i = 0; i < service.listeners.size(); i++) {
-			((StatsReporter) service.listeners.get(i)).recordText(
+			((DownloadStateListener) service.listeners.get(i)).onIconDownloaded(
 					packageName, iconId, savePath);
 		}
 		service.logMessage("completed downloading icon: " + savePath);
