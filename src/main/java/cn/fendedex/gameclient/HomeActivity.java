@@ -642,13 +642,13 @@ public class HomeActivity extends Activity implements View.OnClickListener, View
 			boolean b=true;
         	switch (pagerLayout.getmCurScreen()) {
 			case 0:
-				b=searchController.shouldHandleBack();
+				b=searchController.shouldShowMenu();
 				break;
 			case 1:
-				b=fendedexController.shouldHandleBack();
+				b=fendedexController.shouldShowMenu();
 				break;
 			case 2:
-				b=downloadController.shouldHandleBack();
+				b=downloadController.shouldShowMenu();
 				break;
 			}
 			if(b){

@@ -29,7 +29,7 @@ class PackageChangeReceiver extends BroadcastReceiver {
         if (Intent.ACTION_PACKAGE_ADDED.equals(action)) {
             // Installed: forget the pending APK path
             activity.apkFilePath = null;
-            int pendingVersion = activity.downloadController.readIntParam(packageName, -1);
+            int pendingVersion = activity.downloadController.onPackageAdded(packageName, -1);
             DownloadTask task = activity.app.getDbHelper().findByPkgAndVersion(packageName, pendingVersion);
             List<WebViewManager> webViewManagers = activity.app.getCategories();
             if (pendingVersion != -1 && task != null
@@ -44,7 +44,7 @@ class PackageChangeReceiver extends BroadcastReceiver {
                 }
             }
         } else if (Intent.ACTION_PACKAGE_REMOVED.equals(action)) {
-            activity.downloadController.readIntExtra(packageName, -1);
+            activity.downloadController.onPackageRemoved(packageName, -1);
             DownloadTask task = activity.app.getDbHelper().findByPkg(packageName);
             List<WebViewManager> webViewManagers = activity.app.getCategories();
             if (task != null) {

@@ -40,7 +40,7 @@ public class DownloadTest extends AppTest {
 	static ItemHolder row(ListView list, String pkg) {
 		for (int i = 0; i < list.getAdapter().getCount(); i++)
 			if (list.getAdapter().getItem(i) instanceof ItemHolder
-					&& ((ItemHolder) list.getAdapter().getItem(i)).loader.pkgName.equals(pkg))
+					&& ((ItemHolder) list.getAdapter().getItem(i)).downloadTask.pkgName.equals(pkg))
 				return (ItemHolder) list.getAdapter().getItem(i);
 		return null;
 	}

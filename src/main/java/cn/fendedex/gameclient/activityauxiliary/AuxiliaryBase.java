@@ -34,18 +34,18 @@ public abstract class AuxiliaryBase {
     public void onDestroy() {
     }
 
-    public int readIntExtra(String key, int defaultValue) {
+    public int onPackageRemoved(String pkgName, int versionCode) {
         return -1;
     }
 
-    public int readIntParam(String key, int defaultValue) {
+    public int onPackageAdded(String pkgName, int versionCode) {
         return -1;
     }
 
     /**
      * Defaults to true.
      */
-    public boolean shouldHandleBack() {
+    public boolean shouldShowMenu() {
         return true;
     }
 

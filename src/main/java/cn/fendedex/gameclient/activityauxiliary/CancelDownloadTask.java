@@ -17,7 +17,7 @@ class CancelDownloadTask implements PopupCallback {
 
     @Override
     public void onOpen() {
-        owner.downloadService.resumeTask(item.loader.pkgName, item.loader.versionCode, true);
+        owner.downloadService.resumeTask(item.downloadTask.pkgName, item.downloadTask.versionCode, true);
     }
 
     /**

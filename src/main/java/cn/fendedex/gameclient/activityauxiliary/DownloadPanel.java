@@ -121,12 +121,12 @@ public class DownloadPanel extends AuxiliaryBase implements
 	void updateTaskIcon(ItemHolder holder,
 			ListItemViews views) {
 		try {
-			if (holder.loader.iconDestFile != null)
+			if (holder.downloadTask.iconDestFile != null)
 				loadLocalIcon(holder, views);
 
-			if (holder.loader.iconDestFile == null) {
+			if (holder.downloadTask.iconDestFile == null) {
 				PackageInfo packageInfo = packageManager.getPackageInfo(
-						holder.loader.pkgName, 0);
+						holder.downloadTask.pkgName, 0);
 				views.icon.setImageDrawable(packageInfo.applicationInfo
 						.loadIcon(packageManager));
 			}
@@ -184,8 +184,8 @@ public class DownloadPanel extends AuxiliaryBase implements
 		if (downloadingTasks != null) {
 			for (int i = 0; i < downloadingTasks.size(); i++) {
 				ItemHolder holder = (ItemHolder) downloadingTasks.get(i);
-				if (pkgName.equals(holder.loader.pkgName)
-						&& versionCode == holder.loader.versionCode) {
+				if (pkgName.equals(holder.downloadTask.pkgName)
+						&& versionCode == holder.downloadTask.versionCode) {
 					bindItem.bindItem(holder, i);
 					break;
 				}
@@ -234,12 +234,12 @@ public class DownloadPanel extends AuxiliaryBase implements
 	private void loadLocalIcon(ItemHolder task,
 			ListItemViews dtListItemViews) {
 		if (dtListItemViews != null) {
-			Bitmap bitmap = BitmapFactory.decodeFile(task.loader.iconDestFile);
+			Bitmap bitmap = BitmapFactory.decodeFile(task.downloadTask.iconDestFile);
 			if (bitmap != null) {
 				dtListItemViews.icon.setImageBitmap(bitmap);
 				dtListItemViews.icon.setTag(bitmap);
 			} else
-				task.loader.iconDestFile = null;
+				task.downloadTask.iconDestFile = null;
 		}
 	}
 
@@ -262,8 +262,8 @@ public class DownloadPanel extends AuxiliaryBase implements
 		views.actionButton.setVisibility(View.VISIBLE);
 		views.progressBar.setVisibility(View.VISIBLE);
 		views.subtitle.setTextColor(0xff6ca82f);
-		long[] progress = downloadService.getTaskProgress(task.loader.pkgName,
-				task.loader.versionCode);
+		long[] progress = downloadService.getTaskProgress(task.downloadTask.pkgName,
+				task.downloadTask.versionCode);
 
 		// Prefers live progress from the service and falls back to the counts stored on the task.
 		if (progress != null && progress[1] > 0) {
@@ -277,18 +277,18 @@ public class DownloadPanel extends AuxiliaryBase implements
 			views.subtitle.setText(new StringBuilder(String.valueOf(
 					AppUtil.formatFileSize(progress[0]))).append("/").append(
 					AppUtil.formatFileSize(progress[1])).toString());
-		} else if (task.loader.fileLength > 0) {
-			float current = task.loader.downloadedBytes * 100
-					/ task.loader.fileLength;
+		} else if (task.downloadTask.fileLength > 0) {
+			float current = task.downloadTask.downloadedBytes * 100
+					/ task.downloadTask.fileLength;
 			views.status.setText(new StringBuilder(String.valueOf(
 					AppUtil.decimalFormat.format(current))).append("%")
 					.toString());
 			views.progressBar.setProgress((int) current);
 			views.subtitle.setText(new StringBuilder(String
 					.valueOf(
-							AppUtil.formatFileSize(task.loader.downloadedBytes))
+							AppUtil.formatFileSize(task.downloadTask.downloadedBytes))
 					.toString()).append("/").append(
-					AppUtil.formatFileSize(task.loader.fileLength)).toString());
+					AppUtil.formatFileSize(task.downloadTask.fileLength)).toString());
 		}
 
 		views.actionButton.setBackgroundResource(R.drawable.btn_stop_selector);
@@ -306,13 +306,13 @@ public class DownloadPanel extends AuxiliaryBase implements
 
 		views.subtitle.setText("下载成功");
 		views.subtitle.setTextColor(0xff6ca82f);
-		views.status.setText(AppUtil.formatFileSize(task.loader.fileLength));
+		views.status.setText(AppUtil.formatFileSize(task.downloadTask.fileLength));
 		views.progressBar.setVisibility(View.GONE);
 
 		try {
 			PackageInfo packageInfo = packageManager.getPackageInfo(
-					task.loader.pkgName, 0);
-			if (task.loader.versionCode <= packageInfo.versionCode) {
+					task.downloadTask.pkgName, 0);
+			if (task.downloadTask.versionCode <= packageInfo.versionCode) {
 				views.subtitle.setText("已安装");
 				views.title.setTag(Integer.valueOf(4));
 				views.actionButton
@@ -342,16 +342,16 @@ public class DownloadPanel extends AuxiliaryBase implements
 
 		// With an unknown length but some bytes fetched, the row still reads as paused. With
 		// nothing fetched, it reads as not yet started.
-		if (holder != null && holder.loader.fileLength > 0) {
+		if (holder != null && holder.downloadTask.fileLength > 0) {
 			views.subtitle.setText("已暂停");
-			float current = holder.loader.downloadedBytes * 100
-					/ holder.loader.fileLength;
+			float current = holder.downloadTask.downloadedBytes * 100
+					/ holder.downloadTask.fileLength;
 			views.status.setText(new StringBuilder(String.valueOf(
 					AppUtil.decimalFormat.format(current))).append("%")
 					.toString());
 
 			views.progressBar.setProgress((int) current);
-		} else if (holder != null && holder.loader.downloadedBytes > 0)
+		} else if (holder != null && holder.downloadTask.downloadedBytes > 0)
 			views.subtitle.setText("已暂停");
 		else
 			views.subtitle.setText("暂停下载");
@@ -370,9 +370,9 @@ public class DownloadPanel extends AuxiliaryBase implements
 		views.progressBar.setVisibility(View.VISIBLE);
 
 		// The bar follows stored bytes, but the text always shows 0.0%.
-		if (task != null && task.loader.fileLength > 0)
-			views.progressBar.setProgress((int) (task.loader.downloadedBytes
-					* 100 / task.loader.fileLength));
+		if (task != null && task.downloadTask.fileLength > 0)
+			views.progressBar.setProgress((int) (task.downloadTask.downloadedBytes
+					* 100 / task.downloadTask.fileLength));
 		else
 			views.progressBar.setProgress(0);
 
@@ -389,7 +389,7 @@ public class DownloadPanel extends AuxiliaryBase implements
 	 */
 	void bindTaskState(ItemHolder holder,
 			ListItemViews views) {
-		switch (holder.loader.state) {
+		switch (holder.downloadTask.state) {
 		case 0:
 			showWaitingState(holder, views);
 			break;
@@ -491,14 +491,14 @@ public class DownloadPanel extends AuxiliaryBase implements
 	 * visible completed rows are switched to the launch state.
 	 */
 	@Override
-	public int readIntParam(String pkgName, int versionCode) {
-		int versionCode1 = -1;
+	public int onPackageAdded(String pkgName, int versionCode) {
+		int installedVersionCode = -1;
 		if (this.configMap != null && application.getInstalledApps(false) != null) {
 			// 删除已安装游戏的更新信息
 			try {
 				PackageInfo packageInfo = this.packageManager.getPackageInfo(
 						pkgName, 0);
-				versionCode1 = packageInfo.versionCode;
+				installedVersionCode = packageInfo.versionCode;
 				if (hasVersionInfo(pkgName)) {
 					int newVersionCode = this.versionJson.getJSONObject(pkgName)
 							.getInt("versionCode");
@@ -514,7 +514,7 @@ public class DownloadPanel extends AuxiliaryBase implements
 			}
 		}
 		try {
-			ItemHolder holder = findTask(pkgName, versionCode1);
+			ItemHolder holder = findTask(pkgName, installedVersionCode);
 			if (holder != null) {
 				int startIndex = downloadingTasks.size() + 2;
 				int firstVisibleItem = listView.getFirstVisiblePosition();
@@ -528,7 +528,7 @@ public class DownloadPanel extends AuxiliaryBase implements
 						break;
 
 					if (pkgName
-							.equals(((ItemHolder) completedTasks.get(i)).loader.pkgName)) {
+							.equals(((ItemHolder) completedTasks.get(i)).downloadTask.pkgName)) {
 						holder.views.subtitle.setText("已安装");
 						holder.views.title.setTag(Integer.valueOf(4));
 						holder.views.actionButton
@@ -542,7 +542,7 @@ public class DownloadPanel extends AuxiliaryBase implements
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
-		return versionCode1;
+		return installedVersionCode;
 	}
 
 	/**
@@ -595,7 +595,7 @@ public class DownloadPanel extends AuxiliaryBase implements
 		switch (state) {
 		case 1:
 			downloadService
-					.pauseTask(task.loader.pkgName, task.loader.versionCode,
+					.pauseTask(task.downloadTask.pkgName, task.downloadTask.versionCode,
 							true);
 			break;
 		case 2:
@@ -613,8 +613,8 @@ public class DownloadPanel extends AuxiliaryBase implements
 				activity.askDownloadOnMobile(0,
 						new CancelDownloadTask(this, task));
 			} else {
-				downloadService.resumeTask(task.loader.pkgName,
-						task.loader.versionCode, true);
+				downloadService.resumeTask(task.downloadTask.pkgName,
+						task.downloadTask.versionCode, true);
 			}
 			break;
 		case 3:
@@ -624,12 +624,12 @@ public class DownloadPanel extends AuxiliaryBase implements
 						Toast.LENGTH_SHORT).show();
 				return;
 			}
-			activity.installPendingPackage(task.loader.pkgName,
-					task.loader.destFile);
+			activity.installPendingPackage(task.downloadTask.pkgName,
+					task.downloadTask.destFile);
 			break;
 		case 4:
 			Intent intent = packageManager
-					.getLaunchIntentForPackage(task.loader.pkgName);
+					.getLaunchIntentForPackage(task.downloadTask.pkgName);
 			// Packages without a launch intent are ignored.
 			if (intent != null)
 				activity.startActivity(intent);
@@ -680,9 +680,9 @@ public class DownloadPanel extends AuxiliaryBase implements
 		boolean binded = false;
 		for (int j = 0; j < downloadingTasks.size(); j++) {// 查正在下载的任务
 			ItemHolder task = (ItemHolder) downloadingTasks.get(j);
-			if (pkgName.equals(task.loader.pkgName)
-					&& versionCode == task.loader.versionCode) {
-				task.loader.iconDestFile = iconDestFile;
+			if (pkgName.equals(task.downloadTask.pkgName)
+					&& versionCode == task.downloadTask.versionCode) {
+				task.downloadTask.iconDestFile = iconDestFile;
 				refreshVisibleTask(j + 1, task);
 				binded = true;
 				break;
@@ -693,9 +693,9 @@ public class DownloadPanel extends AuxiliaryBase implements
 			List tasks = completedTasks;
 			for (int j = 0; j < tasks.size(); j++) {
 				ItemHolder task = (ItemHolder) tasks.get(j);
-				if (pkgName.equals(task.loader.pkgName)
-						&& versionCode == task.loader.versionCode) {
-					task.loader.iconDestFile = iconDestFile;
+				if (pkgName.equals(task.downloadTask.pkgName)
+						&& versionCode == task.downloadTask.versionCode) {
+					task.downloadTask.iconDestFile = iconDestFile;
 					refreshVisibleTask(index + j, task);
 					break;
 				}
@@ -708,11 +708,11 @@ public class DownloadPanel extends AuxiliaryBase implements
 	 * completed rows of pkgName go back to the install state.
 	 */
 	@Override
-	public int readIntExtra(String pkgName, int versionCode) {
-		int versionCode1 = -1;
+	public int onPackageRemoved(String pkgName, int versionCode) {
+		int installedVersionCode = -1;
 		try {
 			try {
-				versionCode1 = packageManager.getPackageInfo(pkgName, 0).versionCode;
+				installedVersionCode = packageManager.getPackageInfo(pkgName, 0).versionCode;
 			} catch (PackageManager.NameNotFoundException e) {
 			}
 			int startIndex = downloadingTasks.size() + 1 + 1;
@@ -726,7 +726,7 @@ public class DownloadPanel extends AuxiliaryBase implements
 				if (startIndex + i > lastVisibleItem)
 					break;
 				ItemHolder task = (ItemHolder) completedTasks.get(i);
-				if (pkgName.equals(task.loader.pkgName)) {
+				if (pkgName.equals(task.downloadTask.pkgName)) {
 					task.views.actionButton.setVisibility(View.VISIBLE);
 					task.views.subtitle.setText("下载成功");
 					task.views.actionButton
@@ -738,7 +738,7 @@ public class DownloadPanel extends AuxiliaryBase implements
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
-		return versionCode1;
+		return installedVersionCode;
 	}
 
 	/**
@@ -766,11 +766,11 @@ public class DownloadPanel extends AuxiliaryBase implements
 					continue;
 
 				ItemHolder task = (ItemHolder) listAdapter.getItem(i);
-				if (pkgName.equals(task.loader.pkgName)
-						&& versionCode == task.loader.versionCode) {
-					deleteFiles(task.loader.destFile, task.loader.iconDestFile);
-					removeFromTaskMap(task.loader.pkgName,
-							task.loader.versionCode);
+				if (pkgName.equals(task.downloadTask.pkgName)
+						&& versionCode == task.downloadTask.versionCode) {
+					deleteFiles(task.downloadTask.destFile, task.downloadTask.iconDestFile);
+					removeFromTaskMap(task.downloadTask.pkgName,
+							task.downloadTask.versionCode);
 					removeTaskAt(i);
 					// The row's check goes with it, so later checks stay on their rows.
 					if (i < checkedStates.size()
@@ -831,8 +831,8 @@ public class DownloadPanel extends AuxiliaryBase implements
 			ItemHolder task = (ItemHolder) listAdapter.getItem(i);
 			ExecutorUtil.execute(new RunDownloadTask(this, task));
 
-			deleteFiles(task.loader.destFile, task.loader.iconDestFile);
-			removeFromTaskMap(task.loader.pkgName, task.loader.versionCode);
+			deleteFiles(task.downloadTask.destFile, task.downloadTask.iconDestFile);
+			removeFromTaskMap(task.downloadTask.pkgName, task.downloadTask.versionCode);
 
 			removeTaskAt(i);
 			checkedStates.remove(i);

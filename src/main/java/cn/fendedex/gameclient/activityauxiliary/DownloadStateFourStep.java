@@ -14,7 +14,7 @@ class DownloadStateFourStep implements ItemBinder {
 
     @Override
     public void bindItem(ItemHolder item, int position) {
-        item.loader.state = 4;
+        item.downloadTask.state = 4;
 
         // Only a visible row has its views updated. Off-screen rows only get the new state value.
         if (owner.isPositionVisible(position + 1)) {

@@ -14,7 +14,7 @@ class DownloadStateTwoStep implements ItemBinder {
 
     @Override
     public void bindItem(ItemHolder item, int position) {
-        item.loader.state = 2;
+        item.downloadTask.state = 2;
         // Only a visible row has its views updated. Off-screen rows only get the new state value.
         if (owner.isPositionVisible(position + 1)) {
             owner.application.runWhenServiceReady(new DownloadStateTwoAction(this, item));

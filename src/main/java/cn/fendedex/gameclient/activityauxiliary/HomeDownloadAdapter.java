@@ -97,7 +97,7 @@ class HomeDownloadAdapter extends BaseAdapter {
             ListItemViews listitemviews1 = (ListItemViews) view.getTag();
             listitemviews1.checkBox.setTag(i);
             listitemviews1.checkBox.setChecked(((Boolean) panel.checkedStates.get(i)).booleanValue());
-            listitemviews1.title.setText(itemh.loader.appName);
+            listitemviews1.title.setText(itemh.downloadTask.appName);
             listitemviews1.actionButton.setTag(itemh);
             panel.bindTaskState(itemh, listitemviews1);
             // icons are only loaded while the list is not scrolling

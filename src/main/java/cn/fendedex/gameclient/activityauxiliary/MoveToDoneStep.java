@@ -15,7 +15,7 @@ class MoveToDoneStep implements ItemBinder {
 
     @Override
     public void bindItem(ItemHolder item, int position) {
-        item.loader.state = 3;
+        item.downloadTask.state = 3;
         // Checkbox states are kept only while something is checked.
         if (owner.checkedCount > 0) {// 移动选择框
             boolean isChecked = (Boolean) owner.checkedStates.remove(position + 1);

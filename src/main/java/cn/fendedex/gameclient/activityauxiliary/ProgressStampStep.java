@@ -16,13 +16,13 @@ class ProgressStampStep implements ItemBinder {
 
     @Override
     public void bindItem(ItemHolder item, int position) {
-        if (item.loader.state == 0) {
-            item.loader.state = 1;
+        if (item.downloadTask.state == 0) {
+            item.downloadTask.state = 1;
         }
-        item.loader.fileLength = timestamp;
+        item.downloadTask.fileLength = timestamp;
         // Only state 1 rows, and only visible ones, have their views updated. Other states just
         // keep the stored value.
-        if (item.loader.state == 1) {
+        if (item.downloadTask.state == 1) {
             if (owner.isPositionVisible(position + 1)) {
                 owner.application.runWhenServiceReady(new StartDownloadAction(this, item));
             }

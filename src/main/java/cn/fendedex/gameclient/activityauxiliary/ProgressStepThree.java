@@ -21,7 +21,7 @@ class ProgressStepThree implements ItemBinder {
 
     @Override
     public void bindItem(ItemHolder item, int position) {
-        item.loader.downloadedBytes = progress;
+        item.downloadTask.downloadedBytes = progress;
         if (owner.activity.getCurrentScreen() == 2) {
             if (owner.isPositionVisible(position + 1)) {
                 owner.application.runWhenServiceReady(new ProgressUpdateAction(this, item, progress, total));

@@ -16,6 +16,6 @@ class RunDownloadTask implements Runnable {
 
     @Override
     public void run() {
-        owner.downloadService.cancelTask(item.loader);
+        owner.downloadService.cancelTask(item.downloadTask);
     }
 }

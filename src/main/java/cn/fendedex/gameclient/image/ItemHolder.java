@@ -5,11 +5,11 @@ import cn.fendedex.gameclient.download.DownloadTask;
 
 public class ItemHolder
 {
-	public DownloadTask loader;
+	public DownloadTask downloadTask;
 	public ListItemViews views;
 
-	public ItemHolder(DownloadTask loader)
+	public ItemHolder(DownloadTask downloadTask)
 	{
-		this.loader = loader;
+		this.downloadTask = downloadTask;
 	}
 }
