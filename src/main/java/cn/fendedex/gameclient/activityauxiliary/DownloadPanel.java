@@ -110,7 +110,7 @@ public class DownloadPanel extends AuxiliaryBase implements
 	 */
 	private void refreshVisibleTask(int position, ItemHolder task) {
 		if (isPositionVisible(position))
-			application.runWhenServiceReady(new DownloadAction(this, task));
+			application.runWhenServiceReady(new ShowIconAction(this, task));
 	}
 
 	/**
@@ -439,7 +439,7 @@ public class DownloadPanel extends AuxiliaryBase implements
 			appList = application.getSortedCategories();
 			configMap = application.getInstalledApps(false);
 			if (configMap == null)
-				ExecutorUtil.execute(new LoadDownloadListTask(this));
+				ExecutorUtil.execute(new LoadInstalledAppsTask(this));
 			else
 				refreshConfig();
 		} else
@@ -611,7 +611,7 @@ public class DownloadPanel extends AuxiliaryBase implements
 					&& AppUtil.getPrefBoolean(activity,
 							"none_wifi_alert", true)) {
 				activity.askDownloadOnMobile(0,
-						new CancelDownloadTask(this, task));
+						new ResumeTaskCallback(this, task));
 			} else {
 				downloadService.resumeTask(task.downloadTask.pkgName,
 						task.downloadTask.versionCode, true);
@@ -657,14 +657,14 @@ public class DownloadPanel extends AuxiliaryBase implements
 
 	@Override
 	public void onDownloadTotalKnown(String pkgName, int versionCode, long fileLength) {
-		findTaskAndApply(pkgName, versionCode, new ProgressStampStep(this,
+		findTaskAndApply(pkgName, versionCode, new TotalKnownStep(this,
 				fileLength));
 	}
 
 	@Override
 	public void onDownloadProgress(String pkgName, int versionCode,
 			long downloadedBytes, long fileLength) {
-		findTaskAndApply(pkgName, versionCode, new ProgressStepThree(this,
+		findTaskAndApply(pkgName, versionCode, new ProgressStep(this,
 				downloadedBytes, fileLength));
 	}
 
@@ -829,7 +829,7 @@ public class DownloadPanel extends AuxiliaryBase implements
 				continue;
 
 			ItemHolder task = (ItemHolder) listAdapter.getItem(i);
-			ExecutorUtil.execute(new RunDownloadTask(this, task));
+			ExecutorUtil.execute(new CancelItemTask(this, task));
 
 			deleteFiles(task.downloadTask.destFile, task.downloadTask.iconDestFile);
 			removeFromTaskMap(task.downloadTask.pkgName, task.downloadTask.versionCode);
@@ -846,13 +846,13 @@ public class DownloadPanel extends AuxiliaryBase implements
 
 	@Override
 	public void onDownloadPaused(String pkgName, int versionCode) {
-		findTaskAndApply(pkgName, versionCode, new DownloadStateTwoStep(
+		findTaskAndApply(pkgName, versionCode, new DownloadPausedStep(
 				this));
 	}
 
 	@Override
 	public void onDownloadStarted(String pkgName, int versionCode) {
-		findTaskAndApply(pkgName, versionCode, new DownloadStateOneStep(
+		findTaskAndApply(pkgName, versionCode, new DownloadStartedStep(
 				this));
 	}
 
@@ -873,7 +873,7 @@ public class DownloadPanel extends AuxiliaryBase implements
 
 	@Override
 	public void onDownloadFailed(String pkgName, int versionCode) {
-		findTaskAndApply(pkgName, versionCode, new DownloadStateFourStep(
+		findTaskAndApply(pkgName, versionCode, new DownloadFailedStep(
 				this));
 	}
 

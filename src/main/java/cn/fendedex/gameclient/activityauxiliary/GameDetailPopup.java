@@ -177,7 +177,7 @@ public class GameDetailPopup extends PopupWindow implements View.OnClickListener
 		this.application.addCategoryCallback(webViewManager);
 		
 		loadingIndicator = contentView.findViewById(R.id.loadingProgressIndicator);
-		chromeClient = new DownloadProgressBarListener(this, loadingIndicator);
+		chromeClient = new PageLoadProgressClient(this, loadingIndicator);
 		webClient = new AuxiliaryWebViewClient(this, this.application.getUpdateListener());
 		
 		bindDownloadService();
@@ -476,7 +476,7 @@ public class GameDetailPopup extends PopupWindow implements View.OnClickListener
 			try {
 				activity.getDownloadController().removeTaskByKey(gameInfo.getString("packageName"), gameInfo.getInt("versionCode"));
 				// The report runs through ExecutorUtil instead of on the click thread.
-				ExecutorUtil.execute(new PackageVersionReport(this));
+				ExecutorUtil.execute(new CancelGameTask(this));
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
@@ -548,13 +548,13 @@ public class GameDetailPopup extends PopupWindow implements View.OnClickListener
 	@Override
 	public void onDownloadPaused(String packageName, int versionCode){
 		if(isCurrentPackage(packageName))
-			this.application.runWhenServiceReady(new ShowProgressState(this));
+			this.application.runWhenServiceReady(new ShowContinueButtonState(this));
 	}
 	
 	@Override
 	public void onDownloadStarted(String packageName, int versionCode){
 		if(isCurrentPackage(packageName))
-			this.application.runWhenServiceReady(new ShowInstallState(this));
+			this.application.runWhenServiceReady(new ShowPauseButtonState(this));
 	}
 
 	@Override
@@ -566,7 +566,7 @@ public class GameDetailPopup extends PopupWindow implements View.OnClickListener
 	@Override
 	public void onDownloadComplete(String packageName, int versionCode){
 		if(this.isCurrentPackage(packageName))
-			this.application.runWhenServiceReady(new InstallStateListener(this));
+			this.application.runWhenServiceReady(new ShowInstallButtonState(this));
 	}
 
 	@Override

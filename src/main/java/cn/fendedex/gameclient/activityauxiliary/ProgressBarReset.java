@@ -4,9 +4,9 @@ package cn.fendedex.gameclient.activityauxiliary;
  * Collapses the load bar back to zero width.
  */
 class ProgressBarReset implements Runnable {
-    final DownloadProgressBarListener owner;
+    final PageLoadProgressClient owner;
 
-    ProgressBarReset(DownloadProgressBarListener owner) {
+    ProgressBarReset(PageLoadProgressClient owner) {
         this.owner = owner;
     }
 

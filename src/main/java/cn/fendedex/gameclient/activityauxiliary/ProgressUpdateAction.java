@@ -4,24 +4,24 @@ import cn.fendedex.gameclient.image.ItemHolder;
 import cn.fendedex.gameclient.handler.Task;
 
 /**
- * startValue is the downloaded bytes and endValue the total, as passed by ProgressStepThree.
+ * Shows the downloaded bytes and total that ProgressStep passed on.
  */
 class ProgressUpdateAction implements Task {
-    final ProgressStepThree owner;
+    final ProgressStep owner;
     private final ItemHolder item;
-    private final long startValue;
-    private final long endValue;
+    private final long downloaded;
+    private final long total;
 
-    ProgressUpdateAction(ProgressStepThree owner, ItemHolder item, long startValue, long endValue) {
+    ProgressUpdateAction(ProgressStep owner, ItemHolder item, long downloaded, long total) {
         this.owner = owner;
         this.item = item;
-        this.startValue = startValue;
-        this.endValue = endValue;
+        this.downloaded = downloaded;
+        this.total = total;
     }
 
     @Override
     public void run() {
         // Draws the row's progress from the values captured when the task was queued.
-        owner.owner.showProgress(item.views, startValue, endValue);
+        owner.owner.showProgress(item.views, downloaded, total);
     }
 }

@@ -236,7 +236,7 @@ public class UpgradeListController implements View.OnClickListener, AdapterView.
             if (((String) pkgNames.get(i)).equals(task_key)) {
                 UpgradeItemState ui = (UpgradeItemState) items.get(i);
                 ui.state = 2;
-                app.runWhenServiceReady(new InvalidateViewsListenerA(this));
+                app.runWhenServiceReady(new InvalidateViewsTask(this));
                 break;
             }
         }
@@ -271,7 +271,7 @@ public class UpgradeListController implements View.OnClickListener, AdapterView.
             if (((String) pkgNames.get(i)).equals(task_key)) {
                 UpgradeItemState ui = (UpgradeItemState) items.get(i);
                 ui.state = 0;
-                app.runWhenServiceReady(new InvalidateViewsListenerB(this));
+                app.runWhenServiceReady(new InvalidateViewsTask(this));
                 break;
             }
         }

@@ -23,7 +23,7 @@ class VisibleItemsRefresher implements Runnable {
                 ItemHolder item2 = (ItemHolder) item;
                 // 图标尚未加载时从本地加载 (on the main thread, which owns the views)
                 if (item2.views.icon.getTag() == null) {
-                    owner.application.runWhenServiceReady(new DownloadAction(owner, item2));
+                    owner.application.runWhenServiceReady(new ShowIconAction(owner, item2));
                 }
             }
             firstVisible++;

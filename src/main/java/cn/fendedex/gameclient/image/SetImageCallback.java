@@ -4,10 +4,10 @@ import cn.fendedex.gameclient.bridge.JsBridgeDispatcher;
 import cn.fendedex.gameclient.handler.Task;
 
 class SetImageCallback implements Task {
-    final DownloadProgressListener owner;
+    final ImageDownloadListener owner;
     private final String imageUrl;
 
-    SetImageCallback(DownloadProgressListener owner, String imageUrl) {
+    SetImageCallback(ImageDownloadListener owner, String imageUrl) {
         this.owner = owner;
         this.imageUrl = imageUrl;
     }

@@ -7,10 +7,10 @@ import cn.fendedex.gameclient.handler.Task;
 /**
  * Progress layout with pause shown and continue hidden. Enabled states are left as they were.
  */
-class ShowInstallState implements Task {
+class ShowPauseButtonState implements Task {
     final GameDetailPopup owner;
 
-    ShowInstallState(GameDetailPopup owner) {
+    ShowPauseButtonState(GameDetailPopup owner) {
         this.owner = owner;
     }
 

@@ -2,11 +2,11 @@ package cn.fendedex.gameclient.activityauxiliary;
 
 import cn.fendedex.gameclient.handler.Task;
 
-class InvalidateViewsListenerB implements Task {
+class InvalidateViewsTask implements Task {
 
 	final UpgradeListController host;
 	
-	InvalidateViewsListenerB(UpgradeListController outer) {
+	InvalidateViewsTask(UpgradeListController outer) {
 		this.host = outer;
 	}
 

@@ -6,11 +6,11 @@ import cn.fendedex.gameclient.ui.PopupCallback;
 /**
  * When the popup opens, resumes the item's task with the flag set to true.
  */
-class CancelDownloadTask implements PopupCallback {
+class ResumeTaskCallback implements PopupCallback {
     final DownloadPanel owner;
     private final ItemHolder item;
 
-    CancelDownloadTask(DownloadPanel owner, ItemHolder item) {
+    ResumeTaskCallback(DownloadPanel owner, ItemHolder item) {
         this.owner = owner;
         this.item = item;
     }

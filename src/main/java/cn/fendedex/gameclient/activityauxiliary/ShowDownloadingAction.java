@@ -6,11 +6,11 @@ import cn.fendedex.gameclient.handler.Task;
 /**
  * Shows the downloading look on the row's views.
  */
-class StartDownloadAction implements Task {
-    final ProgressStampStep owner;
+class ShowDownloadingAction implements Task {
+    final TotalKnownStep owner;
     private final ItemHolder item;
 
-    StartDownloadAction(ProgressStampStep owner, ItemHolder item) {
+    ShowDownloadingAction(TotalKnownStep owner, ItemHolder item) {
         this.owner = owner;
         this.item = item;
     }

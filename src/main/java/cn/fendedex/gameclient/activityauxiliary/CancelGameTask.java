@@ -3,10 +3,10 @@ package cn.fendedex.gameclient.activityauxiliary;
 /**
  * Cancels the task for this game's package and version.
  */
-class PackageVersionReport implements Runnable {
+class CancelGameTask implements Runnable {
     final GameDetailPopup owner;
 
-    PackageVersionReport(GameDetailPopup owner) {
+    CancelGameTask(GameDetailPopup owner) {
         this.owner = owner;
     }
 

@@ -3,21 +3,22 @@ package cn.fendedex.gameclient.activityauxiliary;
 import cn.fendedex.gameclient.image.ItemHolder;
 
 /**
- * Marks the task as state 2.
+ * Marks the task as state 4.
  */
-class DownloadStateTwoStep implements ItemBinder {
+class DownloadFailedStep implements ItemBinder {
     final DownloadPanel owner;
 
-    DownloadStateTwoStep(DownloadPanel owner) {
+    DownloadFailedStep(DownloadPanel owner) {
         this.owner = owner;
     }
 
     @Override
     public void bindItem(ItemHolder item, int position) {
-        item.downloadTask.state = 2;
+        item.downloadTask.state = 4;
+
         // Only a visible row has its views updated. Off-screen rows only get the new state value.
         if (owner.isPositionVisible(position + 1)) {
-            owner.application.runWhenServiceReady(new DownloadStateTwoAction(this, item));
+            owner.application.runWhenServiceReady(new ShowDisconnectedAction(this, item));
         }
     }
 }

@@ -4,19 +4,19 @@ import cn.fendedex.gameclient.image.ItemHolder;
 import cn.fendedex.gameclient.handler.Task;
 
 /**
- * Shows the disconnected look on the row's views.
+ * Shows the row's icon once its icon file has arrived.
  */
-class DownloadStateFourAction implements Task {
-    final DownloadStateFourStep owner;
+class ShowIconAction implements Task {
+    final DownloadPanel owner;
     private final ItemHolder item;
 
-    DownloadStateFourAction(DownloadStateFourStep owner, ItemHolder item) {
+    ShowIconAction(DownloadPanel owner, ItemHolder item) {
         this.owner = owner;
         this.item = item;
     }
 
     @Override
     public void run() {
-        owner.owner.showDisconnectedState(item.views);
+        owner.updateTaskIcon(item, item.views);
     }
 }

@@ -3,7 +3,7 @@ package cn.fendedex.gameclient.activityauxiliary;
 import cn.fendedex.gameclient.image.ItemHolder;
 
 // 更新进度条
-class ProgressStepThree implements ItemBinder {
+class ProgressStep implements ItemBinder {
     /**
      * Always records downloaded bytes on the task. The row only redraws while screen 2 is current
      * and the row is visible.
@@ -12,7 +12,7 @@ class ProgressStepThree implements ItemBinder {
     private final long progress;
     private final long total;
 
-    ProgressStepThree(DownloadPanel owner, long progress, long total) {
+    ProgressStep(DownloadPanel owner, long progress, long total) {
         this.owner = owner;
         this.progress = progress;
         this.total = total;

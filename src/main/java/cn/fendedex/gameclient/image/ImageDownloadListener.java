@@ -6,14 +6,14 @@ import cn.fendedex.gameclient.net.http.DownloadListener;
 
 import java.io.File;
 
-class DownloadProgressListener implements DownloadListener
+class ImageDownloadListener implements DownloadListener
 {
 	final ImageLoader owner;
 	private String url;
 	private String filePath;
 	WebView view;
 	
-	public DownloadProgressListener(ImageLoader owner, String url, String filePath, WebView view) 
+	public ImageDownloadListener(ImageLoader owner, String url, String filePath, WebView view) 
 	{
 		this.owner = owner;
 		this.url = url;

@@ -4,19 +4,19 @@ import cn.fendedex.gameclient.image.ItemHolder;
 import cn.fendedex.gameclient.handler.Task;
 
 /**
- * Shows the paused look on the row's views, run through runWhenServiceReady.
+ * Shows the waiting look on the row's views, run through runWhenServiceReady.
  */
-class DownloadStateTwoAction implements Task {
-    final DownloadStateTwoStep owner;
+class ShowWaitingAction implements Task {
+    final DownloadStartedStep owner;
     private final ItemHolder item;
 
-    DownloadStateTwoAction(DownloadStateTwoStep owner, ItemHolder item) {
+    ShowWaitingAction(DownloadStartedStep owner, ItemHolder item) {
         this.owner = owner;
         this.item = item;
     }
 
     @Override
     public void run() {
-        owner.owner.showPausedState(item, item.views);
+        owner.owner.showWaitingState(item, item.views);
     }
 }

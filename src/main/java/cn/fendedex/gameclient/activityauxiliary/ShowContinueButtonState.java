@@ -7,10 +7,10 @@ import cn.fendedex.gameclient.handler.Task;
 /**
  * Progress layout with continue shown and pause hidden. Enabled states are left as they were.
  */
-class ShowProgressState implements Task {
+class ShowContinueButtonState implements Task {
     final GameDetailPopup owner;
 
-    ShowProgressState(GameDetailPopup owner) {
+    ShowContinueButtonState(GameDetailPopup owner) {
         this.owner = owner;
     }
 

@@ -3,22 +3,21 @@ package cn.fendedex.gameclient.activityauxiliary;
 import cn.fendedex.gameclient.image.ItemHolder;
 
 /**
- * Marks the task as state 4.
+ * Marks the task as state 1.
  */
-class DownloadStateFourStep implements ItemBinder {
+class DownloadStartedStep implements ItemBinder {
     final DownloadPanel owner;
 
-    DownloadStateFourStep(DownloadPanel owner) {
+    DownloadStartedStep(DownloadPanel owner) {
         this.owner = owner;
     }
 
     @Override
     public void bindItem(ItemHolder item, int position) {
-        item.downloadTask.state = 4;
-
+        item.downloadTask.state = 1;
         // Only a visible row has its views updated. Off-screen rows only get the new state value.
         if (owner.isPositionVisible(position + 1)) {
-            owner.application.runWhenServiceReady(new DownloadStateFourAction(this, item));
+            owner.application.runWhenServiceReady(new ShowWaitingAction(this, item));
         }
     }
 }

@@ -3,15 +3,15 @@ package cn.fendedex.gameclient.activityauxiliary;
 import cn.fendedex.gameclient.image.ItemHolder;
 
 /**
- * Stores the given value in the task's fileLength, and turns state 0 into state 1.
+ * Stores the reported length in the task, and turns state 0 into state 1.
  */
-class ProgressStampStep implements ItemBinder {
+class TotalKnownStep implements ItemBinder {
     final DownloadPanel owner;
-    private final long timestamp;
+    private final long fileLength;
 
-    ProgressStampStep(DownloadPanel owner, long timestamp) {
+    TotalKnownStep(DownloadPanel owner, long fileLength) {
         this.owner = owner;
-        this.timestamp = timestamp;
+        this.fileLength = fileLength;
     }
 
     @Override
@@ -19,12 +19,12 @@ class ProgressStampStep implements ItemBinder {
         if (item.downloadTask.state == 0) {
             item.downloadTask.state = 1;
         }
-        item.downloadTask.fileLength = timestamp;
+        item.downloadTask.fileLength = fileLength;
         // Only state 1 rows, and only visible ones, have their views updated. Other states just
         // keep the stored value.
         if (item.downloadTask.state == 1) {
             if (owner.isPositionVisible(position + 1)) {
-                owner.application.runWhenServiceReady(new StartDownloadAction(this, item));
+                owner.application.runWhenServiceReady(new ShowDownloadingAction(this, item));
             }
         }
     }

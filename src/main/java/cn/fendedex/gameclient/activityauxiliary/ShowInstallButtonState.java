@@ -8,10 +8,10 @@ import cn.fendedex.gameclient.handler.Task;
  * Resets the detail popup to the install state, hiding progress and control buttons and enabling
  * the install button.
  */
-class InstallStateListener implements Task {
+class ShowInstallButtonState implements Task {
 	final GameDetailPopup parent;
 
-	InstallStateListener(GameDetailPopup gameDetailPopup) {
+	ShowInstallButtonState(GameDetailPopup gameDetailPopup) {
 		parent = gameDetailPopup;
 	}
 

@@ -1,22 +1,21 @@
 package cn.fendedex.gameclient.activityauxiliary;
 
 import cn.fendedex.gameclient.image.ItemHolder;
-import cn.fendedex.gameclient.handler.Task;
 
 /**
- * Shows the row's icon once its icon file has arrived.
+ * Cancels the item's task. downloadService must already be set.
  */
-class DownloadAction implements Task {
+class CancelItemTask implements Runnable {
     final DownloadPanel owner;
     private final ItemHolder item;
 
-    DownloadAction(DownloadPanel owner, ItemHolder item) {
+    CancelItemTask(DownloadPanel owner, ItemHolder item) {
         this.owner = owner;
         this.item = item;
     }
 
     @Override
     public void run() {
-        owner.updateTaskIcon(item, item.views);
+        owner.downloadService.cancelTask(item.downloadTask);
     }
 }

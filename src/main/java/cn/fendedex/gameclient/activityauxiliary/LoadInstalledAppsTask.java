@@ -3,10 +3,10 @@ package cn.fendedex.gameclient.activityauxiliary;
 /**
  * Reloads installed apps and categories, then applies them.
  */
-class LoadDownloadListTask implements Runnable {
+class LoadInstalledAppsTask implements Runnable {
     final DownloadPanel owner;
 
-    LoadDownloadListTask(DownloadPanel owner) {
+    LoadInstalledAppsTask(DownloadPanel owner) {
         this.owner = owner;
     }
 

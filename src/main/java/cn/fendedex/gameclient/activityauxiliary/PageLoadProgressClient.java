@@ -8,11 +8,11 @@ import cn.fendedex.gameclient.webclient.BridgeChromeClient;
 /**
  * Stretches progressView across the WebView's width in step with page load progress.
  */
-class DownloadProgressBarListener extends BridgeChromeClient {
+class PageLoadProgressClient extends BridgeChromeClient {
     final GameDetailPopup owner;
     View progressView;
 
-    public DownloadProgressBarListener(GameDetailPopup owner, View progressView) {
+    public PageLoadProgressClient(GameDetailPopup owner, View progressView) {
         this.owner = owner;
         this.progressView = progressView;
     }
@@ -21,12 +21,12 @@ class DownloadProgressBarListener extends BridgeChromeClient {
     public void onProgressChanged(WebView view, int newProgress) {
         if (progressView != null && progressView.getVisibility() == View.VISIBLE) {
             // Integer math: a width of 720 at 50 gives 360.
-            int screen = view.getWidth() * newProgress / 100;
-            progressView.getLayoutParams().width = screen;
+            int width = view.getWidth() * newProgress / 100;
+            progressView.getLayoutParams().width = width;
             progressView.requestLayout();
             // The reset is posted rather than run here so the full width is laid out first. A
             // zero-width view matches at any progress.
-            if (screen == view.getWidth()) {
+            if (width == view.getWidth()) {
                 view.post(new ProgressBarReset(this));
             }
         }

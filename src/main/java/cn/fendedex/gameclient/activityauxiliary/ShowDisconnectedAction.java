@@ -4,19 +4,19 @@ import cn.fendedex.gameclient.image.ItemHolder;
 import cn.fendedex.gameclient.handler.Task;
 
 /**
- * Shows the waiting look on the row's views, run through runWhenServiceReady.
+ * Shows the disconnected look on the row's views.
  */
-class DownloadStateOneAction implements Task {
-    final DownloadStateOneStep owner;
+class ShowDisconnectedAction implements Task {
+    final DownloadFailedStep owner;
     private final ItemHolder item;
 
-    DownloadStateOneAction(DownloadStateOneStep owner, ItemHolder item) {
+    ShowDisconnectedAction(DownloadFailedStep owner, ItemHolder item) {
         this.owner = owner;
         this.item = item;
     }
 
     @Override
     public void run() {
-        owner.owner.showWaitingState(item, item.views);
+        owner.owner.showDisconnectedState(item.views);
     }
 }
