@@ -123,7 +123,7 @@ public class HomeActivity extends Activity implements View.OnClickListener, View
 	}
 
 	void showScreen(int index){
-		if (pagerLayout.getmCurScreen() != index)
+		if (pagerLayout.getCurrentScreen() != index)
 			pagerLayout.snapToScreen(index);
 	}
 
@@ -329,7 +329,7 @@ public class HomeActivity extends Activity implements View.OnClickListener, View
 	}
 	
 	private boolean goToFendeDexScreen(){
-		if(pagerLayout.getmCurScreen()!=1)
+		if(pagerLayout.getCurrentScreen()!=1)
 		{
 			showScreen(1);
 			return true;
@@ -358,7 +358,7 @@ public class HomeActivity extends Activity implements View.OnClickListener, View
 	}
 	
 	public int getCurrentScreen(){
-		return pagerLayout.getmCurScreen();
+		return pagerLayout.getCurrentScreen();
 	}
 	
 	@Override
@@ -422,7 +422,7 @@ public class HomeActivity extends Activity implements View.OnClickListener, View
 	
 	public void filterGames(String word) {
 		fendedexController.showGameInfo(word);
-		searchController.addHistory(word);
+		searchController.showGameInfo(word);
 	}
 
 	public void confirmRunApp(String launchIntent,String appName) {
@@ -629,7 +629,7 @@ public class HomeActivity extends Activity implements View.OnClickListener, View
 		if(splashView.getVisibility() == View.VISIBLE)
 			return true;
 		if(keyCode ==KeyEvent.KEYCODE_BACK){
-			int currentPage=pagerLayout.getmCurScreen();
+			int currentPage=pagerLayout.getCurrentScreen();
 			boolean consumed=isMessageBoxShowing() || hideMenu() ||
 				(currentPage== 1&& fendedexController.handleBack()) ||
 				(currentPage==2&&downloadController.handleBackPressed())||
@@ -640,7 +640,7 @@ public class HomeActivity extends Activity implements View.OnClickListener, View
 			return true;
 		}else if(keyCode==KeyEvent.KEYCODE_MENU){
 			boolean b=true;
-        	switch (pagerLayout.getmCurScreen()) {
+        	switch (pagerLayout.getCurrentScreen()) {
 			case 0:
 				b=searchController.shouldShowMenu();
 				break;

@@ -55,7 +55,7 @@ public class LaunchApp {
 		else if (view instanceof TextView && ((TextView) view).getText().length() > 0)
 			System.out.println(indent + view.getClass().getSimpleName() + " \"" + ((TextView) view).getText() + "\"");
 		if (view instanceof FendeDexPagerLayout) // only the page that shows
-			print(((ViewGroup) view).getChildAt(((FendeDexPagerLayout) view).getmCurScreen()), indent);
+			print(((ViewGroup) view).getChildAt(((FendeDexPagerLayout) view).getCurrentScreen()), indent);
 		else if (view instanceof ViewGroup)
 			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
 				print(((ViewGroup) view).getChildAt(i), indent);

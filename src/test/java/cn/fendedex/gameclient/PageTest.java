@@ -108,23 +108,23 @@ public class PageTest extends AppTest {
 		RadioGroup top = activity.findViewById(R.id.rgTopNav);
 		top.check(R.id.rbTopSearch);
 		settle(pager);
-		assertEquals(0, pager.getmCurScreen());
+		assertEquals(0, pager.getCurrentScreen());
 		assertTrue(shadowOf((WebView) activity.findViewById(R.id.searchwebview)).getLastLoadedUrl().endsWith("/search.html"));
 		top.check(R.id.rbTopDownload);
 		settle(pager);
-		assertEquals(2, pager.getmCurScreen());
+		assertEquals(2, pager.getCurrentScreen());
 		top.check(R.id.rbTopFendeDex);
 		settle(pager);
-		assertEquals(1, pager.getmCurScreen());
+		assertEquals(1, pager.getCurrentScreen());
 
 		// A page that takes sideways swipes for itself turns the pager's off, and on again.
 		prompt(index, "FendeDexClient", "setEnableTouchScrollForWebView", new JSONObject().put("flag", false));
 		swipeLeft(pager);
 		settle(pager);
-		assertEquals(1, pager.getmCurScreen());
+		assertEquals(1, pager.getCurrentScreen());
 		prompt(index, "FendeDexClient", "setEnableTouchScrollForWebView", new JSONObject().put("flag", true));
 		swipeLeft(pager);
-		assertEquals(2, pager.getmCurScreen());
+		assertEquals(2, pager.getCurrentScreen());
 		assertTrue(((RadioButton) activity.findViewById(R.id.rbTopDownload)).isChecked());
 	}
 

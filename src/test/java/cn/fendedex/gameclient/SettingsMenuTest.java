@@ -122,7 +122,7 @@ public class SettingsMenuTest extends AppTest {
 		PageTest.settle(pager);
 		key(KeyEvent.KEYCODE_BACK);
 		PageTest.settle(pager);
-		assertEquals(1, pager.getmCurScreen());
+		assertEquals(1, pager.getCurrentScreen());
 
 		key(KeyEvent.KEYCODE_BACK);
 		assertTrue(((TextView) popupButton(R.id.tvMsg)).getText().toString().startsWith("确定退出"));

@@ -70,7 +70,7 @@ public class StartupTest {
 		assertNotNull(pager.getChildAt(0).findViewById(R.id.searchwebview));
 		assertNotNull(pager.getChildAt(1).findViewById(R.id.rgBottomNavLocal));
 		assertNotNull(pager.getChildAt(2).findViewById(R.id.lvDownload));
-		assertEquals(1, pager.getmCurScreen());
+		assertEquals(1, pager.getCurrentScreen());
 		assertTrue(((RadioButton) activity.findViewById(R.id.rbTopFendeDex)).isChecked());
 
 		Device.waitFor("the splash to end", 10000,

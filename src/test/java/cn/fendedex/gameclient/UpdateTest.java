@@ -143,7 +143,7 @@ public class UpdateTest extends AppTest {
 		assertEquals("您有1款游戏可以更新", notice.tickerText.toString());
 		Intent open = shadowOf(notice.contentIntent).getSavedIntent();
 		Device.home().newIntent(open);
-		assertEquals(2, ((cn.fendedex.gameclient.activityauxiliary.FendeDexPagerLayout) activity.findViewById(R.id.viewPager)).getmCurScreen());
+		assertEquals(2, ((cn.fendedex.gameclient.activityauxiliary.FendeDexPagerLayout) activity.findViewById(R.id.viewPager)).getCurrentScreen());
 		assertEquals(View.VISIBLE, activity.findViewById(R.id.rlUpgradeContainerView).getVisibility());
 	}
 

@@ -50,11 +50,11 @@ class AuxiliaryWebViewClient extends ResourceInterceptClient {
     public boolean shouldOverrideUrlLoading(WebView view, String url) {
         if (url.contains("game_detail")) {// 游戏详情
             owner.loadingIndicator.setVisibility(View.GONE);
-            owner.showTaskDetail(url, 1, false);
+            owner.showDetailPage(url, 1, false);
         } else if (url.contains("notice_detail")) {// 网页资讯详情
             owner.loadingIndicator.setVisibility(View.GONE);
 
-            owner.showTaskDetail(url, 2, false);
+            owner.showDetailPage(url, 2, false);
         } else { // 打开网页
             owner.activity.openUrl(url);
         }

@@ -51,7 +51,7 @@ class CheckUpdateNotificationTask implements Runnable {
 
             // A null result does nothing.
             if (null != owner.versionJson) {
-                // An empty result posts no notification, but showUpgrades below still runs.
+                // An empty result posts no notification, but setUpgradeData below still runs.
                 if (owner.versionJson.length() > 0) {
                     owner.notificationManager = (NotificationManager) owner.application.getSystemService(FendeDexClientApplication.NOTIFICATION_SERVICE);
                     Intent notificationIntent = new Intent(owner.application, HomeActivity.class);
@@ -64,18 +64,18 @@ class CheckUpdateNotificationTask implements Runnable {
                     owner.pendingIntent = PendingIntent
                             .getActivity(owner.application, 0, notificationIntent,
                                     PendingIntent.FLAG_UPDATE_CURRENT);
-                    Notification down_notification = new Notification();
+                    Notification notification = new Notification();
                     // The notification is removed once it is tapped.
-                    down_notification.flags |= Notification.FLAG_AUTO_CANCEL;
-                    down_notification.icon = R.drawable.icon;
+                    notification.flags |= Notification.FLAG_AUTO_CANCEL;
+                    notification.icon = R.drawable.icon;
                     // Three updates give "您有3款游戏可以更新".
-                    down_notification.tickerText = "您有" + owner.versionJson.length() + "款游戏可以更新";
-                    down_notification.setLatestEventInfo(owner.application, "更新提醒", "聚好玩提醒您有"
+                    notification.tickerText = "您有" + owner.versionJson.length() + "款游戏可以更新";
+                    notification.setLatestEventInfo(owner.application, "更新提醒", "聚好玩提醒您有"
                             + owner.versionJson.length() + "款游戏可以更新，点击查看", owner.pendingIntent);
                     // A fixed id, so each new notice replaces the previous one instead of adding
                     // another.
                     owner.notificationManager.notify(2249981,
-                            down_notification);
+                            notification);
                 }
                 owner.upgradeController.setUpgradeData(owner.versionJson);
             }

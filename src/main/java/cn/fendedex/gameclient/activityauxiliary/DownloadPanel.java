@@ -55,7 +55,7 @@ public class DownloadPanel extends AuxiliaryBase implements
 	private View currentContainer;
 
 	HomeDownloadAdapter listAdapter;
-	boolean scrollable;
+	boolean scrolling;
 	/**
 	 * Number of checked rows. The delete bar is shown while it is above zero.
 	 */
@@ -81,8 +81,8 @@ public class DownloadPanel extends AuxiliaryBase implements
 	View loadingWheel;
 	UpgradeListController upgradeController;
 
-	Map configMap;
-	List appList;
+	Map appsByCategory;
+	List sortedCategories;
 	JSONObject versionJson;
 
 	public DownloadPanel(HomeActivity parent, CustomView view) {
@@ -159,15 +159,10 @@ public class DownloadPanel extends AuxiliaryBase implements
 
 		if (max > 0) {
 			float progress = cur * 100f / max;
-			views.status
-					.setText(new StringBuilder(String
-							.valueOf(AppUtil.decimalFormat.format(progress)))
-							.append("%").toString());
+			views.status.setText(AppUtil.decimalFormat.format(progress) + "%");
 			views.progressBar.setProgress((int) progress);
-			views.subtitle
-					.setText(new StringBuilder(String
-							.valueOf(AppUtil.formatFileSize(cur))).append("/")
-							.append(AppUtil.formatFileSize(max)).toString());
+			views.subtitle.setText(AppUtil.formatFileSize(cur) + "/"
+					+ AppUtil.formatFileSize(max));
 		} else
 			views.progressBar.setProgress(0);
 
@@ -270,25 +265,17 @@ public class DownloadPanel extends AuxiliaryBase implements
 			// Integer division runs before the float conversion, so the percent is always whole:
 			// 512 of 2048 bytes gives 25, and 1 of 3 gives 0.
 			float current = progress[0] * 100 / progress[1];
-			views.status.setText(new StringBuilder(String.valueOf(
-					AppUtil.decimalFormat.format(current))).append("%")
-					.toString());
+			views.status.setText(AppUtil.decimalFormat.format(current) + "%");
 			views.progressBar.setProgress((int) current);
-			views.subtitle.setText(new StringBuilder(String.valueOf(
-					AppUtil.formatFileSize(progress[0]))).append("/").append(
-					AppUtil.formatFileSize(progress[1])).toString());
+			views.subtitle.setText(AppUtil.formatFileSize(progress[0]) + "/"
+					+ AppUtil.formatFileSize(progress[1]));
 		} else if (task.downloadTask.fileLength > 0) {
 			float current = task.downloadTask.downloadedBytes * 100
 					/ task.downloadTask.fileLength;
-			views.status.setText(new StringBuilder(String.valueOf(
-					AppUtil.decimalFormat.format(current))).append("%")
-					.toString());
+			views.status.setText(AppUtil.decimalFormat.format(current) + "%");
 			views.progressBar.setProgress((int) current);
-			views.subtitle.setText(new StringBuilder(String
-					.valueOf(
-							AppUtil.formatFileSize(task.downloadTask.downloadedBytes))
-					.toString()).append("/").append(
-					AppUtil.formatFileSize(task.downloadTask.fileLength)).toString());
+			views.subtitle.setText(AppUtil.formatFileSize(task.downloadTask.downloadedBytes)
+					+ "/" + AppUtil.formatFileSize(task.downloadTask.fileLength));
 		}
 
 		views.actionButton.setBackgroundResource(R.drawable.btn_stop_selector);
@@ -346,9 +333,7 @@ public class DownloadPanel extends AuxiliaryBase implements
 			views.subtitle.setText("已暂停");
 			float current = holder.downloadTask.downloadedBytes * 100
 					/ holder.downloadTask.fileLength;
-			views.status.setText(new StringBuilder(String.valueOf(
-					AppUtil.decimalFormat.format(current))).append("%")
-					.toString());
+			views.status.setText(AppUtil.decimalFormat.format(current) + "%");
 
 			views.progressBar.setProgress((int) current);
 		} else if (holder != null && holder.downloadTask.downloadedBytes > 0)
@@ -409,13 +394,11 @@ public class DownloadPanel extends AuxiliaryBase implements
 	}
 
 	private void removeFromTaskMap(String pkgName, int versionCode) {
-		taskMap.remove(new StringBuilder(String.valueOf(pkgName)).append(versionCode)
-				.toString());
+		taskMap.remove(pkgName + versionCode);
 	}
 
 	private ItemHolder findTask(String pkgName, int versionCode) {
-		return (ItemHolder) taskMap.get(new StringBuilder(String.valueOf(pkgName)).append(
-				versionCode).toString());
+		return (ItemHolder) taskMap.get(pkgName + versionCode);
 	}
 
 	private void initViews() {
@@ -434,11 +417,11 @@ public class DownloadPanel extends AuxiliaryBase implements
 	 * the application has none cached.
 	 */
 	private void loadData() {
-		if (appList == null) {
+		if (sortedCategories == null) {
 			loadingWheel.setVisibility(View.VISIBLE);
-			appList = application.getSortedCategories();
-			configMap = application.getInstalledApps(false);
-			if (configMap == null)
+			sortedCategories = application.getSortedCategories();
+			appsByCategory = application.getInstalledApps(false);
+			if (appsByCategory == null)
 				ExecutorUtil.execute(new LoadInstalledAppsTask(this));
 			else
 				refreshConfig();
@@ -493,7 +476,7 @@ public class DownloadPanel extends AuxiliaryBase implements
 	@Override
 	public int onPackageAdded(String pkgName, int versionCode) {
 		int installedVersionCode = -1;
-		if (this.configMap != null && application.getInstalledApps(false) != null) {
+		if (this.appsByCategory != null && application.getInstalledApps(false) != null) {
 			// 删除已安装游戏的更新信息
 			try {
 				PackageInfo packageInfo = this.packageManager.getPackageInfo(
@@ -519,7 +502,6 @@ public class DownloadPanel extends AuxiliaryBase implements
 				int startIndex = downloadingTasks.size() + 2;
 				int firstVisibleItem = listView.getFirstVisiblePosition();
 				int lastVisibleItem = listView.getLastVisiblePosition();
-				List completedTasks = this.completedTasks;
 				for (int i = 0; i < completedTasks.size(); i++) {
 					if (startIndex + i < firstVisibleItem)
 						continue;
@@ -646,8 +628,7 @@ public class DownloadPanel extends AuxiliaryBase implements
 	public void addTask(DownloadTask task) {
 		if (listView != null) {
 			ItemHolder item = new ItemHolder(task);
-			taskMap.put(new StringBuilder(String.valueOf(task.pkgName)).append(
-					task.versionCode).toString(), item);
+			taskMap.put(task.pkgName + task.versionCode, item);
 			downloadingTasks.add(0, item);
 			tabTitles.set(0, "正在下载(" + downloadingTasks.size() + ")");
 			checkedStates.add(0, Boolean.valueOf(false));
@@ -689,10 +670,9 @@ public class DownloadPanel extends AuxiliaryBase implements
 			}
 		}
 		if (!binded) {// 查已经下载完成的任务
-			int index = downloadingTasks.size() + 1 + 1;
-			List tasks = completedTasks;
-			for (int j = 0; j < tasks.size(); j++) {
-				ItemHolder task = (ItemHolder) tasks.get(j);
+			int index = downloadingTasks.size() + 2;
+			for (int j = 0; j < completedTasks.size(); j++) {
+				ItemHolder task = (ItemHolder) completedTasks.get(j);
 				if (pkgName.equals(task.downloadTask.pkgName)
 						&& versionCode == task.downloadTask.versionCode) {
 					task.downloadTask.iconDestFile = iconDestFile;
@@ -715,10 +695,9 @@ public class DownloadPanel extends AuxiliaryBase implements
 				installedVersionCode = packageManager.getPackageInfo(pkgName, 0).versionCode;
 			} catch (PackageManager.NameNotFoundException e) {
 			}
-			int startIndex = downloadingTasks.size() + 1 + 1;
+			int startIndex = downloadingTasks.size() + 2;
 			int firstVisibleItem = listView.getFirstVisiblePosition();
 			int lastVisibleItem = listView.getLastVisiblePosition();
-			List completedTasks = this.completedTasks;
 			for (int i = 0; i < completedTasks.size(); i++) {
 				if (startIndex + i < firstVisibleItem)
 					continue;
@@ -858,7 +837,7 @@ public class DownloadPanel extends AuxiliaryBase implements
 
 	@Override
 	public void onDownloadCancelled(String pkgName, int versionCode) {
-		upgradeController.markDone(pkgName);
+		upgradeController.markNotDownloaded(pkgName);
 	}
 
 	public void refreshAsync() {
@@ -868,7 +847,7 @@ public class DownloadPanel extends AuxiliaryBase implements
 	@Override
 	public void onDownloadComplete(String pkgName, int versionCode) {
 		application.runWhenServiceReady(new MoveToDoneAction(this, pkgName, versionCode));
-		upgradeController.markUpgrading(pkgName);
+		upgradeController.markDownloaded(pkgName);
 	}
 
 	@Override
@@ -944,11 +923,11 @@ public class DownloadPanel extends AuxiliaryBase implements
 	@Override
 	public void onScrollStateChanged(AbsListView view, int newState) {
 		// Refreshes when idle or at either end of the list, and not while scrolling mid-list.
-		scrollable = (newState != SCROLL_STATE_IDLE
+		scrolling = (newState != SCROLL_STATE_IDLE
 				&& view.getLastVisiblePosition() + 1 < view.getAdapter()
 						.getCount() && view.getFirstVisiblePosition() > 0);
 
-		if (!scrollable) {
+		if (!scrolling) {
 			refreshAsync();
 		}
 	}

@@ -79,7 +79,7 @@ public class FendeDexPagerLayout extends ViewGroup
 			getChildAt(i).measure(widthMeasureSpec, heightMeasureSpec);
 		}
 
-		scrollTo(0 + currentScreen * width, 0);
+		scrollTo(currentScreen * width, 0);
 	}
 
 	public void snapToScreen(int whichScreen)
@@ -118,7 +118,7 @@ public class FendeDexPagerLayout extends ViewGroup
 		}
 	}
 
-	public int getmCurScreen()
+	public int getCurrentScreen()
 	{
 		return currentScreen;
 	}

@@ -112,7 +112,7 @@ public class GameDetailPopup extends PopupWindow implements View.OnClickListener
 		try{
 			NetType netType = FendeDexClientApplication.getInstance().getDeviceInfo();
 			if(netType == NetType.UNAVAILABLE){
-				Toast.makeText(activity!=null ? activity : activity, "请确认开启网络连接后重试.", Toast.LENGTH_SHORT).show();
+				Toast.makeText(activity, "请确认开启网络连接后重试.", Toast.LENGTH_SHORT).show();
 			}else if(netType != NetType.WIFI && 
 					AppUtil.getPrefBoolean(activity, "none_wifi_alert", true)){
 				activity.askDownloadOnMobile( gameInfo.getInt("fileSize"), new StartDownloadTask(this, gameInfo));
@@ -133,7 +133,7 @@ public class GameDetailPopup extends PopupWindow implements View.OnClickListener
 	 */
 	private boolean isCurrentPackage(String packageName){
 		try {
-			return gameInfo!=null && packageName.equals(gameInfo.getString("packageName")) ? true : false;
+			return gameInfo!=null && packageName.equals(gameInfo.getString("packageName"));
 		} catch (JSONException e) {
 		}
 		return false;
@@ -368,7 +368,7 @@ public class GameDetailPopup extends PopupWindow implements View.OnClickListener
 		}
 	}
 	
-	public void showTaskDetail(String url, int pageType, boolean showDownloadButton){
+	public void showDetailPage(String url, int pageType, boolean showDownloadButton){
 		errorView.setVisibility(View.GONE);
 		updateNavButtons(pageType);
 		
@@ -442,7 +442,6 @@ public class GameDetailPopup extends PopupWindow implements View.OnClickListener
 
 	@Override
 	public void onClick(View view){
-		webViewManager.getCurrentWebView();
 		switch(view.getId()){
 		case R.id.btnBrowserDetailPageBack:
 		case R.id.btnBrowserNewsDetailPageBack:

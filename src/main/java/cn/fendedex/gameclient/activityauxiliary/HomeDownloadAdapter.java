@@ -49,8 +49,6 @@ class HomeDownloadAdapter extends BaseAdapter {
     }
 
     public int getItemViewType(int i) {
-        super.getItemViewType(i);
-
         if (i < panel.downloadingTasks.size() + 1) {
             if (i == 0)
                 return 0;
@@ -65,23 +63,23 @@ class HomeDownloadAdapter extends BaseAdapter {
 
     public View getView(int i, View view, ViewGroup viewgroup) {
         if (view == null) {
-            int typ = getItemViewType(i);
+            int type = getItemViewType(i);
 
-            if (typ == 0) {
+            if (type == 0) {
                 view = panel.activity.getLayoutInflater().inflate(R.layout.home_listview_header, null);
             } else {
                 view = panel.activity.getLayoutInflater().inflate(R.layout.home_download_listview_item, null);
-                ListItemViews listitemviews = new ListItemViews(panel);
-                listitemviews.checkBox = (CheckBox) view.findViewById(R.id.cbItemId);
-                listitemviews.icon = (ImageView) view.findViewById(R.id.ivAppIcon);
-                listitemviews.title = (TextView) view.findViewById(R.id.tvAppName);
-                listitemviews.subtitle = (TextView) view.findViewById(R.id.tvDownloadProgress);
-                listitemviews.status = (TextView) view.findViewById(R.id.tvDownloadProgressPercentage);
-                listitemviews.actionButton = (Button) view.findViewById(R.id.btnItemButton);
-                listitemviews.progressBar = (ProgressBar) view.findViewById(R.id.pbDownloadProgress);
-                listitemviews.checkBox.setOnCheckedChangeListener(panel);
-                listitemviews.actionButton.setOnClickListener(panel);
-                view.setTag(listitemviews);
+                ListItemViews views = new ListItemViews(panel);
+                views.checkBox = (CheckBox) view.findViewById(R.id.cbItemId);
+                views.icon = (ImageView) view.findViewById(R.id.ivAppIcon);
+                views.title = (TextView) view.findViewById(R.id.tvAppName);
+                views.subtitle = (TextView) view.findViewById(R.id.tvDownloadProgress);
+                views.status = (TextView) view.findViewById(R.id.tvDownloadProgressPercentage);
+                views.actionButton = (Button) view.findViewById(R.id.btnItemButton);
+                views.progressBar = (ProgressBar) view.findViewById(R.id.pbDownloadProgress);
+                views.checkBox.setOnCheckedChangeListener(panel);
+                views.actionButton.setOnClickListener(panel);
+                view.setTag(views);
             }
         }
 
@@ -90,25 +88,24 @@ class HomeDownloadAdapter extends BaseAdapter {
         }
 
         if (view instanceof TextView) {
-            TextView textview = (TextView) view;
-            textview.setText((String) getItem(i));
+            ((TextView) view).setText((String) getItem(i));
         } else {
-            ItemHolder itemh = (ItemHolder) getItem(i);
-            ListItemViews listitemviews1 = (ListItemViews) view.getTag();
-            listitemviews1.checkBox.setTag(i);
-            listitemviews1.checkBox.setChecked(((Boolean) panel.checkedStates.get(i)).booleanValue());
-            listitemviews1.title.setText(itemh.downloadTask.appName);
-            listitemviews1.actionButton.setTag(itemh);
-            panel.bindTaskState(itemh, listitemviews1);
+            ItemHolder holder = (ItemHolder) getItem(i);
+            ListItemViews views = (ListItemViews) view.getTag();
+            views.checkBox.setTag(i);
+            views.checkBox.setChecked(((Boolean) panel.checkedStates.get(i)).booleanValue());
+            views.title.setText(holder.downloadTask.appName);
+            views.actionButton.setTag(holder);
+            panel.bindTaskState(holder, views);
             // icons are only loaded while the list is not scrolling
-            if (!panel.scrollable) {
-                panel.updateTaskIcon(itemh, listitemviews1);
-            } else if (listitemviews1.icon.getTag() != null) {
-                listitemviews1.icon.setImageBitmap((Bitmap) listitemviews1.icon.getTag());
+            if (!panel.scrolling) {
+                panel.updateTaskIcon(holder, views);
+            } else if (views.icon.getTag() != null) {
+                views.icon.setImageBitmap((Bitmap) views.icon.getTag());
             } else {
-                listitemviews1.icon.setImageResource(R.drawable.default_icon);
+                views.icon.setImageResource(R.drawable.default_icon);
             }
-            itemh.views = listitemviews1;
+            holder.views = views;
         }
         return view;
     }

@@ -64,7 +64,6 @@ public class HomePageController extends AuxiliaryBase implements View.OnClickLis
         } else if (!NativeUtil.fileExists(pageDir + "/index.html")) {
             loadTemplateAsync(false, 0);
         } else {
-            dir = this.activity.getFilesDir();
             if (forceCopy && NativeUtil.fileExists(dir + "/.latest_template.zip")) {
                 extractLatestTemplate(dir);
             } else {
@@ -113,8 +112,7 @@ public class HomePageController extends AuxiliaryBase implements View.OnClickLis
                     continue;
                 }
                 if (!zipEntry.isDirectory()) {
-                    File file = entryFile;
-                    fileOutputStream = new FileOutputStream(file);
+                    fileOutputStream = new FileOutputStream(entryFile);
                     int len = 0;
                     while ((len = zipInputStream.read(buffer)) != -1) {
                         fileOutputStream.write(buffer, 0, len);
@@ -221,8 +219,8 @@ public class HomePageController extends AuxiliaryBase implements View.OnClickLis
     public void onAttach() {
     }
 
-    public void showGameInfo(String url) {
-        popupView.showGameInfo(url);
+    public void showGameInfo(String gameJson) {
+        popupView.showGameInfo(gameJson);
     }
 
     public void setNetworkAvailable(boolean available) {
@@ -237,9 +235,9 @@ public class HomePageController extends AuxiliaryBase implements View.OnClickLis
 
     public void handleUrl(String uri) {
         if (uri.contains("game_detail")) {
-            popupView.showTaskDetail(uri, 1, true);
+            popupView.showDetailPage(uri, 1, true);
         } else if (uri.contains("notice_detail")) {
-            popupView.showTaskDetail(uri, 2, true);
+            popupView.showDetailPage(uri, 2, true);
         } else if (uri.contains("ablum_detail")) {
             bottomNavGroup.check(R.id.rbBottomCategories);
             if (categoriesTabId != -1) {

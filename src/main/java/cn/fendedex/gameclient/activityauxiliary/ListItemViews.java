@@ -16,11 +16,11 @@ public class ListItemViews
 	public ProgressBar progressBar;
 	public Button actionButton; 
 	
-	final DownloadPanel adapter;
+	final DownloadPanel panel;
 
-	public ListItemViews(DownloadPanel adapter)
+	public ListItemViews(DownloadPanel panel)
 	{
-		this.adapter = adapter;
+		this.panel = panel;
 	}
 	
 }

@@ -12,8 +12,8 @@ class LoadInstalledAppsTask implements Runnable {
 
     @Override
     public void run() {
-        owner.configMap = owner.application.getInstalledApps(true);
-        owner.appList = owner.application.getSortedCategories();
+        owner.appsByCategory = owner.application.getInstalledApps(true);
+        owner.sortedCategories = owner.application.getSortedCategories();
         // Runs after both fields are assigned.
         owner.refreshConfig();
     }

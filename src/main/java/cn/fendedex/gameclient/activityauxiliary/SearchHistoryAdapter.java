@@ -62,8 +62,7 @@ class SearchHistoryAdapter extends BaseAdapter {
 	public void addHistory(String word) {
 		int index = this.history.indexOf(word);
 		if(index != -1) {
-			String temp = this.history.remove(index);
-			this.history.addFirst(temp);	
+			this.history.addFirst(this.history.remove(index));
 		} else {
 			if(this.history.size() >= 20) {
 				this.history.removeLast();

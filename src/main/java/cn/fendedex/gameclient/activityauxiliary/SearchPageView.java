@@ -27,14 +27,14 @@ public class SearchPageView extends AuxiliaryBase {
 
 	private SearchWebViewClient webClient;
 	private SearchPopupWindow searchPopup;
-	private GameDetailPopup historyPopup;
+	private GameDetailPopup detailPopup;
 	
 	public SearchPageView(HomeActivity activity, CustomView parent) {
 		super(activity, parent);
 		
 		File filesDir = activity.getFilesDir();
 		this.pageBaseUrl = filesDir.getAbsolutePath()+"/html/";
-		historyPopup = new GameDetailPopup(this.activity);
+		detailPopup = new GameDetailPopup(this.activity);
 		webView = (WebView)view.findViewById(R.id.searchwebview);		
 		spinner = view.findViewById(R.id.spinningWheel);	
 		this.webClient = new SearchWebViewClient(this, application.getUpdateListener());
@@ -62,8 +62,8 @@ public class SearchPageView extends AuxiliaryBase {
 		}
 	}
 
-	public void addHistory(String url) {
-		this.historyPopup.showGameInfo(url);
+	public void showGameInfo(String gameJson) {
+		this.detailPopup.showGameInfo(gameJson);
 	}
 
 	public void showVoiceResults(ArrayList<String> results) {
@@ -78,7 +78,7 @@ public class SearchPageView extends AuxiliaryBase {
 
 	public void openUrl(String url) {
 		if (url.contains("game_detail")) {
-			historyPopup.showTaskDetail(url, 1, true);
+			detailPopup.showDetailPage(url, 1, true);
 		} else {
 			this.webView.loadUrl(url);		
 		}
@@ -96,8 +96,8 @@ public class SearchPageView extends AuxiliaryBase {
 	
 	public boolean handleBack() {
 		boolean result = true;
-		if(this.historyPopup.isShowing()) {
-			this.historyPopup.onKey(null, KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		if(this.detailPopup.isShowing()) {
+			this.detailPopup.onKey(null, KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 		} else if(this.webView.canGoBack()) {
 			this.webView.goBack();
 		} else {

@@ -81,8 +81,8 @@ public class SearchPopupWindow extends PopupWindow implements
 		ListView historyList = (ListView)this.contentView.findViewById(R.id.lvSearchHistory);
 		historyList.setAdapter(this.historyAdapter);
 		historyList.setOnItemClickListener(this);	    	
-        SharedPreferences bookmarks = this.activity.getSharedPreferences("FendeDexClient", Activity.MODE_PRIVATE);
-        String strHistory = bookmarks.getString("search_history", "");
+        SharedPreferences prefs = this.activity.getSharedPreferences("FendeDexClient", Activity.MODE_PRIVATE);
+        String strHistory = prefs.getString("search_history", "");
         if(strHistory.length() > 0) {
         	this.historyAdapter.restoreHistory(strHistory);
         }

@@ -161,8 +161,8 @@ public class UpgradeListController implements View.OnClickListener, AdapterView.
                 String packageName = (String) adapter.getItem(i);
                 try {
                     JSONObject jsonObject = upgradeJson.getJSONObject(packageName);
-                    PackageInfo pImp = (PackageInfo) app.getInstalledPackageMap().get(packageName);
-                    activity.startDownloadWithNetworkCheck(this, (UpgradeItemState) items.get(i), pImp, jsonObject, packageName);
+                    PackageInfo packageInfo = (PackageInfo) app.getInstalledPackageMap().get(packageName);
+                    activity.startDownloadWithNetworkCheck(this, (UpgradeItemState) items.get(i), packageInfo, jsonObject, packageName);
                     ((UpgradeItemState) items.get(i)).checked = false;
                 } catch (JSONException e) {
                     e.printStackTrace();
@@ -196,8 +196,8 @@ public class UpgradeListController implements View.OnClickListener, AdapterView.
     /**
      * 设置某条item的状态
      */
-    public void setItemState(UpgradeItemState ui, byte state) {
-        ui.state = state;
+    public void setItemState(UpgradeItemState item, byte state) {
+        item.state = state;
         listView.invalidateViews();
     }
 
@@ -231,11 +231,11 @@ public class UpgradeListController implements View.OnClickListener, AdapterView.
         }
     }
 
-    public void markUpgrading(String task_key) {
+    public void markDownloaded(String pkgName) {
         for (int i = 0; i < pkgNames.size(); i++) {
-            if (((String) pkgNames.get(i)).equals(task_key)) {
-                UpgradeItemState ui = (UpgradeItemState) items.get(i);
-                ui.state = 2;
+            if (((String) pkgNames.get(i)).equals(pkgName)) {
+                UpgradeItemState item = (UpgradeItemState) items.get(i);
+                item.state = 2;
                 app.runWhenServiceReady(new InvalidateViewsTask(this));
                 break;
             }
@@ -266,11 +266,11 @@ public class UpgradeListController implements View.OnClickListener, AdapterView.
         return false;
     }
 
-    public void markDone(String task_key) {
+    public void markNotDownloaded(String pkgName) {
         for (int i = 0; i < pkgNames.size(); i++) {
-            if (((String) pkgNames.get(i)).equals(task_key)) {
-                UpgradeItemState ui = (UpgradeItemState) items.get(i);
-                ui.state = 0;
+            if (((String) pkgNames.get(i)).equals(pkgName)) {
+                UpgradeItemState item = (UpgradeItemState) items.get(i);
+                item.state = 0;
                 app.runWhenServiceReady(new InvalidateViewsTask(this));
                 break;
             }
@@ -294,8 +294,8 @@ public class UpgradeListController implements View.OnClickListener, AdapterView.
                     String packageName = (String) pkgNames.get(position);
                     JSONObject jsonObject = upgradeJson.getJSONObject(packageName);
                     if ("更新".equals(((Button) v).getText())) {
-                        PackageInfo pImp = (PackageInfo) app.getInstalledPackageMap().get(packageName);
-                        activity.startDownloadWithNetworkCheck(this, (UpgradeItemState) items.get(position), pImp, jsonObject, packageName);
+                        PackageInfo packageInfo = (PackageInfo) app.getInstalledPackageMap().get(packageName);
+                        activity.startDownloadWithNetworkCheck(this, (UpgradeItemState) items.get(position), packageInfo, jsonObject, packageName);
                         uncheckItem(position);
                     } else {
                         DownloadTask task = dataManager.findByPkgAndVersion(

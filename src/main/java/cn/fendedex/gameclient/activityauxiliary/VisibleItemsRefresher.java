@@ -16,19 +16,19 @@ class VisibleItemsRefresher implements Runnable {
     public void run() {
         int firstVisible = owner.listView.getFirstVisiblePosition();
         int lastVisible = owner.listView.getLastVisiblePosition();
-        // The pass is skipped while scrollable is set.
-        while (!owner.scrollable && firstVisible <= lastVisible) {
+        // The pass is skipped while scrolling is set.
+        while (!owner.scrolling && firstVisible <= lastVisible) {
             Object item = owner.listAdapter.getItem(firstVisible);
             if (item instanceof ItemHolder) {
-                ItemHolder item2 = (ItemHolder) item;
+                ItemHolder holder = (ItemHolder) item;
                 // 图标尚未加载时从本地加载 (on the main thread, which owns the views)
-                if (item2.views.icon.getTag() == null) {
-                    owner.application.runWhenServiceReady(new ShowIconAction(owner, item2));
+                if (holder.views.icon.getTag() == null) {
+                    owner.application.runWhenServiceReady(new ShowIconAction(owner, holder));
                 }
             }
             firstVisible++;
         }
         // Always cleared, so the next run does the pass.
-        owner.scrollable = false;
+        owner.scrolling = false;
     }
 }

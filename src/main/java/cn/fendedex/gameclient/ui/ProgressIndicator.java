@@ -41,12 +41,12 @@ public class ProgressIndicator extends SurfaceView implements
 		TypedArray a = context.obtainStyledAttributes(attrs,
 				StyleableConstants.ProgressIndicator);
 		this.normalBitmap = ((BitmapDrawable) a
-				.getDrawable(1)).getBitmap();
+				.getDrawable(StyleableConstants.ProgressIndicator_drawableNormal)).getBitmap();
 		this.highlightBitmap = ((BitmapDrawable) a
-				.getDrawable(2)).getBitmap();
-		this.redrawDelay = a.getInt(0,
+				.getDrawable(StyleableConstants.ProgressIndicator_drawableHighlight)).getBitmap();
+		this.redrawDelay = a.getInt(StyleableConstants.ProgressIndicator_redrawDelay,
 				66);
-		this.displayImageCount = a.getInt(3,
+		this.displayImageCount = a.getInt(StyleableConstants.ProgressIndicator_displayIconCount,
 				5);
 		a.recycle();
 

@@ -44,10 +44,10 @@ public class SpinningWheel extends SurfaceView implements SurfaceHolder.Callback
 
 		// read attributes
 		TypedArray a = context.obtainStyledAttributes(attrs, StyleableConstants.SpinningWheel);
-		this.iconBitmap = ((BitmapDrawable) a.getDrawable(1)).getBitmap();
-		this.redrawDelay = a.getInt(0, 66);
-		this.rotateDegree = a.getInt(2, 15);
-		int direction = a.getInt(3, RotateDirection.RIGHT.ordinal());
+		this.iconBitmap = ((BitmapDrawable) a.getDrawable(StyleableConstants.SpinningWheel_iconDrawable)).getBitmap();
+		this.redrawDelay = a.getInt(StyleableConstants.SpinningWheel_redrawDelay, 66);
+		this.rotateDegree = a.getInt(StyleableConstants.SpinningWheel_rotateDegree, 15);
+		int direction = a.getInt(StyleableConstants.SpinningWheel_rotateDirection, RotateDirection.RIGHT.ordinal());
 		this.direction = direction == RotateDirection.RIGHT.ordinal() ? RotateDirection.RIGHT : RotateDirection.LEFT;
 		a.recycle();
 

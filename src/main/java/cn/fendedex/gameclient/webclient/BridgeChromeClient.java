@@ -18,10 +18,10 @@ public class BridgeChromeClient extends WebChromeClient {
     }
 
     @Override
-    public boolean onJsPrompt(WebView view, String url, String bridge, String secret, JsPromptResult result){    	
+    public boolean onJsPrompt(WebView view, String url, String message, String defaultValue, JsPromptResult result){    	
     	// The prompt text carries the bridge call, and the dispatcher's result becomes the
     	// prompt's return value in JavaScript. Returning true stops the dialog from showing.
-    	result.confirm(JsBridgeDispatcher.dispatch(view, bridge));
+    	result.confirm(JsBridgeDispatcher.dispatch(view, message));
     	return true; 
     }
 }

@@ -12,12 +12,12 @@ import java.net.URI;
 
 public  abstract class ResourceInterceptClient extends WebViewClient {
 
-	private ImageLoader resourceHandler;
+	private ImageLoader imageLoader;
 	private FendeDexClientApplication application;
 	
-	public ResourceInterceptClient(ImageLoader resourceHandler){
+	public ResourceInterceptClient(ImageLoader imageLoader){
 		this.application = FendeDexClientApplication.getInstance();
-		this.resourceHandler = resourceHandler;
+		this.imageLoader = imageLoader;
 	}
 	
 	@Override
@@ -45,7 +45,7 @@ public  abstract class ResourceInterceptClient extends WebViewClient {
 			if(application.getDeviceInfo() == NetType.UNAVAILABLE){  //网络不可用时不执行
 				return;
 			}
-			resourceHandler.load(uri, view);
+			imageLoader.load(uri, view);
 		}
 	}
 }
