@@ -10,6 +10,6 @@ class ClearCacheTask implements Runnable {
 	public void run() {
 		activity.prefs.edit().remove("search_history").commit();
 		activity.clearCache();
-		FendeDexClientApplication.getInstance().runWhenServiceReady(new ClearCacheCallback(this));
+		FendeDexClientApplication.getInstance().runOnUiThread(new ClearCacheCallback(this));
 	}
 }

@@ -43,9 +43,9 @@ class DownloadDirObserver extends FileObserver
 			AppUtil.getApkDir(app);
 			
 			// The watched directory is gone: watch it again from scratch
-			app.templateObserver.stopWatching();
-			app.templateObserver = new DownloadDirObserver(app, dirPath, FileObserver.DELETE | FileObserver.DELETE_SELF);
-			app.templateObserver.startWatching();
+			app.downloadDirObserver.stopWatching();
+			app.downloadDirObserver = new DownloadDirObserver(app, dirPath, FileObserver.DELETE | FileObserver.DELETE_SELF);
+			app.downloadDirObserver.startWatching();
 		}
 	}
 }

@@ -73,21 +73,21 @@ public class FendeDexClientApplication extends Application {
 	SharedPreferences prefs;
 	DownloadService downloadService;
 	DownloadDao dbHelper;
-	private CacheManager appDataManager;
+	private CacheManager cacheManager;
 	private PackageDao pkgsDb;
 	private Map appsByCategory;
 	private List sortedCategories;
 	private Map installedAppMap;
 	private ClearOnceWebView listener;
-	private ImageLoader updateListener;
-	private List<WebViewManager> categories = new ArrayList<WebViewManager>();
+	private ImageLoader imageLoader;
+	private List<WebViewManager> webViewManagers = new ArrayList<WebViewManager>();
 	private WebView webView;
 	private String userAgent;
 	private String apiHost;
 	private List installedPackageList;
 	private Map installedPackageMap = new HashMap();
 	private List installedAppList;
-	private NetType deviceInfo;
+	private NetType netType;
 	/**
 	 * 259200 seconds (3 days), compared against last-access times in seconds by cleanOldFiles.
 	 */
@@ -102,8 +102,8 @@ public class FendeDexClientApplication extends Application {
 	 */
 	private final int networkActionIntervalMillis = 2 * 60 * 60 * 1000;
 	private final int wifiCheckIntervalMillis = 2 * 60 * 60 * 1000; // 2小时
-	private CallbackHandler pluginManager;
-	FileObserver templateObserver;
+	private CallbackHandler uiHandler;
+	FileObserver downloadDirObserver;
 
 	{
 		installedAppMap = new HashMap();
@@ -405,9 +405,9 @@ public class FendeDexClientApplication extends Application {
 	 */
 	final void startFileWatcher() {
 		String path = AppUtil.getApkDir(this).getAbsolutePath();
-		templateObserver = new DownloadDirObserver(this, path,
+		downloadDirObserver = new DownloadDirObserver(this, path,
 				FileObserver.DELETE | FileObserver.DELETE_SELF);
-		templateObserver.startWatching();
+		downloadDirObserver.startWatching();
 	}
 
 	/**
@@ -518,8 +518,8 @@ public class FendeDexClientApplication extends Application {
 		this.webView = webView;
 	}
 
-	public void setUpdateListener(ImageLoader listener) {
-		this.updateListener = listener;
+	public void setImageLoader(ImageLoader imageLoader) {
+		this.imageLoader = imageLoader;
 	}
 
 	/**
@@ -548,16 +548,16 @@ public class FendeDexClientApplication extends Application {
 		this.listener = listener;
 	}
 
-	public void addCategoryCallback(WebViewManager viewMgr) {
-		categories.add(viewMgr);
+	public void addWebViewManager(WebViewManager viewMgr) {
+		webViewManagers.add(viewMgr);
 	}
 
-	public void runWhenServiceReady(Task listener) {
-		pluginManager.post(listener);
+	public void runOnUiThread(Task task) {
+		uiHandler.post(task);
 	}
 
-	public void setDeviceInfo(NetType deviceInfo) {
-		this.deviceInfo = deviceInfo;
+	public void setNetType(NetType netType) {
+		this.netType = netType;
 	}
 
 	public boolean hasShortcut() {
@@ -649,15 +649,15 @@ public class FendeDexClientApplication extends Application {
 		ExecutorUtil.execute(new AppPostStartupTask(this));
 	}
 
-	public List<WebViewManager> getCategories() {
-		return categories;
+	public List<WebViewManager> getWebViewManagers() {
+		return webViewManagers;
 	}
 
 	/**
 	 * Scans once and then keeps returning the cached list. Returns null if no call has yet passed
 	 * true.
 	 */
-	public synchronized List getInstalledPackages2(boolean searchPkgsDb) {
+	public synchronized List getInstalledPackageList(boolean searchPkgsDb) {
 		if (installedPackageList == null && searchPkgsDb) {
 			List installedPackages = this.getPackageManager()
 					.getInstalledPackages(0);
@@ -695,8 +695,8 @@ public class FendeDexClientApplication extends Application {
 		return dbHelper;
 	}
 
-	public CacheManager getAppDataManager() {
-		return appDataManager;
+	public CacheManager getCacheManager() {
+		return cacheManager;
 	}
 
 	public List getSortedCategories() {
@@ -718,8 +718,8 @@ public class FendeDexClientApplication extends Application {
 		return apiHost;
 	}
 
-	public ImageLoader getUpdateListener() {
-		return updateListener;
+	public ImageLoader getImageLoader() {
+		return imageLoader;
 	}
 
 	/**
@@ -734,8 +734,8 @@ public class FendeDexClientApplication extends Application {
 		return downloadService;
 	}
 
-	public NetType getDeviceInfo() {
-		return deviceInfo;
+	public NetType getNetType() {
+		return netType;
 	}
 
 	public synchronized Map getInstalledPackageMap() {
@@ -747,7 +747,7 @@ public class FendeDexClientApplication extends Application {
 		super.onCreate();
 		// Set first so getInstance() returns this during the rest of startup.
 		instance = this;
-		this.pluginManager = new CallbackHandler();
+		this.uiHandler = new CallbackHandler();
 		if (!hasShortcut()) {
 			createShortcut();
 		}
@@ -763,8 +763,8 @@ public class FendeDexClientApplication extends Application {
 		// Opening the database here makes it be created or upgraded at startup rather than on
 		// first use.
 		dbHelper.getHelper().getReadableDatabase();
-		appDataManager = new CacheManager(dbHelper);
-		deviceInfo = NetTypeDetector.getNetType(this);
+		cacheManager = new CacheManager(dbHelper);
+		netType = NetTypeDetector.getNetType(this);
 		// Pending download states are reset only when no DownloadService is running. This keeps
 		// states a live service is still working on.
 		if (!AppUtil.isServiceRunning(this, DownloadService.class.getCanonicalName()))

@@ -202,11 +202,11 @@ public class HomeActivity extends Activity implements View.OnClickListener, View
 		return flag;
 	}
 	
-	private void ensureDownloadService(){
-		if (app.getUpdateListener() == null) {
+	private void ensureImageLoader(){
+		if (app.getImageLoader() == null) {
 			ImageLoader imageLoader = new ImageLoader();
 			imageLoader.start();
-			app.setUpdateListener(imageLoader);
+			app.setImageLoader(imageLoader);
 		}
 	}
 	
@@ -218,7 +218,7 @@ public class HomeActivity extends Activity implements View.OnClickListener, View
 	}
 	
 	private void registerReceivers(){
-		app.setDeviceInfo(NetTypeDetector.getNetType(HomeActivity.this));
+		app.setNetType(NetTypeDetector.getNetType(HomeActivity.this));
 		connectivityReceiver= new NetworkStateReceiver(this);
 		registerReceiver(connectivityReceiver,new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
 	    packageReceiver = new PackageChangeReceiver(this);
@@ -286,7 +286,7 @@ public class HomeActivity extends Activity implements View.OnClickListener, View
 				if(data != null && data.length()>0){
 					String des = data.getString("description");
 					String appUrl = data.getString("appUrl");
-					FendeDexClientApplication.getInstance().runWhenServiceReady(new ShowMessageCallback(this,des,appUrl));
+					FendeDexClientApplication.getInstance().runOnUiThread(new ShowMessageCallback(this,des,appUrl));
 				}
 			} catch (PackageManager.NameNotFoundException e) {
 				e.printStackTrace();
@@ -395,7 +395,7 @@ public class HomeActivity extends Activity implements View.OnClickListener, View
 	public void startDownloadWithNetworkCheck(UpgradeListController upgradeController,
 			UpgradeItemState holder, PackageInfo packageInfo,
 			JSONObject apkInfo, String pkgid) {
-		NetType networkState = app.getDeviceInfo();
+		NetType networkState = app.getNetType();
     	if (networkState == NetType.UNAVAILABLE) {
              Toast.makeText(this, "请确认开启网络连接后重试.", Toast.LENGTH_SHORT).show();
     	} else if (networkState == NetType.WIFI||!AppUtil.getPrefBoolean(this, "none_wifi_alert",true))
@@ -598,7 +598,7 @@ public class HomeActivity extends Activity implements View.OnClickListener, View
 		long startTime=System.currentTimeMillis();
 		setContentView(R.layout.home);
         initBasics();
-		ensureDownloadService();
+		ensureImageLoader();
 		initViews();
 		initControllers(savedInstanceState);
 		initTopNav();

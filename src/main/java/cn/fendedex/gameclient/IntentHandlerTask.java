@@ -16,6 +16,6 @@ class IntentHandlerTask implements Runnable {
         }
         Intent intent = activity.getIntent();
         int tabIndex = intent.getIntExtra("defaultTabIndex", 1);
-        activity.app.runWhenServiceReady(new IntentHandleCallback(this, tabIndex, intent));
+        activity.app.runOnUiThread(new IntentHandleCallback(this, tabIndex, intent));
     }
 }

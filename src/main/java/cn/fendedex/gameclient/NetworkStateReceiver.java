@@ -17,7 +17,7 @@ class NetworkStateReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
         NetType netType = NetTypeDetector.getNetType(context);
-        activity.app.setDeviceInfo(netType);
+        activity.app.setNetType(netType);
         activity.fendedexController.setNetworkAvailable(netType != NetType.UNAVAILABLE);
     }
 }

@@ -31,7 +31,7 @@ class PackageChangeReceiver extends BroadcastReceiver {
             activity.apkFilePath = null;
             int pendingVersion = activity.downloadController.onPackageAdded(packageName, -1);
             DownloadTask task = activity.app.getDbHelper().findByPkgAndVersion(packageName, pendingVersion);
-            List<WebViewManager> webViewManagers = activity.app.getCategories();
+            List<WebViewManager> webViewManagers = activity.app.getWebViewManagers();
             if (pendingVersion != -1 && task != null
                     && task.state == 3
                     && task.versionCode > pendingVersion) {
@@ -46,7 +46,7 @@ class PackageChangeReceiver extends BroadcastReceiver {
         } else if (Intent.ACTION_PACKAGE_REMOVED.equals(action)) {
             activity.downloadController.onPackageRemoved(packageName, -1);
             DownloadTask task = activity.app.getDbHelper().findByPkg(packageName);
-            List<WebViewManager> webViewManagers = activity.app.getCategories();
+            List<WebViewManager> webViewManagers = activity.app.getWebViewManagers();
             if (task != null) {
                 int versionCode = task.versionCode;
                 if (task.state == 3) {

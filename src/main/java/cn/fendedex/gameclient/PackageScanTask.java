@@ -18,6 +18,6 @@ class PackageScanTask implements Runnable {
     public void run() {
         String localSig = activity.getApkSignature(packageInfo.applicationInfo.publicSourceDir);
         String installedSig = activity.getApkSignature(packageName);
-        activity.app.runWhenServiceReady(new PackageScanCallback(this, localSig, installedSig, label, packageName));
+        activity.app.runOnUiThread(new PackageScanCallback(this, localSig, installedSig, label, packageName));
     }
 }

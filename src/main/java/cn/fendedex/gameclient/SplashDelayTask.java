@@ -19,7 +19,7 @@ class SplashDelayTask implements Runnable {
                 e.printStackTrace();
             }
         }
-        activity.app.runWhenServiceReady(new SplashFinishCallback(this));
+        activity.app.runOnUiThread(new SplashFinishCallback(this));
         activity.checkNewVersion();
     }
 }

@@ -33,11 +33,11 @@ class UpdateCheckTask implements Runnable {
 					&& jsonObject != null && jsonObject.length() > 0) {
 				String description = jsonObject.getString("description");
 				String appUrl = jsonObject.getString("appUrl");
-                FendeDexClientApplication.getInstance().runWhenServiceReady(
+                FendeDexClientApplication.getInstance().runOnUiThread(
                         new UpdateFoundCallback(this, description, appUrl));
 				return;
 			}
-            FendeDexClientApplication.getInstance().runWhenServiceReady(
+            FendeDexClientApplication.getInstance().runOnUiThread(
                     new UpdateNotFoundCallback(this));
 		} catch (PackageManager.NameNotFoundException ex) {
 			ex.printStackTrace();

@@ -120,7 +120,7 @@ public class DownloadTest extends AppTest {
 		WebView home = StartupTest.homeWebView(activity);
 		JSONObject args = new JSONObject().put("jsonObj", gameJson(game)).put("callbackId", 3);
 		Device.setNetwork(android.net.ConnectivityManager.TYPE_MOBILE);
-		Device.waitFor("the mobile network", 5000, () -> app.getDeviceInfo() == cn.fendedex.gameclient.net.NetType.NET_3G);
+		Device.waitFor("the mobile network", 5000, () -> app.getNetType() == cn.fendedex.gameclient.net.NetType.NET_3G);
 
 		prompt(home, "FendeDexClient", "downloadApp", args);
 		assertTrue(shadowOf(app).getLatestPopupWindow().isShowing());
@@ -135,7 +135,7 @@ public class DownloadTest extends AppTest {
 
 		Game other = StandInServer.game("com.fendedex.demo.racer");
 		Device.setNetwork(-1);
-		Device.waitFor("no network", 5000, () -> app.getDeviceInfo() == cn.fendedex.gameclient.net.NetType.UNAVAILABLE);
+		Device.waitFor("no network", 5000, () -> app.getNetType() == cn.fendedex.gameclient.net.NetType.UNAVAILABLE);
 		prompt(home, "FendeDexClient", "downloadApp", new JSONObject().put("jsonObj", gameJson(other)).put("callbackId", 4));
 		assertEquals("请确认开启网络连接后重试.", org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
 		assertEquals(-1, app.getDbHelper().getState(other.pkg(), other.versionCode()));

@@ -182,7 +182,7 @@ public class PageTest extends AppTest {
 		// Offline, the retry finds no network and its button opens the network settings.
 		popupClient.onReceivedError(detail, WebViewClient.ERROR_CONNECT, "refused", failing);
 		Device.setNetwork(-1);
-		Device.waitFor("no network", 5000, () -> app.getDeviceInfo() == cn.fendedex.gameclient.net.NetType.UNAVAILABLE);
+		Device.waitFor("no network", 5000, () -> app.getNetType() == cn.fendedex.gameclient.net.NetType.UNAVAILABLE);
 		retry.performClick();
 		assertEquals("没有网络连接!", ((TextView) popupButton(R.id.tvWebError)).getText().toString());
 		assertEquals("设置网络", retry.getText().toString());
@@ -193,7 +193,7 @@ public class PageTest extends AppTest {
 		String other = dir() + "/game_detail.html?pkg=com.fendedex.demo.quest";
 		popupClient.shouldOverrideUrlLoading(detail, other);
 		Device.setNetwork(ConnectivityManager.TYPE_WIFI);
-		Device.waitFor("the network", 5000, () -> app.getDeviceInfo() == cn.fendedex.gameclient.net.NetType.WIFI);
+		Device.waitFor("the network", 5000, () -> app.getNetType() == cn.fendedex.gameclient.net.NetType.WIFI);
 		assertEquals(other, shadowOf((WebView) ((ViewGroup) popupButton(R.id.webviewWrapper)).getChildAt(0)).getLastLoadedUrl());
 		popupButton(R.id.btnBrowserDetailPageBack).performClick();
 		assertFalse(shadowOf(app).getLatestPopupWindow().isShowing());

@@ -53,7 +53,7 @@ public class SettingsMenuTest extends AppTest {
 		// Without the alert, a download on mobile data starts without asking.
 		Game game = StandInServer.game("com.fendedex.demo.quest");
 		Device.setNetwork(ConnectivityManager.TYPE_MOBILE);
-		Device.waitFor("the mobile network", 5000, () -> app.getDeviceInfo() == cn.fendedex.gameclient.net.NetType.NET_3G);
+		Device.waitFor("the mobile network", 5000, () -> app.getNetType() == cn.fendedex.gameclient.net.NetType.NET_3G);
 		prompt(StartupTest.homeWebView(activity), "FendeDexClient", "downloadApp",
 				new JSONObject().put("jsonObj", gameJson(game)).put("callbackId", 1));
 		waitState(app, game, 3);

@@ -114,7 +114,7 @@ public class UpdateTest extends AppTest {
 		install(RACER, 3);
 		ListView updates = openUpdates(1);
 		Device.setNetwork(ConnectivityManager.TYPE_MOBILE);
-		Device.waitFor("the mobile network", 5000, () -> app.getDeviceInfo() == cn.fendedex.gameclient.net.NetType.NET_3G);
+		Device.waitFor("the mobile network", 5000, () -> app.getNetType() == cn.fendedex.gameclient.net.NetType.NET_3G);
 		rowView(updates, 0, R.id.btnUpgrade).performClick();
 		popupButton(R.id.messageBoxBtn2).performClick();
 		Device.waitFor("the row", 2000, () -> "更新".equals(text(updates, 0, R.id.btnUpgrade)));

@@ -36,7 +36,7 @@ class CheckUpdateNotificationTask implements Runnable {
         try {
             JSONObject obj;
             JSONArray packageList = new JSONArray();
-            List<PackageInfo> packageInfos = owner.application.getInstalledPackages2(true);
+            List<PackageInfo> packageInfos = owner.application.getInstalledPackageList(true);
             for (int i = 0; i < packageInfos.size(); i++) {
                 PackageInfo pkg = packageInfos.get(i);
                 // Adds one entry per installed package, holding its name and version code.

@@ -18,7 +18,7 @@ class DownloadFailedStep implements ItemBinder {
 
         // Only a visible row has its views updated. Off-screen rows only get the new state value.
         if (owner.isPositionVisible(position + 1)) {
-            owner.application.runWhenServiceReady(new ShowDisconnectedAction(this, item));
+            owner.application.runOnUiThread(new ShowDisconnectedAction(this, item));
         }
     }
 }

@@ -110,7 +110,7 @@ public class DownloadPanel extends AuxiliaryBase implements
 	 */
 	private void refreshVisibleTask(int position, ItemHolder task) {
 		if (isPositionVisible(position))
-			application.runWhenServiceReady(new ShowIconAction(this, task));
+			application.runOnUiThread(new ShowIconAction(this, task));
 	}
 
 	/**
@@ -581,7 +581,7 @@ public class DownloadPanel extends AuxiliaryBase implements
 							true);
 			break;
 		case 2:
-			NetType networkState = application.getDeviceInfo();
+			NetType networkState = application.getNetType();
 			if (networkState == NetType.UNAVAILABLE) {
 				Toast.makeText(activity, "请确认开启网络连接后重试",
 						Toast.LENGTH_SHORT).show();
@@ -846,7 +846,7 @@ public class DownloadPanel extends AuxiliaryBase implements
 
 	@Override
 	public void onDownloadComplete(String pkgName, int versionCode) {
-		application.runWhenServiceReady(new MoveToDoneAction(this, pkgName, versionCode));
+		application.runOnUiThread(new MoveToDoneAction(this, pkgName, versionCode));
 		upgradeController.markDownloaded(pkgName);
 	}
 

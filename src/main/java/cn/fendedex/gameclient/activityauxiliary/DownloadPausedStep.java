@@ -17,7 +17,7 @@ class DownloadPausedStep implements ItemBinder {
         item.downloadTask.state = 2;
         // Only a visible row has its views updated. Off-screen rows only get the new state value.
         if (owner.isPositionVisible(position + 1)) {
-            owner.application.runWhenServiceReady(new ShowPausedAction(this, item));
+            owner.application.runOnUiThread(new ShowPausedAction(this, item));
         }
     }
 }

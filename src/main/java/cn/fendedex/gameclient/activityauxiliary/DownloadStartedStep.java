@@ -17,7 +17,7 @@ class DownloadStartedStep implements ItemBinder {
         item.downloadTask.state = 1;
         // Only a visible row has its views updated. Off-screen rows only get the new state value.
         if (owner.isPositionVisible(position + 1)) {
-            owner.application.runWhenServiceReady(new ShowWaitingAction(this, item));
+            owner.application.runOnUiThread(new ShowWaitingAction(this, item));
         }
     }
 }

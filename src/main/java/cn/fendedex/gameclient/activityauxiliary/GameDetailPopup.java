@@ -110,7 +110,7 @@ public class GameDetailPopup extends PopupWindow implements View.OnClickListener
 	 */
 	private void startDownload(JSONObject gameInfo) {
 		try{
-			NetType netType = FendeDexClientApplication.getInstance().getDeviceInfo();
+			NetType netType = FendeDexClientApplication.getInstance().getNetType();
 			if(netType == NetType.UNAVAILABLE){
 				Toast.makeText(activity, "请确认开启网络连接后重试.", Toast.LENGTH_SHORT).show();
 			}else if(netType != NetType.WIFI && 
@@ -174,11 +174,11 @@ public class GameDetailPopup extends PopupWindow implements View.OnClickListener
 		webViewManager = new WebViewManager(this.activity, webviewContainer);
 		
 		// The application keeps this manager, so other components reach the same web views.
-		this.application.addCategoryCallback(webViewManager);
+		this.application.addWebViewManager(webViewManager);
 		
 		loadingIndicator = contentView.findViewById(R.id.loadingProgressIndicator);
 		chromeClient = new PageLoadProgressClient(this, loadingIndicator);
-		webClient = new AuxiliaryWebViewClient(this, this.application.getUpdateListener());
+		webClient = new AuxiliaryWebViewClient(this, this.application.getImageLoader());
 		
 		bindDownloadService();
 	}
@@ -410,7 +410,7 @@ public class GameDetailPopup extends PopupWindow implements View.OnClickListener
 		
 		// Offline, the URL is kept for retryLoad and the error view is shown. The popup still
 		// opens.
-		if(application.getDeviceInfo()==NetType.UNAVAILABLE){
+		if(application.getNetType()==NetType.UNAVAILABLE){
 			pendingUrl = url;
 			showError(1);
 		}else{
@@ -533,45 +533,45 @@ public class GameDetailPopup extends PopupWindow implements View.OnClickListener
 	public void onDownloadTotalKnown(String packageName, int versionCode, long fileLength){
 		if(isCurrentPackage(packageName)){
 			long[] progress = downloadService.getTaskProgress(packageName, versionCode);
-			this.application.runWhenServiceReady(new DownloadProgressUpdate(this, progress != null ? progress[0] : 0, fileLength));
+			this.application.runOnUiThread(new DownloadProgressUpdate(this, progress != null ? progress[0] : 0, fileLength));
 		}
 	}
 
 	@Override
 	public void onDownloadProgress(String packageName, int versionCode, long downloadSize, long totalSize){
 		if(isCurrentPackage(packageName)){
-			this.application.runWhenServiceReady(new ProgressRatioUpdate( this, totalSize, downloadSize));
+			this.application.runOnUiThread(new ProgressRatioUpdate( this, totalSize, downloadSize));
 		}
 	}
 
 	@Override
 	public void onDownloadPaused(String packageName, int versionCode){
 		if(isCurrentPackage(packageName))
-			this.application.runWhenServiceReady(new ShowContinueButtonState(this));
+			this.application.runOnUiThread(new ShowContinueButtonState(this));
 	}
 	
 	@Override
 	public void onDownloadStarted(String packageName, int versionCode){
 		if(isCurrentPackage(packageName))
-			this.application.runWhenServiceReady(new ShowPauseButtonState(this));
+			this.application.runOnUiThread(new ShowPauseButtonState(this));
 	}
 
 	@Override
 	public void onDownloadCancelled(String packageName, int versionCode){
 		if(this.isCurrentPackage(packageName))
-			this.application.runWhenServiceReady(new ShowDownloadButtonState(this));
+			this.application.runOnUiThread(new ShowDownloadButtonState(this));
 	}
 
 	@Override
 	public void onDownloadComplete(String packageName, int versionCode){
 		if(this.isCurrentPackage(packageName))
-			this.application.runWhenServiceReady(new ShowInstallButtonState(this));
+			this.application.runOnUiThread(new ShowInstallButtonState(this));
 	}
 
 	@Override
 	public void onDownloadFailed(String packageName, int versionCode){
 		if(this.isCurrentPackage(packageName))
-			this.application.runWhenServiceReady(new ContinueDownloadState(this));
+			this.application.runOnUiThread(new ContinueDownloadState(this));
 	}
 	
 	@Override

@@ -168,7 +168,7 @@ public class HomePageController extends AuxiliaryBase implements View.OnClickLis
             AppUtil.closeQuietly(zipInputStream);
             AppUtil.closeQuietly(sourceInput);
             toFileUrl();
-            application.runWhenServiceReady(new IndexLoadCallback(this));
+            application.runOnUiThread(new IndexLoadCallback(this));
         }
     }
 
@@ -207,12 +207,12 @@ public class HomePageController extends AuxiliaryBase implements View.OnClickLis
 
     private void initWebViews() {
         webViewManager = new WebViewManager(activity, (ViewGroup) view.findViewById(R.id.webviewWrapper));
-        webViewClient = new UrlInterceptClient(this, application.getUpdateListener());
+        webViewClient = new UrlInterceptClient(this, application.getImageLoader());
         chromeClient = new BridgeChromeClient();
         longClickListener = new TextSelectLongClickListener();
         homeTabId = createWebView();
         webViewManager.selectWebView(homeTabId);
-        application.addCategoryCallback(webViewManager);
+        application.addWebViewManager(webViewManager);
     }
 
     @Override

@@ -29,6 +29,6 @@ class LoadListTask implements Runnable {
         // completed give a capacity of 6.
         owner.checkedStates = new ArrayList<Boolean>(owner.tabTitles.size() + owner.downloadingTasks.size()
                 + owner.completedTasks.size());
-        owner.application.runWhenServiceReady(new SetAdapterTask(this));
+        owner.application.runOnUiThread(new SetAdapterTask(this));
     }
 }

@@ -24,7 +24,7 @@ class ProgressStep implements ItemBinder {
         item.downloadTask.downloadedBytes = progress;
         if (owner.activity.getCurrentScreen() == 2) {
             if (owner.isPositionVisible(position + 1)) {
-                owner.application.runWhenServiceReady(new ProgressUpdateAction(this, item, progress, total));
+                owner.application.runOnUiThread(new ProgressUpdateAction(this, item, progress, total));
             }
         }
     }

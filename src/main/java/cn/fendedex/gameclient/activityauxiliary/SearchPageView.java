@@ -37,7 +37,7 @@ public class SearchPageView extends AuxiliaryBase {
 		detailPopup = new GameDetailPopup(this.activity);
 		webView = (WebView)view.findViewById(R.id.searchwebview);		
 		spinner = view.findViewById(R.id.spinningWheel);	
-		this.webClient = new SearchWebViewClient(this, application.getUpdateListener());
+		this.webClient = new SearchWebViewClient(this, application.getImageLoader());
 		this.chromeClient = new BridgeChromeClient();
 		this.webView.setWebViewClient(this.webClient);
 		this.webView.setWebChromeClient(this.chromeClient);

@@ -4,7 +4,7 @@ import cn.fendedex.gameclient.image.ItemHolder;
 import cn.fendedex.gameclient.handler.Task;
 
 /**
- * Shows the paused look on the row's views, run through runWhenServiceReady.
+ * Shows the paused look on the row's views, run through runOnUiThread.
  */
 class ShowPausedAction implements Task {
     final DownloadPausedStep owner;

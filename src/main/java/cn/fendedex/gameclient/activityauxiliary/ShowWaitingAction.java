@@ -4,7 +4,7 @@ import cn.fendedex.gameclient.image.ItemHolder;
 import cn.fendedex.gameclient.handler.Task;
 
 /**
- * Shows the waiting look on the row's views, run through runWhenServiceReady.
+ * Shows the waiting look on the row's views, run through runOnUiThread.
  */
 class ShowWaitingAction implements Task {
     final DownloadStartedStep owner;

@@ -34,7 +34,7 @@ class TemplateExtractTask implements Runnable {
                 controller.unzipTemplate(controller.activity.getAssets().open("fendedex.zip"), destFile);
             }
             controller.toFileUrl();
-            controller.application.runWhenServiceReady(new ExtractDoneCallback(this));
+            controller.application.runOnUiThread(new ExtractDoneCallback(this));
             if (forceCopy) {
                 controller.activity.getSharedPreferences("FendeDexClient", Context.MODE_PRIVATE).edit()
                         .putInt("pref_cur_version_code", versionCode).commit();

@@ -24,7 +24,7 @@ class TotalKnownStep implements ItemBinder {
         // keep the stored value.
         if (item.downloadTask.state == 1) {
             if (owner.isPositionVisible(position + 1)) {
-                owner.application.runWhenServiceReady(new ShowDownloadingAction(this, item));
+                owner.application.runOnUiThread(new ShowDownloadingAction(this, item));
             }
         }
     }

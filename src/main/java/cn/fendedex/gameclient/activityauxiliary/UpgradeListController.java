@@ -149,7 +149,7 @@ public class UpgradeListController implements View.OnClickListener, AdapterView.
             }
         }
         if (listView.getVisibility() == View.VISIBLE) {
-            app.runWhenServiceReady(new EmptyNoticeUpdater(this));
+            app.runOnUiThread(new EmptyNoticeUpdater(this));
         }
     }
 
@@ -236,7 +236,7 @@ public class UpgradeListController implements View.OnClickListener, AdapterView.
             if (((String) pkgNames.get(i)).equals(pkgName)) {
                 UpgradeItemState item = (UpgradeItemState) items.get(i);
                 item.state = 2;
-                app.runWhenServiceReady(new InvalidateViewsTask(this));
+                app.runOnUiThread(new InvalidateViewsTask(this));
                 break;
             }
         }
@@ -271,7 +271,7 @@ public class UpgradeListController implements View.OnClickListener, AdapterView.
             if (((String) pkgNames.get(i)).equals(pkgName)) {
                 UpgradeItemState item = (UpgradeItemState) items.get(i);
                 item.state = 0;
-                app.runWhenServiceReady(new InvalidateViewsTask(this));
+                app.runOnUiThread(new InvalidateViewsTask(this));
                 break;
             }
         }

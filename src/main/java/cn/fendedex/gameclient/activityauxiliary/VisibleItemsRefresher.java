@@ -23,7 +23,7 @@ class VisibleItemsRefresher implements Runnable {
                 ItemHolder holder = (ItemHolder) item;
                 // 图标尚未加载时从本地加载 (on the main thread, which owns the views)
                 if (holder.views.icon.getTag() == null) {
-                    owner.application.runWhenServiceReady(new ShowIconAction(owner, holder));
+                    owner.application.runOnUiThread(new ShowIconAction(owner, holder));
                 }
             }
             firstVisible++;

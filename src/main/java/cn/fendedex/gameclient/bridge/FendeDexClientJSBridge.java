@@ -46,10 +46,10 @@ public class FendeDexClientJSBridge {
 
     public static void downloadApp(WebView webview, JSONObject jobj) {
         try {
-            NetType devInfo = FendeDexClientApplication.getInstance().getDeviceInfo();
-            if (devInfo == NetType.UNAVAILABLE) {
-                Toast.makeText(homeActivity != null ? homeActivity : homeActivity, "请确认开启网络连接后重试.", Toast.LENGTH_SHORT).show();
-            } else if (devInfo != NetType.WIFI
+            NetType netType = FendeDexClientApplication.getInstance().getNetType();
+            if (netType == NetType.UNAVAILABLE) {
+                Toast.makeText(homeActivity, "请确认开启网络连接后重试.", Toast.LENGTH_SHORT).show();
+            } else if (netType != NetType.WIFI
                     && AppUtil.getPrefBoolean(homeActivity, "none_wifi_alert", true)) {
                 int size;
                 if (jobj.has("size")) {
@@ -238,10 +238,10 @@ public class FendeDexClientJSBridge {
 
     public static void resumeDownloadTask(WebView webview, JSONObject jobj) {
         try {
-            NetType devInfo = FendeDexClientApplication.getInstance().getDeviceInfo();
-            if (devInfo == NetType.UNAVAILABLE) {
-                Toast.makeText(homeActivity != null ? homeActivity : homeActivity, "请确认开启网络连接后重试.", Toast.LENGTH_SHORT).show();
-            } else if (devInfo != NetType.WIFI
+            NetType netType = FendeDexClientApplication.getInstance().getNetType();
+            if (netType == NetType.UNAVAILABLE) {
+                Toast.makeText(homeActivity, "请确认开启网络连接后重试.", Toast.LENGTH_SHORT).show();
+            } else if (netType != NetType.WIFI
                     && AppUtil.getPrefBoolean(homeActivity, "none_wifi_alert", true)) {
                 homeActivity.askDownloadOnMobile(0, new DownloadTaskListener(jobj, webview));
             } else {

@@ -95,7 +95,7 @@ public class JsBridgeDispatcher {
     public static void evaluateScript(WebView webview, String s) {
         FendeDexClientApplication app = FendeDexClientApplication.getInstance();
         if (app != null) {
-            app.runWhenServiceReady(new EvaluateScriptTask(webview, s));
+            app.runOnUiThread(new EvaluateScriptTask(webview, s));
         }
     }
 

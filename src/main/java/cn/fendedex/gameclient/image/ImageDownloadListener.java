@@ -42,7 +42,7 @@ class ImageDownloadListener implements DownloadListener
 	public void onComplete(long bytesRead, long totalBytes)
 	{
 		String fileName = url.substring(url.lastIndexOf('/'));
-		owner.app.runWhenServiceReady(new SetImageCallback(this, fileName));
+		owner.app.runOnUiThread(new SetImageCallback(this, fileName));
 	}
 	
 	@Override

@@ -39,7 +39,7 @@ class ImageFetchTask implements Runnable
             	String url = uriQueryStr.substring(eqIndex + 1);
             	String filePath = file.getAbsolutePath();
             	
-            	owner.fetch(url, filePath, owner.app.getDeviceInfo() == NetType.NET_2G_WAP, new ImageDownloadListener(owner, url, filePath, view), null);
+            	owner.fetch(url, filePath, owner.app.getNetType() == NetType.NET_2G_WAP, new ImageDownloadListener(owner, url, filePath, view), null);
             }
         }
         catch (Exception ex)

@@ -44,7 +44,7 @@ public class HttpClientHolder {
     	HttpURLConnection urlconnection;
         // The proxy is read on every call and has no fallback: a null host or a port of -1 makes
         // InetSocketAddress throw.
-        if (FendeDexClientApplication.getInstance().getDeviceInfo() == NetType.NET_2G_WAP) {
+        if (FendeDexClientApplication.getInstance().getNetType() == NetType.NET_2G_WAP) {
             Proxy proxy = new Proxy(Proxy.Type.HTTP, new InetSocketAddress(android.net.Proxy.getDefaultHost(), android.net.Proxy.getDefaultPort()));
             urlconnection = (HttpURLConnection) new URL(url).openConnection(proxy);
         } else {
@@ -64,7 +64,7 @@ public class HttpClientHolder {
         }
 
         // The network type is checked on every call, so the choice follows network changes.
-        if (FendeDexClientApplication.getInstance().getDeviceInfo() == NetType.NET_2G_WAP) {
+        if (FendeDexClientApplication.getInstance().getNetType() == NetType.NET_2G_WAP) {
             return instance.proxyClient;
         }
         return instance.directClient;

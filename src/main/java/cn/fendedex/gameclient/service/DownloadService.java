@@ -162,7 +162,7 @@ public class DownloadService extends Service{
 		if(app != null){
 			
 			//通知本地的多个 webview调用js
-			List<WebViewManager> cates = app.getCategories();
+			List<WebViewManager> cates = app.getWebViewManagers();
 			for(WebViewManager cate : cates){
 				cate.forEachWebView(new WebViewNotifier(DownloadService.this,pkgName, versionCode, status));
 			}

@@ -42,7 +42,7 @@ public  abstract class ResourceInterceptClient extends WebViewClient {
 			if(NativeUtil.fileExists(uri.getPath())){
 				return;
 			}
-			if(application.getDeviceInfo() == NetType.UNAVAILABLE){  //网络不可用时不执行
+			if(application.getNetType() == NetType.UNAVAILABLE){  //网络不可用时不执行
 				return;
 			}
 			imageLoader.load(uri, view);

@@ -155,7 +155,7 @@ public class XhrRequest {
             if (cacheTime > 0) {
                 _cacheKey = cacheKey;
                 FendeDexClientApplication app = FendeDexClientApplication.getInstance();
-                cacheManager = app.getAppDataManager();
+                cacheManager = app.getCacheManager();
                 String cache = cacheManager.getCachedValue(_cacheKey);
                 if (cache != null) {
                     try {
