@@ -93,13 +93,13 @@ public class HomeActivity extends Activity implements View.OnClickListener, View
 		ExecutorUtil.execute(new SplashDelayTask(this,startTime));
 	}
 
-	final void startDownloadTask(PackageInfo packageInfo, JSONObject result, String pkgid) {
+	final void startDownloadTask(PackageInfo packageInfo, JSONObject result, String pkgName) {
 		try {
 			String appName = (String) getPackageManager().getApplicationLabel(
 					packageInfo.applicationInfo);
 
 			DownloadTask dt = DownloadTaskFactory.createDownloadTask(this,
-					result.getInt("gameId"), pkgid, appName, result
+					result.getInt("gameId"), pkgName, appName, result
 							.getString("versionName"), result
 							.getInt("versionCode"), result.getString("appUrl"), result
 							.getString("iconUrl"), result.getString("sig"), result
@@ -128,7 +128,7 @@ public class HomeActivity extends Activity implements View.OnClickListener, View
 	}
 
 	
-	void showSignatureConflictDialog(String appName) {
+	void showSignatureConflictDialog(String pkgName) {
 		if (messageBox == null)
 			messageBox = new MessageBox(this,this);
         messageBox.setTitle("版本升级");
@@ -136,7 +136,7 @@ public class HomeActivity extends Activity implements View.OnClickListener, View
         messageBox.setButton2Text("取消");
         messageBox.setMessage("当前安装包与现有安装包签名冲突,请卸载现有安装包后再安装.");
         messageBox.setMessageTag("REMOVEAPP");
-        messageBox.setTitleTag(appName);
+        messageBox.setTitleTag(pkgName);
         messageBox.showPopup(true);
 	}
 	
@@ -149,9 +149,9 @@ public class HomeActivity extends Activity implements View.OnClickListener, View
             DisplayMetrics metrics=new DisplayMetrics();
             metrics.setToDefaults();
             Method pkgMethod=packageParserClass.getDeclaredMethod("parsePackage", File.class,String.class, DisplayMetrics.class, int.class);
-            Object pkg=pkgMethod.invoke(packageParser,new File(apkFilePath),apkFilePath,metrics,64);
+            Object pkg=pkgMethod.invoke(packageParser,new File(apkFilePath),apkFilePath,metrics,PackageManager.GET_SIGNATURES);
             Method cl=packageParserClass.getDeclaredMethod("collectCertificates",pkg.getClass(),int.class);
-            cl.invoke(packageParser,pkg,64);
+            cl.invoke(packageParser,pkg,PackageManager.GET_SIGNATURES);
             Field signaturesField=pkg.getClass().getDeclaredField("mSignatures");
             sig= ((Signature[])signaturesField.get(pkg))[0].toCharsString();
         } catch (Exception e) {
@@ -267,8 +267,8 @@ public class HomeActivity extends Activity implements View.OnClickListener, View
 	}
 	
 	final void finishStartup(){
-		progressIndicator.setVisibility(8);
-		splashView.setVisibility(8);
+		progressIndicator.setVisibility(View.GONE);
+		splashView.setVisibility(View.GONE);
 	    AppUtil.setFullScreen(HomeActivity.this, false);
         ExecutorUtil.execute(new IntentHandlerTask(HomeActivity.this));
         uiHandler.postDelayed(new BottomNavRefreshTask(this),10000);
@@ -277,12 +277,12 @@ public class HomeActivity extends Activity implements View.OnClickListener, View
 	final void checkNewVersion(){
 		if(!AppUtil.isServiceRunning(this, UpgradeService.class.getCanonicalName()) && prefs.getBoolean("auto_check_new_version", true)){
 			try {
-				String appVersionCode = AppUtil.getAppVersionName(this);
+				String appVersionName = AppUtil.getAppVersionName(this);
 				String uuid = AppUtil.getUuid(this);
 				String channelId = AppUtil.getChannelId(this);
 				String sdkVersion = android.os.Build.VERSION.SDK;
 				PackageInfo packageInfo=getPackageManager().getPackageInfo(getPackageName(),0);
-				JSONObject data = NetService.getUpgrade(appVersionCode, uuid, channelId, sdkVersion,packageInfo.versionCode,new HttpGet());
+				JSONObject data = NetService.getUpgrade(appVersionName, uuid, channelId, sdkVersion,packageInfo.versionCode,new HttpGet());
 				if(data != null && data.length()>0){
 					String des = data.getString("description");
 					String appUrl = data.getString("appUrl");
@@ -338,7 +338,7 @@ public class HomeActivity extends Activity implements View.OnClickListener, View
 	}
 	
 	private void toggleMenu(){
-		if (menuLayout.getVisibility() == 8){
+		if (menuLayout.getVisibility() == View.GONE){
 			mainMenuButton.setBackgroundResource(R.drawable.top_menu_menubtn1);
 			AppUtil.showView(menuLayout);
 		}
@@ -394,18 +394,18 @@ public class HomeActivity extends Activity implements View.OnClickListener, View
 
 	public void startDownloadWithNetworkCheck(UpgradeListController upgradeController,
 			UpgradeItemState holder, PackageInfo packageInfo,
-			JSONObject apkInfo, String pkgid) {
+			JSONObject apkInfo, String pkgName) {
 		NetType networkState = app.getNetType();
     	if (networkState == NetType.UNAVAILABLE) {
              Toast.makeText(this, "请确认开启网络连接后重试.", Toast.LENGTH_SHORT).show();
     	} else if (networkState == NetType.WIFI||!AppUtil.getPrefBoolean(this, "none_wifi_alert",true))
     	{
-    		startDownloadTask(packageInfo, apkInfo, pkgid);
+    		startDownloadTask(packageInfo, apkInfo, pkgName);
     		upgradeController.setItemState(holder,(byte) 1);
     	}else {
 			try {
 				int size=apkInfo.has("size")?apkInfo.getInt("size"):0;
-				askDownloadOnMobile(size, new PluginInstallListener(this,packageInfo,apkInfo,pkgid,upgradeController,holder));
+				askDownloadOnMobile(size, new UpgradeConfirmCallback(this,packageInfo,apkInfo,pkgName,upgradeController,holder));
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
@@ -420,9 +420,9 @@ public class HomeActivity extends Activity implements View.OnClickListener, View
 		downloadController.addTask(downloadTask);
 	}
 	
-	public void filterGames(String word) {
-		fendedexController.showGameInfo(word);
-		searchController.showGameInfo(word);
+	public void showGameInfo(String gameJson) {
+		fendedexController.showGameInfo(gameJson);
+		searchController.showGameInfo(gameJson);
 	}
 
 	public void confirmRunApp(String launchIntent,String appName) {
@@ -452,7 +452,7 @@ public class HomeActivity extends Activity implements View.OnClickListener, View
 		pagerLayout.setEnableTouchScrollForViewPager(b);
 	}
 
-	public void onRestoreReady() {
+	public void showSearchPopup() {
 		searchController.showSearchPopup();
 		setTouchScrollEnabled(true);
 	}
@@ -480,20 +480,20 @@ public class HomeActivity extends Activity implements View.OnClickListener, View
 		}
 	}
 	
-   public void installPendingPackage(String pkgid,String apkFilePath) {
+   public void installPendingPackage(String pkgName,String apkFilePath) {
         this.apkFilePath = apkFilePath;
         PackageInfo packageInfo=null;
-        UpgradeInfo item= app.getInstalledApp(pkgid);
+        UpgradeInfo item= app.getInstalledApp(pkgName);
         if(item!=null)
         	packageInfo=item.packageInfo;
         if(packageInfo==null)
 			try {
-				packageInfo = getPackageManager().getPackageInfo(pkgid,0);
+				packageInfo = getPackageManager().getPackageInfo(pkgName,0);
 			} catch (PackageManager.NameNotFoundException e) {}
         if (packageInfo!=null)
         {
         	showWaitDialog("正在检查安装包,请稍候...", false);
-            ExecutorUtil.execute(new PackageScanTask(HomeActivity.this, packageInfo,apkFilePath,pkgid));
+            ExecutorUtil.execute(new PackageScanTask(HomeActivity.this, packageInfo,apkFilePath,pkgName));
         }else{
      		installApk(apkFilePath);
         }

@@ -13,8 +13,8 @@ class IntentHandleCallback implements Task {
     private final int tabIndex;
     private final Intent intent;
 
-    IntentHandleCallback(IntentHandlerTask intenthandlertask, int tabIndex, Intent intent) {
-        this.outer = intenthandlertask;
+    IntentHandleCallback(IntentHandlerTask task, int tabIndex, Intent intent) {
+        this.outer = task;
         this.tabIndex = tabIndex;
         this.intent = intent;
     }
@@ -28,12 +28,11 @@ class IntentHandleCallback implements Task {
         }
         if (intent.getStringExtra("action") != null) {
             try {
-                String s = intent.getStringExtra("action");
-                String param = (new JSONObject(s)).optString("param", null);
+                String param = (new JSONObject(intent.getStringExtra("action"))).optString("param", null);
                 if (param != null) {
                     if (!param.startsWith("file:") && !param.startsWith("http:") && !param.startsWith("https:")) {
                         File file = outer.activity.getFilesDir();
-                        param = (new StringBuilder("file://")).append(file.getAbsolutePath()).append("/html/").append(param).toString();
+                        param = "file://" + file.getAbsolutePath() + "/html/" + param;
                     }
                     outer.activity.showScreen(1);
                     outer.activity.fendedexController.handleUrl(param);
@@ -42,7 +41,7 @@ class IntentHandleCallback implements Task {
                 exception.printStackTrace();
             }
         }
-        if ("install".equals(intent.getStringExtra("request")) && (intent.getFlags() & 0x100000) == 0) {
+        if ("install".equals(intent.getStringExtra("request")) && (intent.getFlags() & Intent.FLAG_ACTIVITY_LAUNCHED_FROM_HISTORY) == 0) {
             outer.activity.installPendingPackage(intent.getStringExtra("pkgName"), intent.getStringExtra("apkFilePath"));
         }
     }

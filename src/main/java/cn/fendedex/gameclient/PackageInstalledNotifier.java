@@ -10,8 +10,8 @@ class PackageInstalledNotifier implements WebViewCallback {
     private final String packageName;
     private final int pendingVersion;
 
-    PackageInstalledNotifier(PackageChangeReceiver packagechangereceiver, String packageName, int pendingVersion) {
-        this.outer = packagechangereceiver;
+    PackageInstalledNotifier(PackageChangeReceiver receiver, String packageName, int pendingVersion) {
+        this.outer = receiver;
         this.packageName = packageName;
         this.pendingVersion = pendingVersion;
     }

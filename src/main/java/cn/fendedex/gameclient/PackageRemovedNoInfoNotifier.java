@@ -9,8 +9,8 @@ class PackageRemovedNoInfoNotifier implements WebViewCallback {
     final PackageChangeReceiver outer;
     private final String packageName;
 
-    PackageRemovedNoInfoNotifier(PackageChangeReceiver packagechangereceiver, String packageName) {
-        this.outer = packagechangereceiver;
+    PackageRemovedNoInfoNotifier(PackageChangeReceiver receiver, String packageName) {
+        this.outer = receiver;
         this.packageName = packageName;
     }
 

@@ -10,8 +10,8 @@ class PackageRemovedNotifier implements WebViewCallback {
     private final String packageName;
     private final int versionCode;
 
-    PackageRemovedNotifier(PackageChangeReceiver packagechangereceiver, String packageName, int versionCode) {
-        this.outer = packagechangereceiver;
+    PackageRemovedNotifier(PackageChangeReceiver receiver, String packageName, int versionCode) {
+        this.outer = receiver;
         this.packageName = packageName;
         this.versionCode = versionCode;
     }

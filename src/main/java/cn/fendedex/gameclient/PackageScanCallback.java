@@ -4,25 +4,25 @@ import cn.fendedex.gameclient.handler.Task;
 
 class PackageScanCallback implements Task {
     final PackageScanTask outer;
-    private final String localSig;
     private final String installedSig;
-    private final String label;
-    private final String packageName;
+    private final String apkSig;
+    private final String pkgName;
+    private final String apkFilePath;
 
-    PackageScanCallback(PackageScanTask packagescantask, String localSig, String installedSig, String label, String packageName) {
-        this.outer = packagescantask;
-        this.localSig = localSig;
+    PackageScanCallback(PackageScanTask task, String installedSig, String apkSig, String pkgName, String apkFilePath) {
+        this.outer = task;
         this.installedSig = installedSig;
-        this.label = label;
-        this.packageName = packageName;
+        this.apkSig = apkSig;
+        this.pkgName = pkgName;
+        this.apkFilePath = apkFilePath;
     }
 
     public void run() {
         outer.activity.dismissWaitDialog();
-        if (localSig != null && !localSig.equals(installedSig)) {
-            outer.activity.showSignatureConflictDialog(label);
+        if (installedSig != null && !installedSig.equals(apkSig)) {
+            outer.activity.showSignatureConflictDialog(pkgName);
         } else {
-            outer.activity.installApk(packageName);
+            outer.activity.installApk(apkFilePath);
         }
     }
 }

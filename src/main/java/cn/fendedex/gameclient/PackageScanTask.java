@@ -5,19 +5,19 @@ import android.content.pm.PackageInfo;
 class PackageScanTask implements Runnable {
     final HomeActivity activity;
     private final PackageInfo packageInfo;
-    private final String packageName;
-    private final String label;
+    private final String apkFilePath;
+    private final String pkgName;
 
-    PackageScanTask(HomeActivity activity, PackageInfo packageInfo, String packageName, String label) {
+    PackageScanTask(HomeActivity activity, PackageInfo packageInfo, String apkFilePath, String pkgName) {
         this.activity = activity;
         this.packageInfo = packageInfo;
-        this.packageName = packageName;
-        this.label = label;
+        this.apkFilePath = apkFilePath;
+        this.pkgName = pkgName;
     }
 
     public void run() {
-        String localSig = activity.getApkSignature(packageInfo.applicationInfo.publicSourceDir);
-        String installedSig = activity.getApkSignature(packageName);
-        activity.app.runOnUiThread(new PackageScanCallback(this, localSig, installedSig, label, packageName));
+        String installedSig = activity.getApkSignature(packageInfo.applicationInfo.publicSourceDir);
+        String apkSig = activity.getApkSignature(apkFilePath);
+        activity.app.runOnUiThread(new PackageScanCallback(this, installedSig, apkSig, pkgName, apkFilePath));
     }
 }

@@ -10,8 +10,8 @@ class PackageUpdatedNotifier implements WebViewCallback {
     private final String packageName;
     private final int pendingVersion;
 
-    PackageUpdatedNotifier(PackageChangeReceiver packagechangereceiver, String packageName, int pendingVersion) {
-        this.outer = packagechangereceiver;
+    PackageUpdatedNotifier(PackageChangeReceiver receiver, String packageName, int pendingVersion) {
+        this.outer = receiver;
         this.packageName = packageName;
         this.pendingVersion = pendingVersion;
     }

@@ -1,6 +1,7 @@
 package cn.fendedex.gameclient;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
@@ -144,7 +145,7 @@ public class SettingsActivity extends Activity implements
 		((CheckBox)findViewById(R.id.cbNoneWifiAlertSetting)).setOnCheckedChangeListener(this);
 		((CheckBox)findViewById(R.id.cbAutoCheckNewVersion)).setOnCheckedChangeListener(this);
 		
-		prefs = getSharedPreferences("FendeDexClient",0);
+		prefs = getSharedPreferences("FendeDexClient",Context.MODE_PRIVATE);
 		
 		((CheckBox)findViewById(R.id.cbNoneWifiAlertSetting)).setChecked(prefs.getBoolean("none_wifi_alert", true));
 		((CheckBox)findViewById(R.id.cbAutoCheckNewVersion)).setChecked(prefs.getBoolean("auto_check_new_version", true));		
@@ -182,12 +183,12 @@ public class SettingsActivity extends Activity implements
 		return super.onKeyDown(keyCode, event);
 	}
 
-	public void showProgress(String appName){
+	public void showProgress(String message){
 
 		if (progressDialog == null) {
 			progressDialog = new SpinningPopup(this,this,"取消");	
 		}
-		progressDialog.setMessage(appName);
+		progressDialog.setMessage(message);
 		progressDialog.show();
 	}
 }

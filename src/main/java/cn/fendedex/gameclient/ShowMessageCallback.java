@@ -5,17 +5,17 @@ import cn.fendedex.gameclient.handler.Task;
 class ShowMessageCallback implements Task {
 
     final HomeActivity activity;
-    private final String title;
+    private final String description;
     private final String url;
 
-    ShowMessageCallback(HomeActivity activity, String title, String url) {
+    ShowMessageCallback(HomeActivity activity, String description, String url) {
         this.activity = activity;
-        this.title = title;
+        this.description = description;
         this.url = url;
     }
 
     @Override
     public void run() {
-        activity.showUpgradeDialog(title, url);
+        activity.showUpgradeDialog(description, url);
     }
 }

@@ -17,7 +17,7 @@ class TemplateDownloadListener implements DownloadCallback {
     }
 
     public void onComplete() {
-        tempFile.renameTo(new File((new StringBuilder()).append(app.getFilesDir().getAbsolutePath()).append("/").append(".latest_template.zip").toString()));
+        tempFile.renameTo(new File(app.getFilesDir().getAbsolutePath() + "/" + ".latest_template.zip"));
     }
 
     public void onError(Exception e) {

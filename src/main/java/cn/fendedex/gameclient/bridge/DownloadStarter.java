@@ -4,16 +4,16 @@ import cn.fendedex.gameclient.image.ResultCallback;
 import cn.fendedex.gameclient.service.DownloadService;
 
 class DownloadStarter implements ResultCallback {
-    private final String url;
-    private final int taskId;
+    private final String pkgName;
+    private final int versionCode;
 
-    DownloadStarter(String url, int taskId) {
-        this.url = url;
-        this.taskId = taskId;
+    DownloadStarter(String pkgName, int versionCode) {
+        this.pkgName = pkgName;
+        this.versionCode = versionCode;
     }
 
     @Override
     public void onResult(Object result) {
-        ((DownloadService) result).resumeTask(url, taskId, false);
+        ((DownloadService) result).resumeTask(pkgName, versionCode, false);
     }
 }

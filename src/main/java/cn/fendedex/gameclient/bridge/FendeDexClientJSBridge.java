@@ -243,7 +243,7 @@ public class FendeDexClientJSBridge {
                 Toast.makeText(homeActivity, "请确认开启网络连接后重试.", Toast.LENGTH_SHORT).show();
             } else if (netType != NetType.WIFI
                     && AppUtil.getPrefBoolean(homeActivity, "none_wifi_alert", true)) {
-                homeActivity.askDownloadOnMobile(0, new DownloadTaskListener(jobj, webview));
+                homeActivity.askDownloadOnMobile(0, new ResumeConfirmCallback(jobj, webview));
             } else {
                 startDownloadFromJson(jobj);
 
@@ -257,7 +257,7 @@ public class FendeDexClientJSBridge {
     public static void setCurrentDownloadInfo(WebView webview, JSONObject jobj) {
         try {
             String json = jobj.getString("info");
-            homeActivity.filterGames(json);
+            homeActivity.showGameInfo(json);
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -297,7 +297,7 @@ public class FendeDexClientJSBridge {
     }
 
     public static void showSearchDialog(WebView e) {
-        homeActivity.onRestoreReady();
+        homeActivity.showSearchPopup();
     }
 
     public static void startupApp(WebView webview, JSONObject jobj) {

@@ -26,10 +26,10 @@ public class JsBridgeDispatcher {
         methodCache = new HashMap();
     }
 
-    public static String dispatch(WebView webView, String s) {
+    public static String dispatch(WebView webView, String message) {
         String result = "";
-        if (!"".equals(s)) {
-            JsCallRequest callRequest = new JsCallRequest(s);
+        if (!"".equals(message)) {
+            JsCallRequest callRequest = new JsCallRequest(message);
             try {
                 String className = callRequest.getClassName();
                 Class<?> clazz = (Class<?>) loadedClasses.get(className);
@@ -67,14 +67,14 @@ public class JsBridgeDispatcher {
         return result;
     }
 
-    public static void notifyDownloadStateChange(WebView webView, String pkgName, int state, String s) {
+    public static void notifyDownloadStateChange(WebView webView, String pkgName, int versionCode, String state) {
         StringBuilder sb = new StringBuilder();
         sb.append("if(FendeDexClient && FendeDexClient.onDownloadStateChange) FendeDexClient.onDownloadStateChange('")
                 .append(pkgName)
                 .append("','")
-                .append(state)
+                .append(versionCode)
                 .append("',")
-                .append(s)
+                .append(state)
                 .append(");");
         evaluateScript(webView, sb.toString());
     }
@@ -92,10 +92,10 @@ public class JsBridgeDispatcher {
         evaluateScript(webView, sb.toString());
     }
 
-    public static void evaluateScript(WebView webview, String s) {
+    public static void evaluateScript(WebView webview, String script) {
         FendeDexClientApplication app = FendeDexClientApplication.getInstance();
         if (app != null) {
-            app.runOnUiThread(new EvaluateScriptTask(webview, s));
+            app.runOnUiThread(new EvaluateScriptTask(webview, script));
         }
     }
 

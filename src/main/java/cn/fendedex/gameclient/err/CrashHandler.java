@@ -213,8 +213,8 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
         StatFs sf = new StatFs(root.getPath());
         long blockSize = sf.getBlockSize();
         // This counts every block, free or used.
-        long availCount = sf.getBlockCount();
-        return availCount * blockSize;
+        long blockCount = sf.getBlockCount();
+        return blockCount * blockSize;
     }
 
     private String buildDeviceInfo() {

@@ -1,18 +1,19 @@
 package cn.fendedex.gameclient.model;
 
 /**
- * Plain holder for one resource's name, category, size and flags; all fields are public and mutable.
+ * What the pkgs table knows of one installed game: its package, category, game id and game type;
+ * all fields are public and mutable.
  */
 public class ResourceInfo {
-	public String name;
+	public String pkgName;
 	public String category;
-	public int size;
-	public int flags;
+	public int gameId;
+	public int gameType;
 	
-	public ResourceInfo(String name, String category, int size, int flags) {
-		this.name = name;
+	public ResourceInfo(String pkgName, String category, int gameId, int gameType) {
+		this.pkgName = pkgName;
 		this.category = category;
-		this.size = size;
-		this.flags = flags;
+		this.gameId = gameId;
+		this.gameType = gameType;
 	}
 }

@@ -8,26 +8,26 @@ import cn.fendedex.gameclient.ui.PopupCallback;
 
 import org.json.JSONObject;
 
-class PluginInstallListener implements PopupCallback {
+class UpgradeConfirmCallback implements PopupCallback {
     final HomeActivity activity;
     private final UpgradeListController controller;
     private final UpgradeItemState item;
     private final PackageInfo packageInfo;
     private final JSONObject updateInfo;
-    private final String description;
+    private final String pkgName;
 
-    PluginInstallListener(HomeActivity activity, PackageInfo packageInfo, JSONObject appObj,
-                          String description, UpgradeListController controller, UpgradeItemState item) {
+    UpgradeConfirmCallback(HomeActivity activity, PackageInfo packageInfo, JSONObject appObj,
+                          String pkgName, UpgradeListController controller, UpgradeItemState item) {
         this.activity = activity;
         this.packageInfo = packageInfo;
         this.updateInfo = appObj;
-        this.description = description;
+        this.pkgName = pkgName;
         this.controller = controller;
         this.item = item;
     }
 
     public void onOpen() {
-        activity.startDownloadTask(packageInfo, updateInfo, description);
+        activity.startDownloadTask(packageInfo, updateInfo, pkgName);
         controller.setItemState(item, (byte) 1);
     }
 

@@ -8,11 +8,11 @@ import cn.fendedex.gameclient.ui.PopupCallback;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-class DownloadTaskListener implements PopupCallback {
+class ResumeConfirmCallback implements PopupCallback {
     private final JSONObject request;
     private final WebView webView;
 
-    DownloadTaskListener(JSONObject request, WebView webView) {
+    ResumeConfirmCallback(JSONObject request, WebView webView) {
         this.request = request;
         this.webView = webView;
     }
