@@ -453,7 +453,8 @@ public class PageTest extends AppTest {
 		popupButton(R.id.btnBrowserDetailPageDownload).performClick();
 		waitState(app, game, 3);
 		String started = stateChange(game.pkg(), game.versionCode(), 3);
-		for (WebView page : new WebView[] { index, categories, detail, search })
-			assertTrue(RecordingWebView.urls(page).contains(started));
+		// The start is told from the thread that starts the download, which the download itself can overtake.
+		Device.waitFor("every page to hear of the start", 5000, () -> java.util.Arrays.stream(new WebView[] { index, categories, detail, search })
+				.allMatch(page -> RecordingWebView.urls(page).contains(started)));
 	}
 }
