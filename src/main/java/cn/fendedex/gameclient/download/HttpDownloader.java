@@ -46,7 +46,6 @@ public class HttpDownloader extends SelectorLoop {
         final URI uri = URI.create(url);
 
         HttpRequest req = new HttpRequest("GET", url);
-        StringBuilder hostSB = new StringBuilder();
         req.setHeader("Connection", "Close");
         req.setHeader("Accept", "*/*");
         if (userAgent != null) {

@@ -40,18 +40,18 @@ public class HttpClientHolder {
     }
     
     private static String userAgent;
-    public static HttpURLConnection openConnection2(String url) throws IOException {
-    	HttpURLConnection urlconnection;
+    public static HttpURLConnection openConnection(String url) throws IOException {
+    	HttpURLConnection connection;
         // The proxy is read on every call and has no fallback: a null host or a port of -1 makes
         // InetSocketAddress throw.
         if (FendeDexClientApplication.getInstance().getNetType() == NetType.NET_2G_WAP) {
             Proxy proxy = new Proxy(Proxy.Type.HTTP, new InetSocketAddress(android.net.Proxy.getDefaultHost(), android.net.Proxy.getDefaultPort()));
-            urlconnection = (HttpURLConnection) new URL(url).openConnection(proxy);
+            connection = (HttpURLConnection) new URL(url).openConnection(proxy);
         } else {
-        	urlconnection = (HttpURLConnection) new URL(url).openConnection();
+        	connection = (HttpURLConnection) new URL(url).openConnection();
         }
-        urlconnection.setRequestProperty("User-Agent", buildUserAgent());
-        return urlconnection;
+        connection.setRequestProperty("User-Agent", buildUserAgent());
+        return connection;
     }
 
     /**

@@ -58,10 +58,10 @@ public class NetService {
     }
 
     /**
-     * Builds the URL from method plus query parameters, then sends baos gzip-compressed as the
+     * Builds the URL from method plus query parameters, then sends body gzip-compressed as the
      * request body.
      */
-    private static HttpURLConnection openPostConnection(String version, String uuid, String ch, String method, byte[] baos) throws IOException {
+    private static HttpURLConnection openPostConnection(String version, String uuid, String ch, String method, byte[] body) throws IOException {
         HttpURLConnection connection;
 
         StringBuilder url = new StringBuilder(FendeDexClientApplication.getInstance().getApiHost());
@@ -72,7 +72,7 @@ public class NetService {
         url.append("&uuid=").append(uuid);
         url.append("&ch=").append(ch);
 
-        connection = HttpClientHolder.openConnection2(url.toString());
+        connection = HttpClientHolder.openConnection(url.toString());
         connection.setRequestMethod("POST");
         connection.setDoInput(true);
         connection.setDoOutput(true);
@@ -81,7 +81,7 @@ public class NetService {
         // Closing the gzip stream writes its trailer and closes the connection's output, so the
         // body is complete before the caller reads the response code.
         GZIPOutputStream os = new GZIPOutputStream(connection.getOutputStream());
-        os.write(baos);
+        os.write(body);
         os.close();
         return connection;
     }
@@ -101,15 +101,15 @@ public class NetService {
         return requestJson(url.toString(), get);
     }
 
-    public static JSONObject getUpgrade(String fendedexClientVersion, String uuid, String channel, String run_id, int version_code, HttpGet req) {
+    public static JSONObject getUpgrade(String fendedexClientVersion, String uuid, String channel, String apiVersion, int versionCode, HttpGet req) {
         StringBuilder url = new StringBuilder();
         url.append(FendeDexClientApplication.getInstance().getApiHost());
         url.append("/Upgrade?platform=android");
         url.append("&version=").append(fendedexClientVersion);
         url.append("&uuid=").append(uuid);
         url.append("&ch=").append(channel);
-        url.append("&api_version=").append(run_id);
-        url.append("&vc=").append(version_code);
+        url.append("&api_version=").append(apiVersion);
+        url.append("&vc=").append(versionCode);
         return requestJson(url.toString(), req);
     }
 
@@ -158,14 +158,12 @@ public class NetService {
      */
     public static JSONObject requestJson(String url, HttpGet req) {
         HttpResponse response;
-        StatusLine status;
         HttpEntity entity;
         InputStream is = null;
         JSONObject retObj = null;
         entity = null;
         try {
-            String host = url;
-            req.setURI(URI.create(host));
+            req.setURI(URI.create(url));
             response = HttpClientHolder.getClient().execute(req);
             StatusLine statusLine = response.getStatusLine();
             // Taken for every status, so that finally consumes it and the connection goes back to
@@ -294,10 +292,10 @@ public class NetService {
     }
 
     /**
-     * The memory argument is sent under the "mac" key. The form body is gzip-compressed as a
-     * whole. Returns true only on a 200 status, and false on any exception.
+     * The form body is gzip-compressed as a whole. Returns true only on a 200 status, and false on
+     * any exception.
      */
-    public static boolean reportInit(String fendedexClientVersion, String uuid, String channel, String imei, String imsi, String model, String memory) {
+    public static boolean reportInit(String fendedexClientVersion, String uuid, String channel, String imei, String imsi, String model, String mac) {
         ByteArrayEntity entity;
         StringBuilder url;
         HttpPost post;
@@ -307,7 +305,7 @@ public class NetService {
             sb.append("imei=").append(imei);
             sb.append("&imsi=").append(imsi);
             sb.append("&model=").append(model);
-            sb.append("&mac=").append(memory);
+            sb.append("&mac=").append(mac);
             byte[] data = GzipUtil.gzip("data=" + sb.toString());
             entity = new ByteArrayEntity(copyBytes(data));
             entity.setContentType("application/x-www-form-urlencoded");
@@ -337,11 +335,11 @@ public class NetService {
      */
     public static byte[] copyBytes(byte[] input) {
         ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
-        DataOutputStream outer = new DataOutputStream(byteArrayOutputStream);
+        DataOutputStream out = new DataOutputStream(byteArrayOutputStream);
         try {
-            outer.write(input);
-            outer.flush();
-            outer.close();
+            out.write(input);
+            out.flush();
+            out.close();
         } catch (Exception e) {
             throw new RuntimeException(e);
         }

@@ -86,8 +86,8 @@ public class DownloadService extends Service{
 	/**
 	 * For example, "foo.bar" with version 12 gives "foo.bar_12".
 	 */
-	String getFileKey(String pkname, int versionCode){
-		return String.format("%s_%d", pkname, versionCode);
+	String getFileKey(String pkgName, int versionCode){
+		return String.format("%s_%d", pkgName, versionCode);
 	}
 	
 	private BroadcastReceiver networkReceiver = new NetworkReceiver(this);
@@ -117,7 +117,7 @@ public class DownloadService extends Service{
 				Object first = queue.removeFirst();
 				if(first instanceof PendingDownload){
 					PendingDownload req = (PendingDownload)first;
-					finishTask(req.packageName, req.iconId, req.request, true);
+					resumeDownloader(req.packageName, req.versionCode, req.request, true);
 				}else if(first instanceof DownloadTask){
 					DownloadTask req = (DownloadTask)first;
 					startFileDownload(req.pkgName, req.appName, req.downloadUrl, req.destFile, req.versionCode);
@@ -162,9 +162,9 @@ public class DownloadService extends Service{
 		if(app != null){
 			
 			//通知本地的多个 webview调用js
-			List<WebViewManager> cates = app.getWebViewManagers();
-			for(WebViewManager cate : cates){
-				cate.forEachWebView(new WebViewNotifier(DownloadService.this,pkgName, versionCode, status));
+			List<WebViewManager> managers = app.getWebViewManagers();
+			for(WebViewManager manager : managers){
+				manager.forEachWebView(new WebViewNotifier(DownloadService.this,pkgName, versionCode, status));
 			}
 			
 			//通知大厅webview
@@ -197,7 +197,7 @@ public class DownloadService extends Service{
 						iconListener != null ? iconListener :new IconDownloadTask(this,pkgName, versionCode, iconUrl, iconTempFile, iconDestFile), null);
 				// Icon downloads are kept apart from activeTasks so they never count toward
 				// activeCount, but cancelTask can still stop them.
-				pendingTasks.put(getFileKey(pkgName, versionCode), f );
+				iconDownloads.put(getFileKey(pkgName, versionCode), f );
 			}		
 		}catch(Exception ex){
 			ex.printStackTrace();
@@ -319,7 +319,7 @@ public class DownloadService extends Service{
 		return Service.START_STICKY;
 	}
 	
-    final Map pendingTasks = new ConcurrentHashMap();
+    final Map iconDownloads = new ConcurrentHashMap();
 	/**
 	 * Matches all three queue entry types; for Intents a missing version_code reads as -1.
 	 */
@@ -330,7 +330,7 @@ public class DownloadService extends Service{
 	    			&& versionCode == ((Intent)obj).getIntExtra("version_code", -1)){
 	    			return true;
 	    		}else if(obj instanceof PendingDownload && pkgName.equals(((PendingDownload)obj).packageName)
-	    				&& versionCode == ((PendingDownload)obj).iconId){
+	    				&& versionCode == ((PendingDownload)obj).versionCode){
 	    			return true;
 	    		}else if(obj instanceof DownloadTask && pkgName.equals(((DownloadTask)obj).pkgName)
 	    				&& versionCode == ((DownloadTask)obj).versionCode){
@@ -343,7 +343,7 @@ public class DownloadService extends Service{
     /**
      * Removes only the first matching entry.
      */
-    private void remveQueuedTask(String pkgName, int versionCode){
+    private void removeQueuedTask(String pkgName, int versionCode){
     	synchronized (queue) {
 		Iterator it = queue.iterator();
 		while(it.hasNext()){
@@ -353,7 +353,7 @@ public class DownloadService extends Service{
 				it.remove();
 				break;
 			}else if(obj instanceof PendingDownload && pkgName.equals(((PendingDownload)obj).packageName)
-    				&& versionCode == ((PendingDownload)obj).iconId){
+    				&& versionCode == ((PendingDownload)obj).versionCode){
 				it.remove();
 				break;
 			}else if(obj instanceof DownloadTask && pkgName.equals(((DownloadTask)obj).pkgName)
@@ -420,8 +420,8 @@ public class DownloadService extends Service{
     	FileDownloader r = (FileDownloader)activeTasks.get(getFileKey(pkgName, versionCode));
     	if(r != null){
     		if(getActiveCount() < taskLimit){
-    			remveQueuedTask(pkgName, versionCode);
-    			finishTask(pkgName, versionCode, r, notify);
+    			removeQueuedTask(pkgName, versionCode);
+    			resumeDownloader(pkgName, versionCode, r, notify);
     		}else{
     	  		// A queued task is already reported as started (state 1).
     	  		notifyTaskStarted(pkgName, versionCode,notify);
@@ -443,7 +443,7 @@ public class DownloadService extends Service{
      */
     public void cancelTask(String pkgName, int versionCode){    	
     	//首先看图片下载任务
-    	FileDownloader r = (FileDownloader)pendingTasks.remove(getFileKey(pkgName, versionCode));
+    	FileDownloader r = (FileDownloader)iconDownloads.remove(getFileKey(pkgName, versionCode));
     	if(r != null){
     		r.cancel();
     	}
@@ -457,7 +457,7 @@ public class DownloadService extends Service{
     			startNextQueuedTask();
     		}
     	}
-    	remveQueuedTask(pkgName, versionCode);//等待队列    	
+    	removeQueuedTask(pkgName, versionCode);//等待队列    	
     	taskStore.deleteDownload(pkgName, versionCode);//数据库  
     	for(int i = 0;i < listeners.size();i++){
      		((DownloadStateListener)listeners.get(i)).onDownloadCancelled(pkgName, versionCode);
@@ -472,7 +472,7 @@ public class DownloadService extends Service{
     public void cancelTask(DownloadTask task){
     	String pkgName = task.pkgName;
     	int versionCode = task.versionCode;
-    	FileDownloader r = (FileDownloader)pendingTasks.remove(getFileKey(pkgName, versionCode));
+    	FileDownloader r = (FileDownloader)iconDownloads.remove(getFileKey(pkgName, versionCode));
     	if(r != null){
     		r.cancel();
     	}
@@ -485,7 +485,7 @@ public class DownloadService extends Service{
     			startNextQueuedTask();
     		}
     	}
-    	remveQueuedTask(pkgName, versionCode);//等待队列    	
+    	removeQueuedTask(pkgName, versionCode);//等待队列    	
     	taskStore.deleteDownload(pkgName, versionCode);//数据库  
     	for(int i = 0;i < listeners.size();i++){
      		((DownloadStateListener)listeners.get(i)).onDownloadCancelled(pkgName, versionCode);
@@ -510,7 +510,7 @@ public class DownloadService extends Service{
     		DownloadTaskListener download = (DownloadTaskListener)r.getListener();
     		notificationManager.cancel(download.notificationId);
     	}  
-    	remveQueuedTask(pkgName, versionCode);
+    	removeQueuedTask(pkgName, versionCode);
 		taskStore.updateProgress(pkgName, versionCode, -1, -1, 2);
     	for(int i = 0;i < listeners.size();i++){
     		((DownloadStateListener)listeners.get(i)).onDownloadPaused(pkgName, versionCode);
@@ -522,7 +522,7 @@ public class DownloadService extends Service{
 	/**
 	 * Takes a slot before resuming the paused downloader.
 	 */
-	private void finishTask(final String pkgName, int versionCode, FileDownloader req,boolean notify) {
+	private void resumeDownloader(final String pkgName, int versionCode, FileDownloader req,boolean notify) {
 		addActiveCount(1);
 		notifyTaskStarted(pkgName, versionCode,notify);
 		req.resume();	
@@ -572,7 +572,7 @@ public class DownloadService extends Service{
 	 */
 	private void startTask(String pkgName, int versionCode,DownloadTask task,boolean notify) {
 		if( getActiveCount() < taskLimit ){
-			remveQueuedTask(pkgName, versionCode);
+			removeQueuedTask(pkgName, versionCode);
 	  		notifyTaskStarted(pkgName, versionCode,notify);	
 			startFileDownload(task.pkgName, task.appName, task.downloadUrl, task.destFile, task.versionCode);
 		}else{

@@ -35,8 +35,7 @@ class DownloadTaskListener implements DownloadListener {
 		this.appName = appName;
 		this.notificationId = pkgName.hashCode();
 		this.versionCode = versionCode;
-		lastPercent = 0;
-	    service.contentIntent = PendingIntent.getActivity(service, 1,service.homeIntent, 134217728);
+	    service.contentIntent = PendingIntent.getActivity(service, 1,service.homeIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 	    notification = new Notification();
  		notification.contentView=new RemoteViews(service.getPackageName(), R.layout.download_remoteview);
  		notification.contentView.setTextViewText(R.id.content_view_text1, "开始下载：0%");

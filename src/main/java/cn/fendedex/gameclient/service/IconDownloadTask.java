@@ -12,7 +12,7 @@ import cn.fendedex.gameclient.net.http.DownloadListener;
 class IconDownloadTask implements DownloadListener {
 
 	String packageName;
-	int iconId;
+	int versionCode;
 	String iconUrl;
 	String tempPath;
 	String savePath;
@@ -20,12 +20,12 @@ class IconDownloadTask implements DownloadListener {
 	int retriesLeft;
 	final DownloadService service;
 
-	public IconDownloadTask(DownloadService service, String packageName, int iconId, String iconUrl,
+	public IconDownloadTask(DownloadService service, String packageName, int versionCode, String iconUrl,
 			String tempPath, String savePath) {
 		this.service = service;
 		this.retriesLeft = 3;
 		this.packageName = packageName;
-		this.iconId = iconId;
+		this.versionCode = versionCode;
 		this.iconUrl = iconUrl;
 		this.tempPath = tempPath;
 		this.savePath = savePath;
@@ -46,20 +46,20 @@ class IconDownloadTask implements DownloadListener {
 
 	@Override
 	public void onComplete(long loaded, long total) {
-		service.pendingTasks.remove(service.getFileKey(packageName, iconId));
+		service.iconDownloads.remove(service.getFileKey(packageName, versionCode));
 		new File(tempPath).renameTo(new File(savePath));
 		for (int i = 0; i < service.listeners.size(); i++) {
 			((DownloadStateListener) service.listeners.get(i)).onIconDownloaded(
-					packageName, iconId, savePath);
+					packageName, versionCode, savePath);
 		}
 		service.logMessage("completed downloading icon: " + savePath);
 	}
 
 	@Override
 	public void onFailure(long loaded, long total, Exception error) {
-		service.pendingTasks.remove(service.getFileKey(packageName, iconId));
+		service.iconDownloads.remove(service.getFileKey(packageName, versionCode));
 		if(--retriesLeft >= 0){
-			service.startImageDownload(packageName, iconId, iconUrl, savePath, this);
+			service.startImageDownload(packageName, versionCode, iconUrl, savePath, this);
 		}
 		error.printStackTrace();
 		service.logMessage("error downloading icon: " + savePath);

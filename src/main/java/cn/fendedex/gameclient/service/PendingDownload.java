@@ -3,20 +3,20 @@ package cn.fendedex.gameclient.service;
 import cn.fendedex.gameclient.net.http.FileDownloader;
 
 /**
- * 正在下载的图标
+ * 排队等待恢复的暂停下载
  * 
  */
 class PendingDownload {
 
 	public String packageName;
-	public int iconId;
+	public int versionCode;
 	public FileDownloader request;
 	final DownloadService service;
 
-	public PendingDownload(DownloadService service, String packageName, int iconId, FileDownloader request) {
+	public PendingDownload(DownloadService service, String packageName, int versionCode, FileDownloader request) {
 		this.service = service;
 		this.packageName = packageName;
-		this.iconId = iconId;
+		this.versionCode = versionCode;
 		this.request = request;
 	}
 }

@@ -23,10 +23,10 @@ class UpgradeProgressListener implements DownloadCallback {
 	@Override
 	public void onProgress(long loaded, long total) {
 		if (total > 0)
-			this.task.updateProgress(new String[] { ((long) (100 * loaded / total))
+			this.task.updateProgress(new String[] { (100 * loaded / total)
 					+ "%" });
 		else
-			this.task.updateProgress(new String[] { (((long) (loaded / 1024))
+			this.task.updateProgress(new String[] { (loaded / 1024
 					+ "KB") });
 	}
 

@@ -10,23 +10,20 @@ import cn.fendedex.gameclient.webview.WebViewCallback;
  */
 class WebViewNotifier implements WebViewCallback {
 
-	/**
-	 * The fourth argument receives the status string from broadcastStatus, not an app name.
-	 */
-	WebViewNotifier(final DownloadService dService, final String pkgName,  final int versionCode, final String appName){
+	WebViewNotifier(final DownloadService dService, final String pkgName,  final int versionCode, final String status){
 		this.service = dService;
 		this.pkgName = pkgName;
 		this.versionCode = versionCode;
-		this.appName = appName;
+		this.status = status;
 	}
 	final DownloadService service ;
 	private final String pkgName ;
-	private final String appName ;
+	private final String status ;
 	private final int versionCode;
 	@Override
 	public void onWebViewReady(WebView webView) {
 		JsBridgeDispatcher.notifyDownloadStateChange(webView, 
-				pkgName, versionCode, appName);
+				pkgName, versionCode, status);
 	}
 	
 }

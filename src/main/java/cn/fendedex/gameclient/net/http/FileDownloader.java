@@ -38,14 +38,14 @@ public class FileDownloader implements ConnectionHandler {
 
     FileOutputStream output;
     private FileChannel fileChannel;
-    private HttpResponse2 response;
+    private HttpResponse response;
     private Object tag;
     private volatile boolean paused;
     private boolean chunked;
     private boolean redirected;
     private boolean cancelled;
     
-    private HttpResponseParser chunkParser;
+    private ChunkedBodyDecoder chunkParser;
     private DataSink chunkSink;
 
     public final Object lock = new Object();
@@ -108,7 +108,7 @@ public class FileDownloader implements ConnectionHandler {
                     throw new IOException("Error decoding response.");
                 }
 
-                StatusLine2 statusLine = response.getStatusLine();
+                StatusLine statusLine = response.getStatusLine();
                 if (statusLine.getCode() >= 400) {
                     if (statusLine.getCode() == 416) {
                         response = null;
@@ -167,7 +167,7 @@ public class FileDownloader implements ConnectionHandler {
                         }
 
                         if (chunkParser == null) {
-                            chunkParser = new HttpResponseParser(this);
+                            chunkParser = new ChunkedBodyDecoder(this);
                             chunkSink = new FileDataSink(this);
                         }
 
@@ -396,7 +396,7 @@ public class FileDownloader implements ConnectionHandler {
         if (channel != null && channel.isOpen() && loop != null) {
 
             int interest = loop.getInterestOps(channel);
-            if (interest == SelectionKey.OP_READ || interest == (1 << 2)) {
+            if (interest == SelectionKey.OP_READ || interest == SelectionKey.OP_WRITE) {
                 savedInterest = interest;
                 loop.changeInterest(channel, 0);
             }
@@ -408,7 +408,7 @@ public class FileDownloader implements ConnectionHandler {
             if (requestBuffer == null) {
                 start();
             }
-            else if (savedInterest == SelectionKey.OP_READ || savedInterest == (1 << 2)) {
+            else if (savedInterest == SelectionKey.OP_READ || savedInterest == SelectionKey.OP_WRITE) {
                 loop.changeInterest(channel, savedInterest);
             }
         }

@@ -9,11 +9,11 @@ public class HeaderParser {
     private CharBuffer nameBuffer = CharBuffer.allocate(1024);
     // As large as FileDownloader's header buffer, so any value that fits there fits here.
     private CharBuffer valueBuffer = CharBuffer.allocate(8192);
-    private boolean headersDone;
+    private boolean crSeen;
     private char previousChar = '\0';
 
 
-    private final void handleValueChar(final char c, final HttpResponse2 response) {
+    private final void handleValueChar(final char c, final HttpResponse response) {
 
         // ignore leading and repeated whitespace
         if (c == ' ' && (previousChar == ' ' || valueBuffer.position() <= 0)) {
@@ -22,11 +22,11 @@ public class HeaderParser {
 
         switch (c) {
             case '\r':
-                headersDone = true;
+                crSeen = true;
                 break;
 
             case '\n':
-                if (headersDone) {
+                if (crSeen) {
                     ((Buffer) nameBuffer).flip();
                     ((Buffer) valueBuffer).flip();
 
@@ -36,7 +36,7 @@ public class HeaderParser {
                     ((Buffer) valueBuffer).clear();
 
                     state = 1;
-                    headersDone = false;
+                    crSeen = false;
                 }
                 else {
                     throw new RuntimeException("Bad HTTP Header.");
@@ -52,7 +52,7 @@ public class HeaderParser {
         previousChar = c;
     }
     
-    private void parseStatusLine(ByteBuffer input, int len, HttpResponse2 response){
+    private void parseStatusLine(ByteBuffer input, int len, HttpResponse response){
     	
     	StringBuilder builder = new StringBuilder();
     	
@@ -87,7 +87,7 @@ public class HeaderParser {
     	}
     	
     	String reason = builder.toString();
-    	response.setStatusLine(new StatusLine2(code, reason));
+    	response.setStatusLine(new StatusLine(code, reason));
     }
 
     private final boolean handleNameChar(final char c) {
@@ -98,13 +98,13 @@ public class HeaderParser {
         	case ' ':
         		break;
             case '\r':
-                headersDone = true;
+                crSeen = true;
                 break;
 
             case '\n':
-                if (headersDone) {
+                if (crSeen) {
                 	changeHandler = true;
-                    headersDone = false;
+                    crSeen = false;
                 }
                 else {
                     throw new RuntimeException("Bad HTTP Header.");
@@ -122,12 +122,12 @@ public class HeaderParser {
         return changeHandler;
     }
 
-    public HttpResponse2 parse(ByteBuffer input, final int len) {
+    public HttpResponse parse(ByteBuffer input, final int len) {
         state = 1;
         ((Buffer) nameBuffer).clear();
         ((Buffer) valueBuffer).clear();
-        headersDone = false;
-        HttpResponse2 response = new HttpResponse2();
+        crSeen = false;
+        HttpResponse response = new HttpResponse();
 
         parseStatusLine(input, len, response);
 

@@ -4,11 +4,11 @@ import java.util.Iterator;
 import java.util.Map;
 import java.util.TreeMap;
 
-public class HttpResponse2 {
-    private StatusLine2 statusLine;
+public class HttpResponse {
+    private StatusLine statusLine;
     private Map headers = new TreeMap(String.CASE_INSENSITIVE_ORDER);  // holds response headers.
 
-    public StatusLine2 getStatusLine() {
+    public StatusLine getStatusLine() {
         return statusLine;
     }
 
@@ -16,7 +16,7 @@ public class HttpResponse2 {
         return (String) headers.get(key);
     }
 
-    public void setStatusLine(StatusLine2 sl) {
+    public void setStatusLine(StatusLine sl) {
         statusLine = sl;
     }
 

@@ -7,7 +7,7 @@ import java.nio.ByteBuffer;
 /**
  * A streaming http "Transfer-Encoding: chunked" response body decoder.
  */
-public class HttpResponseParser {
+public class ChunkedBodyDecoder {
     private StringBuilder lineBuffer = new StringBuilder();
 
     private int state = 1;
@@ -15,10 +15,10 @@ public class HttpResponseParser {
 
     private int chunkRemaining;
     private int tail;
-    private FileDownloader handler;
+    private FileDownloader downloader;
 
-    public HttpResponseParser(FileDownloader h) {
-        handler = h;
+    public ChunkedBodyDecoder(FileDownloader downloader) {
+        this.downloader = downloader;
     }
 
     /**
@@ -34,7 +34,7 @@ public class HttpResponseParser {
      */
     public boolean parse(ByteBuffer buf, DataSink sink) throws IOException {
         while (buf.hasRemaining()) {
-        	if(handler.isPaused()) break;
+        	if(downloader.isPaused()) break;
             switch (state) {
             case 1:
                 readChunkSize(buf);

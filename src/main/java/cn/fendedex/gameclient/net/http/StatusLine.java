@@ -1,10 +1,10 @@
 package cn.fendedex.gameclient.net.http;
 
-public class StatusLine2 {
+public class StatusLine {
     private int code;
     String reason;
 
-    public StatusLine2(int code, String reason){
+    public StatusLine(int code, String reason){
     	this.code = code;
     	this.reason = reason;
     }
