@@ -12,16 +12,16 @@ class AppFileTimeComparator implements Comparator {
         this.app = application;
     }
 
-    public int compareFileTime(UpgradeInfo upgradeinfo, UpgradeInfo upgradeinfo1) {
-        File file = new File(upgradeinfo.packageInfo.applicationInfo.sourceDir);
-        File file1 = new File(upgradeinfo1.packageInfo.applicationInfo.sourceDir);
-        if (file.lastModified() == file1.lastModified()) {
+    public int compareFileTime(UpgradeInfo first, UpgradeInfo second) {
+        File firstFile = new File(first.packageInfo.applicationInfo.sourceDir);
+        File secondFile = new File(second.packageInfo.applicationInfo.sourceDir);
+        if (firstFile.lastModified() == secondFile.lastModified()) {
             return 0;
         }
-        return file.lastModified() <= file1.lastModified() ? 1 : -1;
+        return firstFile.lastModified() <= secondFile.lastModified() ? 1 : -1;
     }
 
-    public int compare(Object obj, Object obj1) {
-        return compareFileTime((UpgradeInfo) obj, (UpgradeInfo) obj1);
+    public int compare(Object first, Object second) {
+        return compareFileTime((UpgradeInfo) first, (UpgradeInfo) second);
     }
 }

@@ -11,14 +11,14 @@ class AppUpdateTimeComparator implements Comparator {
         this.app = application;
     }
 
-    public int compareUpdateTime(UpgradeInfo upgradeinfo, UpgradeInfo upgradeinfo1) {
-        if (upgradeinfo.packageInfo.lastUpdateTime == upgradeinfo1.packageInfo.lastUpdateTime) {
+    public int compareUpdateTime(UpgradeInfo first, UpgradeInfo second) {
+        if (first.packageInfo.lastUpdateTime == second.packageInfo.lastUpdateTime) {
             return 0;
         }
-        return upgradeinfo.packageInfo.lastUpdateTime <= upgradeinfo1.packageInfo.lastUpdateTime ? 1 : -1;
+        return first.packageInfo.lastUpdateTime <= second.packageInfo.lastUpdateTime ? 1 : -1;
     }
 
-    public int compare(Object obj, Object obj1) {
-        return compareUpdateTime((UpgradeInfo) obj, (UpgradeInfo) obj1);
+    public int compare(Object first, Object second) {
+        return compareUpdateTime((UpgradeInfo) first, (UpgradeInfo) second);
     }
 }

@@ -206,23 +206,23 @@ public class FendeDexClientApplication extends Application {
 		/*
 		 * 创建快捷方式的Intent
 		 */
-		Intent shortcutintent = new Intent(
+		Intent shortcutIntent = new Intent(
 				"com.android.launcher.action.INSTALL_SHORTCUT");
 		/*
 		 * 快捷方式名称
 		 */
-		shortcutintent.putExtra(Intent.EXTRA_SHORTCUT_NAME,
+		shortcutIntent.putExtra(Intent.EXTRA_SHORTCUT_NAME,
 				getString(R.string.app_name));
 		/*
 		 * 不允许重复创建
 		 */
-		shortcutintent.putExtra("duplicate", false);
+		shortcutIntent.putExtra("duplicate", false);
 		/*
 		 * 快捷方式的图标
 		 */
 		Parcelable icon = Intent.ShortcutIconResource.fromContext(this,
 				R.drawable.icon);
-		shortcutintent.putExtra(Intent.EXTRA_SHORTCUT_ICON_RESOURCE, icon);
+		shortcutIntent.putExtra(Intent.EXTRA_SHORTCUT_ICON_RESOURCE, icon);
 		/*
 		 * 快捷方式启动时的Intent
 		 */
@@ -234,8 +234,8 @@ public class FendeDexClientApplication extends Application {
 
 		mainIntent.setClass(this, HomeActivity.class);
 		System.out.println("createIcon");
-		shortcutintent.putExtra(Intent.EXTRA_SHORTCUT_INTENT, mainIntent);
-		sendBroadcast(shortcutintent);
+		shortcutIntent.putExtra(Intent.EXTRA_SHORTCUT_INTENT, mainIntent);
+		sendBroadcast(shortcutIntent);
 
 	}
 
@@ -462,24 +462,24 @@ public class FendeDexClientApplication extends Application {
 			String dbPath = this.getDatabasePath("pkgs.db").getAbsolutePath();
 			synchronized (dbLock) {
 				if (!NativeUtil.fileExists(dbPath)) {
-					InputStream gzdbjsIS = null;
-					OutputStream dbjsOS = null;
+					InputStream gzipInput = null;
+					OutputStream dbOutput = null;
 					try {
-						gzdbjsIS = new GZIPInputStream(getAssets().open("pkgs"));
-						dbjsOS = new FileOutputStream(dbPath);
+						gzipInput = new GZIPInputStream(getAssets().open("pkgs"));
+						dbOutput = new FileOutputStream(dbPath);
 						byte buf[] = new byte[4096];
 						int len;
-						while ((len = gzdbjsIS.read(buf)) != -1) {
-							dbjsOS.write(buf, 0, len);
+						while ((len = gzipInput.read(buf)) != -1) {
+							dbOutput.write(buf, 0, len);
 						}
 					} catch (Exception e) {
 						e.printStackTrace();
 						// A partial file would pass the exists check above on every later call.
-						AppUtil.closeQuietly(dbjsOS);
+						AppUtil.closeQuietly(dbOutput);
 						new File(dbPath).delete();
 					} finally {
-						AppUtil.closeQuietly(gzdbjsIS);
-						AppUtil.closeQuietly(dbjsOS);
+						AppUtil.closeQuietly(gzipInput);
+						AppUtil.closeQuietly(dbOutput);
 					}
 				}
 			}

@@ -12,16 +12,16 @@ class PackageFileTimeComparator implements Comparator {
         this.app = application;
     }
 
-    public int compareFileTime(PackageInfo packageinfo, PackageInfo packageinfo1) {
-        File file = new File(packageinfo.applicationInfo.sourceDir);
-        File file1 = new File(packageinfo1.applicationInfo.sourceDir);
-        if (file.lastModified() == file1.lastModified()) {
+    public int compareFileTime(PackageInfo first, PackageInfo second) {
+        File firstFile = new File(first.applicationInfo.sourceDir);
+        File secondFile = new File(second.applicationInfo.sourceDir);
+        if (firstFile.lastModified() == secondFile.lastModified()) {
             return 0;
         }
-        return file.lastModified() <= file1.lastModified() ? 1 : -1;
+        return firstFile.lastModified() <= secondFile.lastModified() ? 1 : -1;
     }
 
-    public int compare(Object obj, Object obj1) {
-        return compareFileTime((PackageInfo) obj, (PackageInfo) obj1);
+    public int compare(Object first, Object second) {
+        return compareFileTime((PackageInfo) first, (PackageInfo) second);
     }
 }

@@ -11,14 +11,14 @@ class PackageUpdateTimeComparator implements Comparator {
         this.app = application;
     }
 
-    public int compareUpdateTime(PackageInfo packageinfo, PackageInfo packageinfo1) {
-        if (packageinfo.lastUpdateTime == packageinfo1.lastUpdateTime) {
+    public int compareUpdateTime(PackageInfo first, PackageInfo second) {
+        if (first.lastUpdateTime == second.lastUpdateTime) {
             return 0;
         }
-        return packageinfo.lastUpdateTime <= packageinfo1.lastUpdateTime ? 1 : -1;
+        return first.lastUpdateTime <= second.lastUpdateTime ? 1 : -1;
     }
 
-    public int compare(Object obj, Object obj1) {
-        return compareUpdateTime((PackageInfo) obj, (PackageInfo) obj1);
+    public int compare(Object first, Object second) {
+        return compareUpdateTime((PackageInfo) first, (PackageInfo) second);
     }
 }
